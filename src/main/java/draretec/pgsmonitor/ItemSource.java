@@ -1,0 +1,23 @@
+package draretec.pgsmonitor;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Contract for item collections filled by value, id and icon, then looked up or removed by key.
+ */
+public interface ItemSource {
+	public abstract void addItem(String itemValue, int Id, Drawable icon);
+	
+	public abstract void setListener(PGSSource source);
+	
+	public abstract void removeItem(String key);
+	
+	public abstract int compareValues(String value1, String value2);
+	
+	public abstract int getCount2();
+	
+	public abstract void clear();
+	
+	public abstract String getValue(String key);
+	
+}

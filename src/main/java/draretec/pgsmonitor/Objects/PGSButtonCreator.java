@@ -1,0 +1,19 @@
+package draretec.pgsmonitor.Objects;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import draretec.pgsmonitor.PGSMonitorActivity;
+
+final class PGSButtonCreator implements Parcelable.Creator {
+  @Override
+  public final Object createFromParcel(Parcel in) {
+    // Depends on PGSMonitorActivity.instance being set before any parcel is unpacked.
+    return new PGSButton(PGSMonitorActivity.instance, in);
+  }
+
+  @Override
+  public final Object[] newArray(int size) {
+    return new PGSButton[size];
+  }
+}

@@ -1,0 +1,25 @@
+package draretec.pgsmonitor.Objects;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import draretec.pgsmonitor.PGSMonitorActivity;
+
+/**
+ * Needs PGSMonitorActivity.instance set before any parcel is unpacked.
+ */
+final class PGSSlideBarCreator implements Parcelable.Creator 
+{
+	@Override
+	public final Object createFromParcel(Parcel p)
+	{
+		final PGSSlideBar seek = new PGSSlideBar(PGSMonitorActivity.instance, p);
+		return seek;
+	}
+
+	@Override
+	public final Object[] newArray(int size) 
+	{
+		return new PGSSlideBar[size];
+	}
+}

@@ -1,0 +1,296 @@
+package draretec.pgsmonitor.Objects;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Objects;
+
+import draretec.pgsmonitor.ItemSource;
+import draretec.pgsmonitor.PGSCommand;
+import draretec.pgsmonitor.PGSLayoutHelper;
+import draretec.pgsmonitor.PGSMonitorActivity;
+import draretec.pgsmonitor.PGSSize;
+import draretec.pgsmonitor.PGSSource;
+import draretec.pgsmonitor.R;
+import draretec.pgsmonitor.ViewBuilder;
+
+public class PGSText extends TextView implements ItemSource, Parcelable {
+	private Context context;
+	private float weight = 0f;
+	private int kind;
+	private boolean popup = false;
+	
+	@Override
+	public final int getCount2() {
+		return 10;
+	}
+	@Override
+	public final void addItem(String tag, int alias, Drawable value) {
+
+	}
+	@Override
+	public final void removeItem(String tag) {
+
+	}
+	@Override
+	public final void setListener(PGSSource list) {
+
+	}
+	@Override
+	public final int compareValues(String key, String val) {
+		// A value that fails to parse is dropped here and the method returns 0. Only Width,
+		// Height, BGColor and an applied Weight return 1. Unknown keys and TSize return 0.
+		try {
+			if (key.compareTo("Name")==0) {
+				setTag(val);
+				return 0;
+			}
+			else if (key.compareTo("Alias")==0) {
+				setTag(R.integer.TAGOBJ_ALIAS, val);
+				return 0;
+			}
+			else if (key.compareTo("Type")==0) {
+				return 0;
+			}
+			else if (key.compareTo("Width")==0) {
+				// width and height are assigned only by the six-argument and Parcel constructors.
+				width.parseSize(val);
+				getLayoutParams().width = width.getHorizontal();
+				return 1;
+			}
+			else if (key.compareTo("Height")==0) {
+				height.parseSize(val);
+				getLayoutParams().height = height.getVertical();
+				return 1;
+			}
+			else if (key.compareTo("Weight")==0) {
+				// Weight is stored and applied only when the layout params are LinearLayout
+				// params. Otherwise the old weight stays and 0 is returned.
+				if (getLayoutParams() instanceof LinearLayout.LayoutParams) {
+					weight = Float.parseFloat(val);
+					((LinearLayout.LayoutParams)getLayoutParams()).weight = weight;
+					return 1;
+				}
+				else return 0;
+			}
+			else if (key.compareTo("Padding")==0) {
+				((PGSMonitorActivity)context).command.applyPadding(this, val);				
+				return 0;
+			}
+			else if (key.compareTo("Margin")==0) {
+				((PGSMonitorActivity)context).command.applyMargin(this, val);				
+				return 0;
+			}
+			else if (key.compareTo("BGColor")==0) {
+				PGSCommand.applyBgColor(this, val);
+				return 1;
+			}
+			else if (key.compareTo("Hide")==0) {
+				// INVISIBLE keeps the view's space in the layout, unlike GONE.
+				setVisibility(Boolean.parseBoolean(val)?View.INVISIBLE:View.VISIBLE);
+				return 0;
+			}
+			else if (key.compareTo("Disable")==0) {
+				setEnabled(!Boolean.parseBoolean(val));
+				return 0;
+			}
+			else if (key.compareTo("Clickable")==0) {
+				setClickable(Boolean.parseBoolean(val));
+				return 0;
+			}
+			else if (key.compareTo("OnClick")==0) {
+				setTag(R.integer.TAGOBJ_ONCLICK, val);
+				return 0;
+			}			
+			else if (key.compareTo("TAlign")==0) {
+				PGSCommand.applyTextAlign(this, val);				
+				return 0;
+			}
+			else if (key.compareTo("TColor")==0) {
+				PGSCommand.applyTextColor(this, val);				
+				return 0;
+			}
+			else if ((key.compareTo("Text")==0) || (key.compareTo("Value")==0)) {
+				setText(val);
+				return 0;
+			}
+			else if (key.compareTo("TSize")==0) {
+				// The parsed size is kept by applyTextSize, so getValue("TSize") reports it.
+				PGSSize size = new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)context).command));
+				size.parseSize(val);
+				applyTextSize(size);
+			}
+		} catch (NumberFormatException e) {}
+		return 0;
+	}
+	
+	private void applyTextSize( PGSSize tsize) {
+		textSize = tsize;
+		super.setTextSize(textSize.toPixels());
+	}
+
+	@Override
+	public final String getValue(String key) {
+		String str = null;
+		if (key.compareTo("Popup")==0) {
+			str = popup?"true":"false";
+		}
+		else if (key.compareTo("KeyList")==0) {
+			str = "NotifyList,Name,Alias,Type,Value,Width,Height,Weight,Padding,Margin,Hide,Disable,BGColor";
+			str +=",Clickable,OnClick"+",Text,TAlign,TColor,TSize";
+		}
+		else if (key.compareTo("Name")==0) {
+			str = (String)getTag();
+		}
+		else if (key.compareTo("Alias")==0) {
+			str = (String)getTag(R.integer.TAGOBJ_ALIAS);
+		}
+		else if (key.compareTo("Type")==0) {
+			str = "TEXT";
+		}
+		else if (key.compareTo("Width")==0) {
+			str = Integer.toString(getLayoutParams().width);
+		}
+		else if (key.compareTo("Height")==0) {
+			str = Integer.toString(getLayoutParams().height);
+		}
+		else if (key.compareTo("Weight")==0) {
+			str = Float.toString(weight);
+		}
+		else if (key.compareTo("Padding")==0) {
+			str = String.format("%d,%d,%d,%d",getPaddingLeft(),getPaddingTop(),getPaddingRight(),getPaddingBottom());
+		}
+		else if (key.compareTo("Margin")==0) {
+			// This cast requires the layout params to be margin params.
+			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)getLayoutParams();
+			str = String.format("%d,%d,%d,%d", lp.leftMargin,lp.topMargin,lp.rightMargin,lp.bottomMargin);
+		}
+		else if (key.compareTo("Hide")==0) {
+			// isShown also checks ancestors, so this reads true when a parent is hidden even
+			// though this view is VISIBLE.
+			str = Boolean.toString(!isShown());
+		}
+		else if (key.compareTo("Disable")==0) {
+			str = Boolean.toString(!isEnabled());
+		}
+		else if (key.compareTo("BGColor")==0) {
+			str = ViewBuilder.colorToName(getSolidColor());
+		}
+		else if (key.compareTo("Clickable")==0) {
+			str = Boolean.toString(isClickable());
+		}
+		else if (key.compareTo("OnClick")==0) {
+			str = (String)getTag(R.integer.TAGOBJ_ONCLICK);
+		}
+		else if (key.compareTo("TAlign")==0) {
+			int align = getGravity();
+			if ((align & Gravity.LEFT) != 0) str += ",LEFT";
+			if ((align & Gravity.RIGHT) != 0) str += ",RIGHT";
+			if ((align & Gravity.CENTER_HORIZONTAL) != 0) str += ",CENTER";
+			if ((align & Gravity.TOP) != 0) str += ",TOP";
+			if ((align & Gravity.BOTTOM) != 0) str += ",BOTTOM";
+			if ((align & Gravity.CENTER_VERTICAL) != 0) str += ",MIDDLE";
+		}
+		else if (key.compareTo("TColor")==0) {
+			str = getTextColors().toString();
+		}
+		else if ((key.compareTo("Text")==0) || (key.compareTo("Value")==0)) {
+			str = (String)getText();
+		}
+		else if (key.compareTo("TSize")==0) {
+			str = textSize.toString();
+		}
+		return str;
+	}
+	@Override
+	public final void clear() {
+		// This resets the size to the stored width and height specs, discarding later direct
+		// changes to the layout params.
+		getLayoutParams().width = width.getHorizontal();
+		getLayoutParams().height = height.getVertical();
+		requestLayout();
+	}
+	private PGSSize width, height, textSize;
+	
+	public PGSText(Context c2, String tag) {
+		super(c2);
+		context = c2;
+		kind = 0;
+		textSize = new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)context).command));
+		// The text colour defaults to opaque black.
+		setTextColor(0xFF000000);
+		// A null tag gets a generated name, so Name always has a value.
+		setTag(tag != null?tag:((PGSMonitorActivity)context).command.generateName());
+	}
+	
+	public PGSText(Context c2, int kind, String tag, PGSSize width, PGSSize height, float weight) {
+		super(c2);
+		// kinds offset by 100 mark a popup object
+		if (kind >= 99) {
+			kind -= 100;
+			popup = true;
+		}
+		context = c2;
+		this.kind = kind;
+		this.width = width;
+		this.height = height;
+		this.weight = weight;
+		textSize = new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)context).command));
+		
+		setTextColor(0xFF000000);
+		setTag(tag != null?tag:((PGSMonitorActivity)context).command.generateName());
+		
+		ViewGroup.LayoutParams lp = PGSLayoutHelper.createLayoutParams(kind, width, height, weight);
+		if (lp != null) setLayoutParams(lp);
+	}
+
+	public int describeContents() {
+		return 0;
+	}
+
+	public PGSText(Context c2, Parcel source) {
+		// Java evaluates these arguments left to right, so the reads follow the order
+		// writeToParcel wrote them: kind, tag, width pair, height pair, weight. Text, text size,
+		// gravity, padding and colour are then read in the same order below.
+		this(c2,source.readInt(), source.readString(), 
+			new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)c2).command),source.readInt(), source.readInt()),
+			new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)c2).command),source.readInt(), source.readInt()),
+			source.readFloat());
+		setText(source.readString());
+		// This replaces the default size made by the delegated constructor. It is applied last,
+		// through applyTextSize, so the restored size is the one both shown and reported.
+		textSize = new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)c2).command),source.readInt(), source.readInt());
+		setGravity(source.readInt());
+		setPadding(source.readInt(), source.readInt(), source.readInt(), source.readInt());
+		setTextColor(source.readInt());
+		applyTextSize(textSize);
+	}
+
+	/**
+	 * The field order here must match the Parcel constructor exactly. Adding, removing or
+	 * reordering a write shifts every later read.
+	 */
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeInt(kind);
+		dest.writeString((String)getTag());
+		width.writeToParcel(dest);
+		height.writeToParcel(dest);
+		dest.writeFloat(weight);
+		dest.writeString((String)getText());
+		textSize.writeToParcel(dest);
+		dest.writeInt(getGravity());
+		dest.writeInt(getPaddingLeft());
+		dest.writeInt(getPaddingTop());
+		dest.writeInt(getPaddingRight());
+		dest.writeInt(getPaddingBottom());
+		dest.writeInt(getCurrentTextColor());
+	}
+	public static final Parcelable.Creator CREATOR = new PGSTextCreator();
+}

@@ -1,0 +1,26 @@
+package draretec.pgsmonitor.Objects;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import draretec.pgsmonitor.PGSMonitorActivity;
+
+/**
+ * Needs PGSMonitorActivity.instance set before any parcel is unpacked.
+ */
+final class PGSTextCreator implements Parcelable.Creator 
+{
+	
+	@Override
+	public final Object createFromParcel(Parcel p)
+	{
+		final PGSText label = new PGSText(PGSMonitorActivity.instance, p);
+		return label;
+	}
+
+	@Override
+	public final Object[] newArray(int size) 
+	{
+		return new PGSText[size];
+	}
+}
