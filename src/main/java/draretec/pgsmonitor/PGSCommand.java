@@ -67,13 +67,15 @@ public class PGSCommand implements Parcelable {
 	private int nameCounter;
 	private String timerCommand;
 	public AlertDialog popupDialog;
-	public int dotSize;
-	public int fontSize;
-	public static int dialogWidth, dialogHeight; // 親ダイアログ幅・高さ(dot)
+	public int densityPercent;
+	public int dpi;
+	public static int baseWidth, baseHeight; // 親ダイアログ幅・高さ(dot)
 
 	public DialogList dialogs;
 
 	private Pattern commandPattern;
+	/** 状態保存後の終了ではセッションを残す */
+	private boolean saved = false;
 	public PGSCommand(Context context) {
 
 		Log.v(logTag, "construct PGSCommand");
@@ -107,6 +109,8 @@ public class PGSCommand implements Parcelable {
 
 		nameCounter = 1;
 		connection = new TcpConnection();
+		settings = new MonitorSettings(PGSMonitorActivity.instance);
+		commandPattern = Pattern.compile("^\\$(\\w+)\\((.*)\\)");
 		screenWidth = in.readInt();
 		screenHeight = in.readInt();
 		mobile = (in.readInt() == 0 ? false : true);
@@ -117,6 +121,8 @@ public class PGSCommand implements Parcelable {
 		
 		connection.verbose = true;
 		
+		// 画面の復元時にビューが参照する
+		PGSMonitorActivity.instance.command = this;
 		dialogs = in.readParcelable(DialogList.class.getClassLoader());
 	}
 
@@ -160,14 +166,22 @@ public class PGSCommand implements Parcelable {
 		if (connection.activity != null) {
 			Resources res = connection.activity.getResources();
 
-			dotSize = res.getDimensionPixelSize(R.dimen.dot_size);
-			fontSize = res.getDimensionPixelSize(R.dimen.font_size);
+			densityPercent = res.getDimensionPixelSize(R.dimen.dot_size);
+			dpi = res.getDimensionPixelSize(R.dimen.font_size);
 
 			Drawable d_ = res.getDrawable(R.drawable.button_design);
 			connection.putDrawable("GridClicable", d_);
 			Drawable dg_ = res.getDrawable(R.drawable.button_design_gray);
 			connection.putDrawable("GridGray", dg_);
 
+			// 復元した画面を表示
+			if (dialogs.size() > 0 && dialogs.last().view != null) {
+				DialogHolder holder = dialogs.last();
+				holder.view.setId(2345678);
+				activity.setContentView(holder.view);
+				((ItemSource) holder.view).clear();
+				holder.view = null;
+			}
 		}
 
 	}
@@ -291,15 +305,16 @@ public class PGSCommand implements Parcelable {
 			String key = commands;
 
 			boolean hasKey = false;
+			String cached = null;
 
 			if (cache.containsKey(key)) {
-				String cached = new String((String) cache.get(key));
+				cached = new String((String) cache.get(key));
 				hasKey = true;
 			}
 
 			if (hasKey) {
 
-				onReceive((String) null, (String) null, sender, action);
+				onReceive(cached, (String) null, sender, action);
 
 			}
 		} else {
@@ -367,7 +382,7 @@ public class PGSCommand implements Parcelable {
 	}
 
 	public final float getScale() {
-		return dotSize/100.0f;
+		return densityPercent/100.0f;
 	}
 	
 	public final void stopPolling() {
@@ -403,6 +418,42 @@ public class PGSCommand implements Parcelable {
 	public final void sendChange() {
 		
 		sendHandshake(0);
+	}
+
+	public final void connect() {
+		loadSplashJson();
+		startPolling();
+	}
+
+	public final void onConnected() {
+		sendChange();
+	}
+
+	public final void onConnectionTimeout() {
+		loadErrorJson();
+	}
+
+	public final void start() {
+		startPolling();
+	}
+
+	public final void stop() {
+		stopPolling();
+	}
+
+	public final void resume() {
+		checkConnection();
+	}
+
+	public final void setSaved(boolean saved) {
+		this.saved = saved;
+	}
+
+	public final void destroy() {
+		if (!saved)
+			sendKeepAlive(true);
+		stopPolling();
+		releaseTone();
 	}
 	
 	public final void loadErrorJson() {
@@ -819,7 +870,8 @@ public class PGSCommand implements Parcelable {
 			}
 
 			if (mainCommand.compareTo("DEFINE") == 0) {
-
+				cache.put(command.getString("Name"),
+						"{'Commands':" + command.getJSONArray("Commands") + "}");
 			}
 
 			if (mainCommand.compareTo("UPDATE") == 0) {
@@ -1195,7 +1247,7 @@ public class PGSCommand implements Parcelable {
 				Object target = null;
 				if (isPopup) {
 					if (popupDialog != null) {
-						View dialogLayout = connection.activity
+						View dialogLayout = popupDialog
 								.findViewById(1234567);
 						target = dialogLayout.findViewWithTag(name);
 					}
@@ -1229,7 +1281,7 @@ public class PGSCommand implements Parcelable {
 													key,
 													(command_ != null ? command_
 															: (value != null ? value
-																	: "")));
+																	: ""))) != 0;
 								}
 
 							} catch (JSONException e) {
@@ -1444,6 +1496,10 @@ public class PGSCommand implements Parcelable {
 		
 		Log.v(logTag, String.format("writeToParcel %d x %d mobile?%d", screenWidth, screenHeight, mobile?1:0));
 		
+		// 表示中の画面も保存する
+		if (dialogs.size() > 0)
+			dialogs.last().view = ((ViewGroup) connection.activity.findViewById(android.R.id.content))
+					.getChildAt(0);
 
 		parcel.writeParcelable(dialogs,0);
 
@@ -1513,8 +1569,8 @@ public class PGSCommand implements Parcelable {
 				if (height == 0)
 					height = 100;
 
-				dialogWidth = width;
-				dialogHeight = height;
+				baseWidth = width;
+				baseHeight = height;
 
 				ViewGroup top = (ViewGroup) builder.buildGroup(dialog, connection.activity,
 						null);

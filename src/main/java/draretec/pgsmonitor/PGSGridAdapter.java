@@ -110,7 +110,7 @@ public final class PGSGridAdapter extends BaseAdapter {
 		}
 		useDesign= headerParcel.readInt() == 0 ? false : true;
 		textSize= new PGSSize(((PGSMonitorActivity) context).command,headerParcel);
-		columnHeight= new PGSSize(((PGSMonitorActivity) context).command,headerParcel);
+		columnHeight= headerParcel.readInt() == 0 ? null : new PGSSize(((PGSMonitorActivity) context).command,headerParcel);
 		columns= headerParcel.readInt();
 		name= headerParcel.readString();
 	}
@@ -137,6 +137,7 @@ public final class PGSGridAdapter extends BaseAdapter {
 		}
 		headerParcel.writeInt(useDesign ? 1 : 0);
 		textSize.writeToParcel(headerParcel);
+		headerParcel.writeInt(columnHeight != null ? 1 : 0);
 		if (columnHeight != null) {
 			columnHeight.writeToParcel(headerParcel);
 		}

@@ -23,7 +23,6 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.util.Objects;
 
 import draretec.pgsmonitor.Objects.PGSSlideBar;
@@ -98,7 +97,7 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 			case R.integer.IPSET_DLG:
 				if(command != null)
 				{
-					command.handleIpSettingClick((Context) this);
+					command.saveSettings((Context) this);
 				}
 				break;
 			default:
@@ -108,7 +107,7 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 					// Views without an on-click tag, or with an empty one, are ignored.
 					if(tag != null && tag.length() > 0)
 					{
-						command.execute(tag, view, R.integer.ACTION_ON_CLICK);
+						command.handleCommand(tag, view, R.integer.ACTION_ON_CLICK);
 					}
 				}
 				break;
@@ -134,7 +133,7 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 				// position and id from it.
 				parent.setTag(R.integer.TAGOBJ_GRIDADAPTER_HOLDER, holder);
 				// コマンドの実行
-				command.execute(onClickTag, parent, R.integer.ACTION_GRID_ITEM_CLICK);
+				command.handleCommand(onClickTag, parent, R.integer.ACTION_GRID_ITEM_CLICK);
 			}
 		}
 	}
@@ -155,7 +154,7 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 				holder.timestamp = id;
 				parent.setTag(R.integer.TAGOBJ_GRIDADAPTER_HOLDER, holder);
 				// コマンドの実行
-				command.execute(onClickTag, parent, R.integer.ACTION_DROPDOWN_ITEM_SELECTED);
+				command.handleCommand(onClickTag, parent, R.integer.ACTION_DROPDOWN_ITEM_SELECTED);
 			}
 		}
 	}
@@ -203,10 +202,10 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 		// Builds a single-quoted CONDITION message. command and its client must be non-null when a
 		// dialog closes.
 		String events = "{'Command':'CONDITION'";
-		events += command.client.getConditionParams();
+		events += command.connection.getSessionParam();
 		events += String.format(",'ActionName':'%s','ActionType':'PopupClosed'", dialogResult);
 		events += "}";
-		command.client.send("CONDITION", events);
+		command.connection.sendCommand("CONDITION", events);
 		// Cleared so a later popup can be tracked.
 		command.popupDialog = null;
 		this.dialogResult = 0;	
@@ -224,7 +223,7 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 			String onRiliaseTag = (String)obj.getTag(R.integer.TAGOBJ_ONRELEASE);
 			if(onRiliaseTag != null && onRiliaseTag.length() > 0)
 			{
-				command.execute(onRiliaseTag, obj, R.integer.ACTION_SLIDE_ON_RELEASE);
+				command.handleCommand(onRiliaseTag, obj, R.integer.ACTION_SLIDE_ON_RELEASE);
 			}
 
     	}
@@ -244,7 +243,7 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 				// Stored before execute, so slideValue already holds this value while the command
 				// runs.
 				this.slideValue = value;
-				command.execute(onTouchTag, obj, R.integer.ACTION_SLIDE_ON_TOUCH);
+				command.handleCommand(onTouchTag, obj, R.integer.ACTION_SLIDE_ON_TOUCH);
 			}
     	}
 	}
@@ -264,7 +263,7 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 				String onSlideTag = (String)obj.getTag(R.integer.TAGOBJ_ONSLIDE);
 				if(onSlideTag != null && onSlideTag.length() > 0)
 				{
-					command.execute(onSlideTag, obj, R.integer.ACTION_SLIDE_ON_SLIDE);
+					command.handleCommand(onSlideTag, obj, R.integer.ACTION_SLIDE_ON_SLIDE);
 					slideCount = 1;
 					Message msg = new Message();
 					msg.what = 0;
@@ -305,12 +304,12 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 		{
 			case 2:
 				if(command != null)
-					command.showIpDialog(this, this);
+					command.showSettings(this, this);
 				break;
 
 			case 3:
 				if(command != null)
-					command.reconnect();
+					command.resetSession();
 				break;
 
 			case 4:
@@ -319,18 +318,14 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 				
 			case 5:
 				// このアプリのPreferenceの初期化
-				String prefName = "/data/data/"+ getPackageName() + "/shared_prefs/" + getPackageName() + "_preferences.xml";
-				File prefFile = new File(prefName);
-				if(prefFile.exists()) {
-					if(prefFile.delete() == false) {
-						Toast.makeText(this, "Preferenceの削除に失敗しました", Toast.LENGTH_LONG).show();
-					}
+				if(getSharedPreferences("app_data", Context.MODE_PRIVATE).edit().clear().commit() == false) {
+					Toast.makeText(this, "Preferenceの削除に失敗しました", Toast.LENGTH_LONG).show();
 				}
 				// このアプリのファイルの削除
 				for(String pathname : fileList()) {
 					deleteFile(pathname);
 				}
-				command.clearData();
+				command.clearCache();
 				break;
 				
 			default:
@@ -348,14 +343,14 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 	{
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// The new size is passed to the command before relayout, so the layout uses it.
-		command.setScreen(d.getWidth(), d.getHeight(), isLagacyDevice());
+		command.setScreenSize(d.getWidth(), d.getHeight(), isLagacyDevice());
 
 		String m = String.format("onConfigurationChanged %dx%d", d.getWidth(), d.getHeight());
 		m += isLagacyDevice() ? " Mobile" : " Pad"; 
 		m += " 向きが変わった";
 		Log.v(logTag, m);
 		
-		command.relayout();
+		command.clearDialogContents();
 		super.onConfigurationChanged(newConfig);
 	}
 
@@ -392,7 +387,7 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 			
 			command.setActivity(this);
 			// OSデバイスごとの初期化
-			command.setScreen(d.getWidth(), d.getHeight(), isLagacyDevice());
+			command.setScreenSize(d.getWidth(), d.getHeight(), isLagacyDevice());
 	    	// ユーザー設定の復元
 			SharedPreferences pref = getSharedPreferences("app_data", Context.MODE_PRIVATE);
 	    	String user = pref.getString("user", "guest");
@@ -402,12 +397,13 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 	    	String address = pref.getString("ipaddress", "server.example");
 	    	int portNo = pref.getInt("port", 5000);
 	    	String path = pref.getString("uri", "");
-	    	command.setConnection(user, password, type, address, portNo, path);
+	    	command.applySettings(user, password, type, address, portNo, path);
 	        command.connect();
 		}
 		else
 		{
 	        Log.v(logTag, "onCreate. BACK!");
+			this.command = savedInstanceState.getParcelable("command");
 		}
 	}
 
@@ -442,9 +438,10 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
         Log.v(logTag, String.format("onSaveInstanceState dialog:%s", this.command==null?"null":command.getDialogName()));
         if(command != null)
         {
+        	outState.putParcelable("command", command);
         	// The command is marked as saved before reconnecting.
         	command.setSaved(true);
-        	command.reconnect();
+        	command.resetSession();
         }
 	}
 
@@ -497,8 +494,8 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
         // Back never reaches super.onKeyDown. The return value only reports whether the key is
         // consumed.
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-            if((command == null || !command.back(false, null))
-                    && (command.dialogList == null || command.client.connection == null || command.dialogList.size() <= 0)) {
+            if((command == null || !command.closeDialog(false, null))
+                    && (command.dialogs == null || command.connection.socket == null || command.dialogs.size() <= 0)) {
                 return true;
             }
             return false;

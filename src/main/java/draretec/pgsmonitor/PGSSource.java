@@ -85,6 +85,7 @@ public final class PGSSource {
 
 	public final void writeToParcel(final Parcel dest) {
 		final int size= getFileCount();
+		dest.writeInt(size);
 		for (int i= 0; i < size; i++) {
 			dest.writeString(files[i]);
 		}

@@ -23,7 +23,7 @@ final class SlideHandler extends Handler {
             // msg.obj must be the PGSSlideBar that is sliding.
             PGSSlideBar view = (PGSSlideBar) msg.obj;
             String action = (String) view.getTag(R.integer.TAGOBJ_ONSLIDE);
-            this.activity.command.execute(action, view, R.integer.ACTION_SLIDE_ON_SLIDE);
+            this.activity.command.handleCommand(action, view, R.integer.ACTION_SLIDE_ON_SLIDE);
             this.activity.slideCount = 1;
             Message msgNew = new Message();
             msgNew.what = 0;

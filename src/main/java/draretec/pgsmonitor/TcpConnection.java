@@ -59,7 +59,7 @@ public final class TcpConnection {
 	/** 接続先ポート番号 */
 	private int port = 5000;
 	/** ダイアログへのアクセス用 */
-	private PgsmDialog settingsDialog = null;
+	private IpAddressDialog settingsDialog = null;
 	public boolean dirty = false;
 
 	/** 親アクティビティ */
@@ -423,8 +423,8 @@ public final class TcpConnection {
 	public static void clearCacheEntry(String filename) {
 		ImageRequestTable drawableCache = TcpConnection.drawableCache;
 		for(int i=0; i<drawableCache.entries.size(); i++) {
-			if (drawableCache.entries.get(i).fileName.compareTo(filename) == 0) {
-				drawableCache.entries.get(i).drawable = null;
+			if (((ImageEntry)drawableCache.entries.get(i)).fileName.compareTo(filename) == 0) {
+				((ImageEntry)drawableCache.entries.get(i)).drawable = null;
 			}
 		}
 	}
@@ -763,7 +763,7 @@ public final class TcpConnection {
 	// 設定画面を表示
 	public final void showSettings(Context _context, View.OnClickListener _setupDialogOnClickListener) {
 		if (this.settingsDialog == null) {
-			this.settingsDialog = new PgsmDialog(_context);
+			this.settingsDialog = new IpAddressDialog(_context);
 		}
 		this.settingsDialog.setValues(
 				_setupDialogOnClickListener,

@@ -17,7 +17,7 @@ final class TimerHandler extends Handler{
 			case 100://*****タイマー経過
 				// msg.obj must be the object's name String. Other what values are ignored.
 				String name = (String)msg.obj;
-				command.runAction(name,null,R.integer.ACTION_SLIDE_ON_TIMER);
+				command.handleCommand(name,null,R.integer.ACTION_SLIDE_ON_TIMER);
 				break;
 		}
 	}

@@ -208,9 +208,8 @@ public final class ViewBuilder {
 	    final boolean isScrollView   = (parent instanceof PGSScrollView);
 	    final boolean isRelative     = (parent instanceof PGSRelativeLayout);
 	    final boolean isTableRow     = (parent instanceof TableRow);
-	    // This matches only a class whose simple name is exactly "TableLayout".
 	    final boolean isTableLayout  = (viewgGroup != null &&
-	            "TableLayout".equals(viewgGroup.getClass().getSimpleName()));
+	            "PGSTableLayout".equals(viewgGroup.getClass().getSimpleName()));
 
 	    for (int idx = 0; idx < objects.length(); idx++) {
 	        try {
@@ -251,7 +250,7 @@ public final class ViewBuilder {
 	            // Unnamed objects get a generated name, so each view has a tag key for later
 	            // lookup.
 	            if (name == null || name.length() == 0) {
-	                name = ((PGSMonitorActivity) context).command.createObjectName();
+	                name = ((PGSMonitorActivity) context).command.nextName();
 	            }
 
 	            // Value source parse

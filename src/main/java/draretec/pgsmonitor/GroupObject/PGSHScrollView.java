@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 
-import draretec.pgsmonitor.ColorHelper;
+import draretec.pgsmonitor.ViewBuilder;
 import draretec.pgsmonitor.ItemSource;
 import draretec.pgsmonitor.PGSCommand;
 import draretec.pgsmonitor.PGSLayoutHelper;
@@ -42,7 +42,19 @@ public class PGSHScrollView extends HorizontalScrollView implements Parcelable, 
         if (lp != null) this.setLayoutParams(lp);
     }
 
-    public static final Parcelable.Creator CREATOR = new ScrollViewCreator();
+    /**
+     * Reads in the order writeToParcel writes.
+     */
+    public PGSHScrollView(Context context, Parcel in) {
+        this(context, in.readInt(), new PGSSize(((PGSMonitorActivity)context).command, in),
+                new PGSSize(((PGSMonitorActivity)context).command, in), in.readFloat());
+        this.gravity = in.readInt();
+        if (this.gravity > 0) this.setForegroundGravity(this.gravity);
+        this.setPadding(in.readInt(), in.readInt(), in.readInt(), in.readInt());
+        PGSLayoutHelper.readChildren(this, in);
+    }
+
+    public static final Parcelable.Creator CREATOR = new HScrollViewCreator();
 
     @Override public final int getCount2() { return 8; }
     /**
@@ -76,7 +88,7 @@ public class PGSHScrollView extends HorizontalScrollView implements Parcelable, 
             else if (curkey.compareTo("Padding") == 0)
                 PGSMonitorActivity.instance.command.applyPadding(this, curvalue);
             else if (curkey.compareTo("Margin") == 0)
-                PGSMonitorActivity.instance.command.applyMargin(this, curvalue);
+                PGSMonitorActivity.instance.command.applyMargins(this, curvalue);
             else if (curkey.compareTo("BGColor") == 0)
                 PGSCommand.applyBackgroundColor(this, curvalue);
             else if (curkey.compareTo("Align") == 0)
@@ -123,9 +135,9 @@ public class PGSHScrollView extends HorizontalScrollView implements Parcelable, 
         else if (curkey.compareTo("Disable") == 0)
             s = Boolean.toString(!this.isEnabled());
         else if (curkey.compareTo("BGColor") == 0)
-            s = ColorHelper.colorToName(this.getSolidColor());
+            s = ViewBuilder.colorToName(this.getSolidColor());
         else if (curkey.compareTo("Align") == 0)
-            s = PGSCommand.gravityToName(gravity);
+            s = PGSCommand.gravityToString(gravity);
         return s;
     }
     @Override public final void addItem(String itemKey, int resId, Drawable dr){}

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import java.util.Objects;
 
-import draretec.pgsmonitor.ColorHelper;
+import draretec.pgsmonitor.ViewBuilder;
 import draretec.pgsmonitor.ItemSource;
 import draretec.pgsmonitor.PGSCommand;
 import draretec.pgsmonitor.PGSLayoutHelper;
@@ -109,7 +109,7 @@ public class PGSLinearLayout extends LinearLayout implements Parcelable, ItemSou
             else if (curkey.compareTo("Padding") == 0)
                 PGSMonitorActivity.instance.command.applyPadding(this, curvalue);
             else if (curkey.compareTo("Margin") == 0)
-                PGSMonitorActivity.instance.command.applyMargin(this, curvalue);
+                PGSMonitorActivity.instance.command.applyMargins(this, curvalue);
             else if (curkey.compareTo("BGColor") == 0)
                 PGSCommand.applyBackgroundColor(this, curvalue);
             else if (curkey.compareTo("Align") == 0)
@@ -162,9 +162,9 @@ public class PGSLinearLayout extends LinearLayout implements Parcelable, ItemSou
         else if (curkey.compareTo("Disable") == 0)
             s = Boolean.toString(!this.isEnabled());
         else if (curkey.compareTo("BGColor") == 0)
-            s = ColorHelper.colorToName(this.getSolidColor());
+            s = ViewBuilder.colorToName(this.getSolidColor());
         else if (curkey.compareTo("Align") == 0)
-            s = PGSCommand.gravityToName(gravity);
+            s = PGSCommand.gravityToString(gravity);
         else if (curkey.compareTo("Vertical") == 0)
             s = Boolean.toString((this.getOrientation()==LinearLayout.VERTICAL));
         return s;

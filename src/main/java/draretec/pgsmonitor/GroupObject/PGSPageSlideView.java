@@ -505,7 +505,7 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 			} else if (key.compareTo("Padding") == 0) {
 				PGSMonitorActivity.instance.command.applyPadding(this, val);
 			} else if (key.compareTo("Margin") == 0) {
-				PGSMonitorActivity.instance.command.applyMargin(this, val);
+				PGSMonitorActivity.instance.command.applyMargins(this, val);
 			} else if (key.compareTo("BGColor") == 0) {
 				PGSCommand.applyBackgroundColor(this, val);
 			} else if (key.compareTo("Align") == 0) {
@@ -651,7 +651,11 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 			showPage(v);
 	}
 
-	private void showPage(View target) {
+	void finishScroll() {
+		slideRunnable = null;
+	}
+
+	void showPage(View target) {
 		int i = 0;
 		while (i < getChildCount()) {
 			// Just set visibility.

@@ -73,6 +73,7 @@ public class PGSRadioGroup extends RadioGroup implements Parcelable, ItemSource 
 		// keys are ignored, and the result is always 0.
 		try {
 			if (key.compareTo("Name") == 0) this.setTag(value);
+			else if (key.compareTo("Alias") == 0) this.setTag(R.integer.TAGOBJ_ALIAS, value);
 			else if (key.compareTo("Type") == 0) ;
 			else if (key.compareTo("Layout") == 0) ;
 			else if (key.compareTo("Width") == 0) {
@@ -93,7 +94,7 @@ public class PGSRadioGroup extends RadioGroup implements Parcelable, ItemSource 
 				if (lp != null) this.setLayoutParams(lp);
 			}
 			else if (key.compareTo("Padding") == 0) PGSMonitorActivity.instance.command.applyPadding(this, value);
-			else if (key.compareTo("Margin") == 0) PGSMonitorActivity.instance.command.applyMargin(this, value);
+			else if (key.compareTo("Margin") == 0) PGSMonitorActivity.instance.command.applyMargins(this, value);
 			else if (key.compareTo("BGColor") == 0) PGSMonitorActivity.instance.command.applyBackgroundColor(this, value);
 			else if (key.compareTo("Align") == 0) {
 				gravity = PGSMonitorActivity.instance.command.parseGravity(value);
@@ -131,7 +132,7 @@ public class PGSRadioGroup extends RadioGroup implements Parcelable, ItemSource 
 		else if (key.compareTo("Hide") == 0) r = Boolean.toString(!this.isShown());
 		else if (key.compareTo("Disable") == 0) r = Boolean.toString(this.isEnabled() ? false : true);
 		else if (key.compareTo("BGColor") == 0) r = ViewBuilder.colorToName(this.getSolidColor());
-		else if (key.compareTo("Align") == 0) r = PGSMonitorActivity.instance.command.gravityToName(this.gravity);
+		else if (key.compareTo("Align") == 0) r = PGSMonitorActivity.instance.command.gravityToString(this.gravity);
 		else if (key.compareTo("Vertical") == 0) r = Boolean.toString(this.getOrientation() == VERTICAL);
 		return r;
 	}

@@ -85,7 +85,7 @@ public class PGSScrollView extends ScrollView implements Parcelable, ItemSource{
 				if (lp != null) this.setLayoutParams(lp);
 			}
 			else if (key.compareTo("Padding") == 0) PGSMonitorActivity.instance.command.applyPadding(this, value);
-			else if (key.compareTo("Margin") == 0) PGSMonitorActivity.instance.command.applyMargin(this, value);
+			else if (key.compareTo("Margin") == 0) PGSMonitorActivity.instance.command.applyMargins(this, value);
 			else if (key.compareTo("BGColor") == 0) PGSMonitorActivity.instance.command.applyBackgroundColor(this, value);
 			else if (key.compareTo("Align") == 0) {
 				gravity = PGSMonitorActivity.instance.command.parseGravity(value);
@@ -121,7 +121,7 @@ public class PGSScrollView extends ScrollView implements Parcelable, ItemSource{
 		else if (key.compareTo("Hide") == 0) r = Boolean.toString(!this.isShown());
 		else if (key.compareTo("Disable") == 0) r = Boolean.toString(this.isEnabled() ? false : true);
 		else if (key.compareTo("BGColor") == 0) r = ViewBuilder.colorToName(this.getSolidColor());
-		else if (key.compareTo("Align") == 0) r = PGSMonitorActivity.instance.command.gravityToName(this.gravity);
+		else if (key.compareTo("Align") == 0) r = PGSMonitorActivity.instance.command.gravityToString(this.gravity);
 		return r;
 	}
 

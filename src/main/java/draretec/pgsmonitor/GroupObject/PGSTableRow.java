@@ -109,7 +109,7 @@ public class PGSTableRow extends TableRow implements ItemSource, Parcelable {
             } else if ((key.compareTo("Padding")) == 0) {
                 PGSMonitorActivity.instance.command.applyPadding(this, Value);
             } else if ((key.compareTo("Margin")) == 0) {
-                PGSMonitorActivity.instance.command.applyMargin(this, Value);
+                PGSMonitorActivity.instance.command.applyMargins(this, Value);
             } else if ((key.compareTo("BGColor")) == 0) {
                 PGSMonitorActivity.instance.command.applyBackgroundColor(this, Value);
             } else if ((key.compareTo("Align")) == 0) {

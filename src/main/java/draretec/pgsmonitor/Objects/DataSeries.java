@@ -14,7 +14,7 @@ public final class DataSeries {
 
     private float	minValue,maxValue;
     private int		minIndex,maxIndex;
-    TreeMap 		points;
+    TreeMap<Integer, Float> points;
     private int		color;
 
     public DataSeries(PGSGraph graph)
@@ -29,7 +29,7 @@ public final class DataSeries {
         points=new TreeMap<Integer, Float>();
         }
 
-    final Map getPoints()
+    final Map<Integer, Float> getPoints()
         {
         return ((this.points==null) ? (Map)null : (Map)this.points);
         }

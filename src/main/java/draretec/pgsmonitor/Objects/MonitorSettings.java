@@ -44,14 +44,14 @@ public final class MonitorSettings implements ItemSource
 				// The context must be a PGSMonitorActivity, or this cast throws
 				// ClassCastException.
 				PGSMonitorActivity activity = (PGSMonitorActivity)context;
-				activity.command.command.parseType(content);
+				activity.command.connection.setHost(content);
 				SharedPreferences.Editor editor = activity.getSharedPreferences("app_data", Context.MODE_PRIVATE).edit();
 				// Stores the address as parsed, not the raw content; if parsing throws
 				// NumberFormatException, nothing is stored and there is no reconnect.
-				editor.putString("ipaddress", activity.command.command.getIpAddress());
+				editor.putString("ipaddress", activity.command.connection.getHost());
 				editor.commit();
 				// Reconnects only after the new address has been committed.
-				activity.command.reconnect();
+				activity.command.resetSession();
 			}
 		}catch (NumberFormatException e)
 		{

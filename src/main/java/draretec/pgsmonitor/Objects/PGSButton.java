@@ -125,7 +125,7 @@ public class PGSButton extends Button implements Parcelable,ItemSource
 				return 0;
 			}
 			if (property.compareTo("Margin") == 0) {
-				((PGSMonitorActivity) context).command.applyMargin(this,value);
+				((PGSMonitorActivity) context).command.applyMargins(this,value);
 				return 0;
 			}
 			if (property.compareTo("BGColor") == 0) {
@@ -175,7 +175,7 @@ public class PGSButton extends Button implements Parcelable,ItemSource
 				return 0;
 			}
 			if (property.compareTo("TAlign") == 0) {
-				PGSCommand.applyTextAlign(this, value);
+				PGSCommand.applyGravity(this, value);
 				return 0;
 			}
 			if (property.compareTo("TColor") == 0) {
@@ -330,7 +330,7 @@ public class PGSButton extends Button implements Parcelable,ItemSource
 			backgroundFile = source;
 			int[] size = new int[2];
 			Drawable[] drawables = new Drawable[3];
-			((PGSMonitorActivity) context).command.loadStateDrawables(context, (String) getTag(), this, backgroundFile, drawables, size);
+			((PGSMonitorActivity) context).command.loadDrawables(context, (String) getTag(), this, backgroundFile, drawables, size);
 			StateListDrawable drawable = new StateListDrawable();
 			//Only two states: pressed and unpressed
 			drawable.addState(ViewBuilder.unpressedInactiveState,drawables[0]);

@@ -75,7 +75,7 @@ public final class PGSButton2 extends ImageButton implements ItemSource {
                     }
                 }
             else if (key.compareTo("Padding")==0) { ((PGSMonitorActivity)this.context).command.applyPadding(this,value); result=0; }
-            else if (key.compareTo("Margin")==0) { ((PGSMonitorActivity)this.context).command.applyMargin(this,value); result=0; }
+            else if (key.compareTo("Margin")==0) { ((PGSMonitorActivity)this.context).command.applyMargins(this,value); result=0; }
             else if (key.compareTo("BGColor")==0) { ((PGSMonitorActivity)this.context).command.applyBackgroundColor(this,value); result=1; }
             else if (key.compareTo("Hide")==0) { this.setVisibility( (Boolean.parseBoolean(value)) ? View.INVISIBLE : View.VISIBLE); }
             else if (key.compareTo("Disable")==0) { this.setEnabled( (Boolean.parseBoolean(value)) ? false : true ); }
@@ -87,7 +87,7 @@ public final class PGSButton2 extends ImageButton implements ItemSource {
             else if (key.compareTo("FileSource")==0) { this.fileSource.parseType(value); this.fileChanged=true; result=2; }
             else if (key.compareTo("OnClick")==0) { this.setTag(R.integer.TAGOBJ_ONCLICK,(Object)value); }
             else if (key.compareTo("NotifyList")==0) { this.setTag(R.integer.TAGOBJ_NOTIFYLIST,(Object)value); }
-            else if (key.compareTo("TAlign")==0) { ((PGSMonitorActivity)this.context).command.applyTextAlign(this,value); }		
+            else if (key.compareTo("TAlign")==0) { ((PGSMonitorActivity)this.context).command.applyGravity(this,value); }		
             else if (key.compareTo("TColor")==0) { ((PGSMonitorActivity)this.context).command.applyTextColor(this,value); }
             }
         catch(NumberFormatException nfe) { result=0; }
@@ -154,7 +154,7 @@ public final class PGSButton2 extends ImageButton implements ItemSource {
         if (key.compareTo("Popup")==0) { result=(this.popup ? "true" : "false"); }
         else if (key.compareTo("Name")==0) { result=(String)this.getTag(); }
         else if (key.compareTo("Alias")==0) { result=(String)this.getTag(R.integer.TAGOBJ_ALIAS); }			
-        else if (key.compareTo("Type")==0) { result="BUTTON"; }
+        else if (key.compareTo("Type")==0) { result="IMAGEBTN"; }
         else if (key.compareTo("Width")==0) { result=Integer.toString(this.getLayoutParams().width); }
         else if (key.compareTo("Height")==0) { result=Integer.toString(this.getLayoutParams().height); }
         else if (key.compareTo("Weight")==0) { result=Float.toString(this.weight); }
@@ -197,7 +197,7 @@ public final class PGSButton2 extends ImageButton implements ItemSource {
 
         // Replaces the button's source with the given one, so later file keys edit this object.
         this.fileSource=source;
-        ((PGSMonitorActivity)(this.context)).command.loadImages((Context)context,(String)this.getTag(),this,(PGSSource)fileSource,(Drawable[])drawSet,(int[])sizeSet);
+        ((PGSMonitorActivity)(this.context)).command.loadDrawables((Context)context,(String)this.getTag(),this,(PGSSource)fileSource,(Drawable[])drawSet,(int[])sizeSet);
         // The background is replaced only when both off and on images load. Otherwise the previous
         // background stays.
         if ((drawSet[0]!=null)&&(drawSet[1]!=null)) {

@@ -52,7 +52,7 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 		weight = _weight;
 		textSizeSpec = new PGSSize(((PGSMonitorActivity)context).command);
 		fileSource = new PGSSource(((PGSMonitorActivity)context).command);
-		final String checkBoxTag = (name == null) ? ((PGSMonitorActivity)context).command.newObjectName() : name;
+		final String checkBoxTag = (name == null) ? ((PGSMonitorActivity)context).command.nextName() : name;
 		setTag(checkBoxTag);
 		// set the object properties
 		final ViewGroup.LayoutParams param = PGSLayoutHelper.createLayoutParams(id, widthSize, heightSize, weight);
@@ -160,7 +160,7 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 				((PGSMonitorActivity)context).command.applyPadding(this, value);
 
 			else if(item.compareTo("Margin") == 0)
-				((PGSMonitorActivity)context).command.applyMargin(this, value);
+				((PGSMonitorActivity)context).command.applyMargins(this, value);
 
 			else if(item.compareTo("BGColor") == 0)
 			{
@@ -219,7 +219,7 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 
 			else if(item.compareTo("TAlign") == 0)
 			{
-				PGSCommand.applyTextAlign(this, value);
+				PGSCommand.applyGravity(this, value);
 			}
 
 			else if(item.compareTo("TColor") == 0)
@@ -372,7 +372,7 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 		final int[] f = new int[2];
 		// A fresh array is made each time, so icons from an earlier source never linger.
 		stateIcons = new Drawable[2];
-		((PGSMonitorActivity)context).command.loadImages(context, (String)getTag(), null, fileSource, stateIcons, f);
+		((PGSMonitorActivity)context).command.loadDrawables(context, (String)getTag(), null, fileSource, stateIcons, f);
 		updateIconPadding();
 	}
 

@@ -60,7 +60,7 @@ public class PGSEdit extends EditText
 		this.textSize = new PGSSize(Objects.requireNonNull(((PGSMonitorActivity) context).command));
 		this.fileSpec = new PGSSource(Objects.requireNonNull(((PGSMonitorActivity) context).command));
 
-		setTag((tag == null) ? ((PGSMonitorActivity)context).command.generateName() : tag);
+		setTag((tag == null) ? ((PGSMonitorActivity)context).command.nextName() : tag);
 
 		// A null result leaves the layout params unset. The Width, Height, Margin and clear()
 		// paths dereference getLayoutParams() and assume params exist.
@@ -142,7 +142,7 @@ public class PGSEdit extends EditText
 				((PGSMonitorActivity)context).command.applyPadding(this, value);
 				result = 0;
 			} else if (key.compareTo("Margin") == 0) {
-				((PGSMonitorActivity)context).command.applyMargin(this, value);
+				((PGSMonitorActivity)context).command.applyMargins(this, value);
 				result = 0;
 			} else if (key.compareTo("BGColor") == 0) {
 				PGSCommand.applyBackgroundColor(this, value);
@@ -178,7 +178,7 @@ public class PGSEdit extends EditText
 				setText(value);
 				result = 0;
 			} else if (key.compareTo("TAlign") == 0) {
-				PGSCommand.applyTextAlign(this, value);
+				PGSCommand.applyGravity(this, value);
 				result = 0;
 			} else if (key.compareTo("TColor") == 0) {
 				PGSCommand.applyTextColor(this, value);
@@ -311,7 +311,7 @@ public class PGSEdit extends EditText
 
 		int[] size = new int[2];
 		final Drawable[] drawable = new Drawable[2];
-		((PGSMonitorActivity) context).command.loadImages(context, (String) getTag(), this, this.fileSpec, drawable, size);
+		((PGSMonitorActivity) context).command.loadDrawables(context, (String) getTag(), this, this.fileSpec, drawable, size);
 		setBackgroundDrawable(drawable[0]);
 		setMinimumWidth(size[0]);
 		setMinimumHeight(size[1]);

@@ -26,14 +26,14 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import draretec.pgsmonitor.ColorNames;
 import draretec.pgsmonitor.ItemSource;
 import draretec.pgsmonitor.PGSCommand;
 import draretec.pgsmonitor.PGSLayoutHelper;
 import draretec.pgsmonitor.PGSMonitorActivity;
 import draretec.pgsmonitor.PGSSize;
+import draretec.pgsmonitor.PGSSource;
 import draretec.pgsmonitor.R;
-import draretec.pgsmonitor.Source;
+import draretec.pgsmonitor.ViewBuilder;
 
 /**
  * A View that plots numeric series from comma-separated samples and draws its own axes, labels and
@@ -49,7 +49,7 @@ public final class PGSGraph extends View implements ItemSource {
 	int yLabelWidth = 100;
 	int axisHeight = 30;
 	private boolean enablePinch = false;
-	public Source fileSource;
+	public PGSSource fileSource;
 	boolean lockXAxis = false;
 	boolean lockScaleY = false;
 	private boolean dateScale = false;
@@ -107,9 +107,9 @@ public final class PGSGraph extends View implements ItemSource {
 
 		// The context must be a PGSMonitorActivity, since its command object is used here and
 		// later.
-		fileSource = new Source(((PGSMonitorActivity) this.context).command);
+		fileSource = new PGSSource(((PGSMonitorActivity) this.context).command);
 
-		setTag(tag == null ? ((PGSMonitorActivity) this.context).command.createObjectName() : tag);
+		setTag(tag == null ? ((PGSMonitorActivity) this.context).command.nextName() : tag);
 
 		enablePinch = false;
 
@@ -227,7 +227,7 @@ public final class PGSGraph extends View implements ItemSource {
 			} else if (name.compareTo("Padding") == 0) {
 				((PGSMonitorActivity) context).command.applyPadding(this, value);
 			} else if (name.compareTo("Margin") == 0) {
-				((PGSMonitorActivity) context).command.applyMargin(this, value);
+				((PGSMonitorActivity) context).command.applyMargins(this, value);
 			} else if (name.compareTo("BGColor") == 0) {
 				result = 1;
 				PGSCommand.applyBackgroundColor(this, value);
@@ -276,7 +276,7 @@ public final class PGSGraph extends View implements ItemSource {
 				else
 					appended = appendSamples(value, 0);
 				if (autoScroll) {
-					if (appended && !lockScaleY) {
+					if (appended && !lockScaleY && height > 0) {
 						int countY = height - getPaddingTop() - getPaddingBottom() - axisHeight;
 						// The y range is padded by one twentieth on each side. A range of 200 on
 						// 400 px gives a padding of 10 and a scale of 400/220, about 1.82. The top
@@ -345,7 +345,7 @@ public final class PGSGraph extends View implements ItemSource {
 		} else if (name.compareTo("Alias") == 0) {
 			value = (String)getTag(R.integer.TAGOBJ_ALIAS);
 		} else if (name.compareTo("Type") == 0) {
-			value = "PICTURE";
+			value = "GRAPH";
 		} else if (name.compareTo("Width") == 0) {
 			value = Integer.toString(getLayoutParams().width);
 		} else if (name.compareTo("Height") == 0) {
@@ -366,7 +366,7 @@ public final class PGSGraph extends View implements ItemSource {
 		} else if (name.compareTo("Disable") == 0) {
 			value = Boolean.toString(!isEnabled());
 		} else if (name.compareTo("BGColor") == 0) {
-			value = ColorNames.colorToName(getSolidColor());
+			value = ViewBuilder.colorToName(getSolidColor());
 		} else if (name.compareTo("File") == 0) {
 			value = fileSource.getFile(0);
 		} else if (name.compareTo("FilePath") == 0) {
@@ -440,7 +440,7 @@ public final class PGSGraph extends View implements ItemSource {
 	}
 
 	@Override
-	public final void setListener(Source listener) {
+	public final void setListener(PGSSource listener) {
 		fileSource = listener;
 		if (fileSource.getFileCount() != 0) {
 			String dataName = fileSource.getFile(0);
@@ -464,7 +464,7 @@ public final class PGSGraph extends View implements ItemSource {
 			} else {
 				int fileLength = (int) cacheFile.length();
 				long lastUpdate = cacheFile.lastModified();
-				long currentTime = new Date().getTime() / 1000;
+				long currentTime = new Date().getTime();
 				if (currentTime < lastUpdate) {
 					addItem(fileName, 0, null);
 				} else {
@@ -558,7 +558,7 @@ public final class PGSGraph extends View implements ItemSource {
 
 			// Labels are counted up from zero so they fall on multiples of the step. Values below
 			// the plot are skipped, and the loop ends above the top edge.
-			for (long i = 0; true; i += step) {
+			for (long i = 0; baseTransform.d > 0; i += step) {
 				top = baseTransform.f + -i * baseTransform.d;
 				if (top >= plotiHeight)
 					continue;
@@ -573,7 +573,7 @@ public final class PGSGraph extends View implements ItemSource {
 			}
 
 			// Negative labels are drawn the same way, counting down from zero.
-			for (long i = 0; true; i -= step) {
+			for (long i = 0; baseTransform.d > 0; i -= step) {
 				bottom = baseTransform.f + -i * baseTransform.d;
 				if (bottom <= 0)
 					continue;
@@ -598,7 +598,6 @@ public final class PGSGraph extends View implements ItemSource {
 			right = left + (long)((countX - yLabelWidth) / baseTransform.a) + 2;
 
 			if (!dateScale) {
-				SeriesList.prepareScale();
 				// Plain x ticks reuse the y step list, with a wider 58 px minimum spacing.
 				for (int j = 0, k = stepsY.length; j < k; j++) {
 					index = stepsY[j];
@@ -875,8 +874,8 @@ public final class PGSGraph extends View implements ItemSource {
 				int countX = width - getPaddingLeft() - getPaddingRight() - yLabelWidth;
 				int countY = height - getPaddingTop() - getPaddingBottom() - axisHeight;
 				int offsetX = 0, offsetY = 0;
-				if (-viewTransform.e < series.getMinX())
-					offsetX = (int) (viewTransform.e - series.getMinX());
+				if (-viewTransform.e < viewTransform.a * series.getMinX())
+					offsetX = (int) (viewTransform.a * series.getMinX() + viewTransform.e);
 				else if (-viewTransform.e > viewTransform.a * series.getMaxX() - countX)
 					offsetX = (int) (viewTransform.a * series.getMaxX() - countX - -viewTransform.e);
 				if (viewTransform.f < (int)-(series.getRangeY() * viewTransform.d - countY))

@@ -63,7 +63,7 @@ public class PGSGridView extends GridView
 		this.weight = weight;
 		this.fileSpec = new PGSSource(Objects.requireNonNull(((PGSMonitorActivity) context).command));
 
-		setTag((tag == null) ? ((PGSMonitorActivity)context).command.generateName() : tag);
+		setTag((tag == null) ? ((PGSMonitorActivity)context).command.nextName() : tag);
 
 		ViewGroup.LayoutParams lp = PGSLayoutHelper.createLayoutParams(type, width, height, weight);
 		if(lp != null) {
@@ -137,7 +137,7 @@ public class PGSGridView extends GridView
 				((PGSMonitorActivity)context).command.applyPadding(this, value);
 				result = 0;
 			} else if (key.compareTo("Margin") == 0) {
-				((PGSMonitorActivity)context).command.applyMargin(this, value);
+				((PGSMonitorActivity)context).command.applyMargins(this, value);
 				result = 0;
 			} else if (key.compareTo("BGColor") == 0) {
 				PGSCommand.applyBackgroundColor(this, value);
@@ -193,6 +193,7 @@ public class PGSGridView extends GridView
 					for (int i = 0; i < list.length; ++i)
 						((PGSGridAdapter) getAdapter()).addItem(list[i]);
 				}
+				((PGSGridAdapter) getAdapter()).notifyDataSetChanged();
 				result = 1;
 			}
 		}
@@ -312,7 +313,7 @@ public class PGSGridView extends GridView
 
 		int[] size = new int[2];
 		final Drawable[] drawable = new Drawable[2];
-		((PGSMonitorActivity)context).command.loadImages(context, (String) getTag(), this, fileSpec, drawable, size);
+		((PGSMonitorActivity)context).command.loadDrawables(context, (String) getTag(), this, fileSpec, drawable, size);
 
 		((PGSGridAdapter) getAdapter()).activeDrawable = drawable[0];
 		((PGSGridAdapter) getAdapter()).inactiveDrawable = drawable[1];

@@ -48,7 +48,7 @@ public final class PGSHListView extends HorizontalListView implements ItemSource
 
         // A null tag gets a generated name. The context must be a PGSMonitorActivity here and in
         // the casts below.
-        this.setTag( (tag==null) ? ((PGSMonitorActivity)this.context).command.createName() : (Object)tag );
+        this.setTag( (tag==null) ? ((PGSMonitorActivity)this.context).command.nextName() : (Object)tag );
 
         ViewGroup.LayoutParams layout = PGSLayoutHelper.createLayoutParams(initmode,(PGSSize)w,(PGSSize)h,wt);
         if (layout!=null) { this.setLayoutParams(layout); }
@@ -81,7 +81,7 @@ public final class PGSHListView extends HorizontalListView implements ItemSource
                     }
                 }
             else if (key.compareTo("Padding")==0) { ((PGSMonitorActivity)this.context).command.applyPadding(this,value); result=0; }
-            else if (key.compareTo("Margin")==0) { ((PGSMonitorActivity)this.context).command.applyMargin(this,value); result=0; }
+            else if (key.compareTo("Margin")==0) { ((PGSMonitorActivity)this.context).command.applyMargins(this,value); result=0; }
             else if (key.compareTo("BGColor")==0) { ((PGSMonitorActivity)this.context).command.applyBackgroundColor(this,value); result=1; }
             else if (key.compareTo("Hide")==0) { this.setVisibility((Boolean.parseBoolean(value)) ? View.INVISIBLE : View.VISIBLE); }
             else if (key.compareTo("Disable")==0) { this.setEnabled((Boolean.parseBoolean(value)) ? false : true); }
@@ -139,7 +139,7 @@ public final class PGSHListView extends HorizontalListView implements ItemSource
             }
         else if (key.compareTo("Name")==0) { result=(String)this.getTag(); }
         else if (key.compareTo("Alias")==0) { result=(String)this.getTag(R.integer.TAGOBJ_ALIAS); }			
-        else if (key.compareTo("Type")==0) { result="PICTURE"; }
+        else if (key.compareTo("Type")==0) { result="HLIST"; }
         else if (key.compareTo("Width")==0) { result=Integer.toString(this.getLayoutParams().width); }
         else if (key.compareTo("Height")==0) { result=Integer.toString(this.getLayoutParams().height); }
         else if (key.compareTo("Weight")==0) { result=Float.toString(this.weight); }

@@ -27,7 +27,7 @@ import draretec.pgsmonitor.ViewBuilder;
  * by value according to pattern.
  */
 public class PGSMeter extends View implements Parcelable, ItemSource {
-	public static final Parcelable.Creator CREATOR = new PGSProgressBarCreator();
+	public static final Parcelable.Creator CREATOR = new PGSMeterCreator();
 	private Drawable images[];
 	private boolean popup = false;
 	private boolean needsReload = false;
@@ -72,13 +72,21 @@ public class PGSMeter extends View implements Parcelable, ItemSource {
 		centerPoints[1] = new Point();
 		centerPoints[2] = new Point();
 		if(title == null)
-			setTag(((PGSMonitorActivity)context).command.createObjectName());
+			setTag(((PGSMonitorActivity)context).command.nextName());
 		else
 			setTag(title);
 		// Uses k after the popup offset has been removed.
 		ViewGroup.LayoutParams p = PGSLayoutHelper.createLayoutParams(k, w, h, f);
 		if(p != null)
 			setLayoutParams(p);
+	}
+	
+	public PGSMeter(Context cnx, Parcel p) {
+		// Reads back in the order writeToParcel writes.
+		this(cnx, p.readInt(), p.readString(), new PGSSize(((PGSMonitorActivity)cnx).command, p),
+				new PGSSize(((PGSMonitorActivity)cnx).command, p), p.readFloat());
+		setPadding(p.readInt(), p.readInt(), p.readInt(), p.readInt());
+		setListener(new PGSSource(((PGSMonitorActivity)cnx).command, p));
 	}
 	
 	@Override
@@ -235,7 +243,7 @@ public class PGSMeter extends View implements Parcelable, ItemSource {
 					return 0;
 				}
 				else if(key.compareTo("Margin") == 0) {
-					((PGSMonitorActivity)context).command.applyMargin(this, val);
+					((PGSMonitorActivity)context).command.applyMargins(this, val);
 					return 0;
 				}
 				else if(key.compareTo("BGColor") == 0) {
@@ -381,7 +389,7 @@ public class PGSMeter extends View implements Parcelable, ItemSource {
 		int[] dummy = new int[2];
 		// A fresh array is loaded each time, so images from an earlier source are dropped.
 		images = new Drawable[3];
-		((PGSMonitorActivity)context).command.loadImages(context, (String)getTag(), this,
+		((PGSMonitorActivity)context).command.loadDrawables(context, (String)getTag(), this,
 				fileSource, images, dummy);
 		computeSizes();
 	}

@@ -84,7 +84,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	 * drawable sizes are multiplied by the global image scale; picture sizes are used as they are.
 	 */
 	private void updateScale(){
-		float globalImageScale = ((PGSMonitorActivity)context).command.getImageScale();
+		float globalImageScale = ((PGSMonitorActivity)context).command.getScale();
 		if(drawableImage != null){
 			intrinsicWidth = (int) (drawableImage.getIntrinsicWidth() * globalImageScale );
 			intrinsicHeight = (int) (drawableImage.getIntrinsicHeight() * globalImageScale );
@@ -168,7 +168,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 		
 		fileSource = new PGSSource(((PGSMonitorActivity)context).command);
 		if(aliasString==null)
-			aliasString=((PGSMonitorActivity)context).command.createName();
+			aliasString=((PGSMonitorActivity)context).command.nextName();
 		this.setTag(aliasString);
 		pinchEnabled = false;
 		
@@ -378,10 +378,10 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 				((PGSMonitorActivity)context).command.applyPadding(this,value);
 				result= 0;
 			}else  if(key.compareTo("Margin")==0){
-				((PGSMonitorActivity)context).command.applyMargin(this,value);
+				((PGSMonitorActivity)context).command.applyMargins(this,value);
 				result= 0;
 			}else  if(key.compareTo("BGColor")==0){
-				PGSCommand.applyBGColor(this,value);
+				PGSCommand.applyBackgroundColor(this,value);
 			}else  if(key.compareTo("Hide")==0){
 				setVisibility(Boolean.parseBoolean(value)?View.INVISIBLE:View.VISIBLE);
 				result= 0;
@@ -608,8 +608,8 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 				DecodedPicture decodedPicture = PictureDecoder.decode(context,is);
 				is.close();
 				pictureImage = decodedPicture.getPicture();
-				RectF vrect = decodedPicture.getViewRect();
-				RectF prect = decodedPicture.getPictureRect();
+				RectF vrect = decodedPicture.getBounds();
+				RectF prect = decodedPicture.getContentBounds();
 				
 				if(vrect!=null){
 					intrinsicWidth = (int) vrect.width();
@@ -654,8 +654,8 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 					is.close();
 					drawableImage = null;
 					pictureImage = decodedPicture.getPicture();
-					RectF vrect = decodedPicture.getViewRect();
-					RectF prect = decodedPicture.getPictureRect();
+					RectF vrect = decodedPicture.getBounds();
+					RectF prect = decodedPicture.getContentBounds();
 					if(vrect!=null){
 						intrinsicWidth = (int) vrect.width();
 						intrinsicHeight = (int) vrect.height();
@@ -734,7 +734,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 			int sizeData[] = {0, 0};
 			Drawable drawableS[] = {null};
 			String name = (String) getTag();
-			((PGSMonitorActivity)context).command.loadImage(this.context,name, this, fileSource, drawableS, sizeData, thumbnail?"THUMBNAIL":null);
+			((PGSMonitorActivity)context).command.loadDrawablesWithOption(this.context,name, this, fileSource, drawableS, sizeData, thumbnail?"THUMBNAIL":null);
 			this.addItem(aFileSource.getFile(0),0,drawableS[0]);
 		}
 
@@ -831,26 +831,18 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	int pendingFlag = 0;
 	String pendingName;
 	
-	class PictureUpdateRequest implements Runnable{
-		private PGSPicture container;
-		PictureUpdateRequest(PGSPicture cont){
-			container = cont;
+	void tryUpdate() {
+		updateTask = null;
+		if(fileSource!= null && pendingName.compareTo(fileSource.getFile(0))==0){
+			Drawable drawableS[] = {null};
+			int sizeData[] = {0,0};
+			String name = (String) getTag();
+			((PGSMonitorActivity)context).command.loadDrawablesWithOption(context,name,PGSPicture.this, fileSource, drawableS,sizeData,thumbnail?"THUMBNAIL":null);
+			if(sizeData[0]>0 && sizeData[1]>0)
+				PGSPicture.this.addItem(fileSource.getFile(0),0,drawableS[0]);
+		}else{
+			pendingName = null;
 		}
-		@Override
-		public void run() {
-			updateTask = null;
-			if(fileSource!= null && pendingName.compareTo(fileSource.getFile(0))==0){
-				Drawable drawableS[] = {null};
-				int sizeData[] = {0,0};
-				String name = (String) getTag();
-				((PGSMonitorActivity)context).command.loadImage(context,name,PGSPicture.this, fileSource, drawableS,sizeData,thumbnail?"THUMBNAIL":null);
-				if(sizeData[0]>0 && sizeData[1]>0)
-					PGSPicture.this.addItem(fileSource.getFile(0),0,drawableS[0]);
-			}else{
-				pendingName = null;
-			}
-		}
-		
 	}
 
 }

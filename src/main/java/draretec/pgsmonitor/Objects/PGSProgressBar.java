@@ -70,7 +70,7 @@ public class PGSProgressBar extends View implements Parcelable, ItemSource {
         this.margin = 0;
 
         this.progress = -1;
-        setTag(null != alias ? alias : ((PGSMonitorActivity)context).command.generateName());
+        setTag(null != alias ? alias : ((PGSMonitorActivity)context).command.nextName());
         ViewGroup.LayoutParams params = PGSLayoutHelper.createLayoutParams(kind, widthSize, heightSize, weight);
         if (null != params) {
             setLayoutParams(params);
@@ -138,7 +138,7 @@ public class PGSProgressBar extends View implements Parcelable, ItemSource {
                 return 0;
             }
             if (key.compareTo("Margin") == 0) {
-                ((PGSMonitorActivity) context).command.applyMargin(this, value);
+                ((PGSMonitorActivity) context).command.applyMargins(this, value);
                 return 0;
             }
             if (key.compareTo("BGColor") == 0) {
@@ -333,6 +333,7 @@ public class PGSProgressBar extends View implements Parcelable, ItemSource {
         drawables = new Drawable[2];
         ((PGSMonitorActivity)context).command.loadDrawables(context, (String)getTag(), null, this.fileSource, drawables, margin);
         updateDrawables();
+        setProgress(getProgress(), true);
     }
 
     @Override

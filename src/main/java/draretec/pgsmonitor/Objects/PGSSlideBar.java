@@ -219,8 +219,8 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
         }
 
         invalidate();
-        // Only changes made by the user reach the listener.
-        if(listener != null && fromUser)
+        // Only changes made by the user, while the bar is pressed, reach the listener.
+        if(listener != null && fromUser && isPressed())
             listener.onSlideProgress(this,getProgress());
     }
 
@@ -247,7 +247,7 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
         } else{
              // The callback lets an animated or changing thumb drawable invalidate this view.
              thumb = drawables[2]; thumb.setCallback(this);
-             float scale = ((PGSMonitorActivity) context).command.b();
+             float scale = ((PGSMonitorActivity) context).command.getScale();
              thumbWidth = (int) (thumb.getIntrinsicWidth() * scale);
              thumbHeight = (int) (thumb.getIntrinsicHeight() * scale);
         }
@@ -325,11 +325,11 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
                     return 1;
                 }
             } else if (Name.compareTo("Padding") == 0) {
-                ((PGSMonitorActivity) context).command.a(this, Value);
+                ((PGSMonitorActivity) context).command.applyPadding(this, Value);
             } else if (Name.compareTo("Margin") == 0) {
-                ((PGSMonitorActivity) context).command.b(this, Value);
+                ((PGSMonitorActivity) context).command.applyMargins(this, Value);
             } else if (Name.compareTo("BGColor") == 0) {
-                PGSCommand.e(this, Value);
+                PGSCommand.applyBackgroundColor(this, Value);
                 return 1; // A new color is committed
             } else if (Name.compareTo("Hide") == 0) {
                 // INVISIBLE keeps the space in the layout.
@@ -475,7 +475,7 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
         // A fresh three-slot array is filled before updateDrawables and applyThumb read it, so the
         // thumb comes from the new source.
         drawables = new Drawable[3];
-        ((PGSMonitorActivity) context).command.a(context, (String) getTag(), null, this.fileSource, drawables, intrsz);
+        ((PGSMonitorActivity) context).command.loadDrawables(context, (String) getTag(), null, this.fileSource, drawables, intrsz);
         updateDrawables();
         applyThumb();
     }

@@ -49,7 +49,7 @@ public class PGSSpinner extends Spinner implements Parcelable, ItemSource {
         this.weight = weight;
 
         // A missing name is replaced before it becomes the view tag.
-        if (objectName == null) objectName = ((PGSMonitorActivity) context).command.a();
+        if (objectName == null) objectName = ((PGSMonitorActivity) context).command.nextName();
 
         setTag(objectName);
 
@@ -141,11 +141,11 @@ public class PGSSpinner extends Spinner implements Parcelable, ItemSource {
                     return 1;
                 }
             } else if (Name.compareTo("Padding") == 0) {
-                ((PGSMonitorActivity) context).command.a(this, Value);
+                ((PGSMonitorActivity) context).command.applyPadding(this, Value);
             } else if (Name.compareTo("Margin") == 0) {
-                ((PGSMonitorActivity) context).command.b(this, Value);
+                ((PGSMonitorActivity) context).command.applyMargins(this, Value);
             } else if (Name.compareTo("BGColor") == 0) {
-                PGSCommand.e(this, Value);
+                PGSCommand.applyBackgroundColor(this, Value);
                 return 1; // A new color is committed
             } else if (Name.compareTo("Hide") == 0) {
                 setVisibility(Boolean.parseBoolean(Value) ? View.INVISIBLE : View.VISIBLE);
@@ -181,7 +181,7 @@ public class PGSSpinner extends Spinner implements Parcelable, ItemSource {
         } else if (Name.compareTo("Alias") == 0) {
             Value= (String) getTag(R.integer.TAGOBJ_ALIAS);
         } else if (Name.compareTo("Type") == 0) {
-            Value = "SPINNER";
+            Value = "PULLDOWN";
         } else if (Name.compareTo("Width") == 0) {
             Value = Integer.toString(this.getLayoutParams().width);
         } else if (Name.compareTo("Height") == 0) {

@@ -85,11 +85,11 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 				return 0;
 			}
 			else if (key.compareTo("Margin")==0) {
-				((PGSMonitorActivity)context).command.applyMargin(this, val);				
+				((PGSMonitorActivity)context).command.applyMargins(this, val);				
 				return 0;
 			}
 			else if (key.compareTo("BGColor")==0) {
-				PGSCommand.applyBgColor(this, val);
+				PGSCommand.applyBackgroundColor(this, val);
 				return 1;
 			}
 			else if (key.compareTo("Hide")==0) {
@@ -110,7 +110,7 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 				return 0;
 			}			
 			else if (key.compareTo("TAlign")==0) {
-				PGSCommand.applyTextAlign(this, val);				
+				PGSCommand.applyGravity(this, val);				
 				return 0;
 			}
 			else if (key.compareTo("TColor")==0) {
@@ -227,7 +227,7 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 		// The text colour defaults to opaque black.
 		setTextColor(0xFF000000);
 		// A null tag gets a generated name, so Name always has a value.
-		setTag(tag != null?tag:((PGSMonitorActivity)context).command.generateName());
+		setTag(tag != null?tag:((PGSMonitorActivity)context).command.nextName());
 	}
 	
 	public PGSText(Context c2, int kind, String tag, PGSSize width, PGSSize height, float weight) {
@@ -245,7 +245,7 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 		textSize = new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)context).command));
 		
 		setTextColor(0xFF000000);
-		setTag(tag != null?tag:((PGSMonitorActivity)context).command.generateName());
+		setTag(tag != null?tag:((PGSMonitorActivity)context).command.nextName());
 		
 		ViewGroup.LayoutParams lp = PGSLayoutHelper.createLayoutParams(kind, width, height, weight);
 		if (lp != null) setLayoutParams(lp);

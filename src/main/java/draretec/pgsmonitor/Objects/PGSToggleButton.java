@@ -62,7 +62,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
     if (tag != null) {
       name= tag;
     } else {
-      name= ((PGSMonitorActivity)context).command.generateName();
+      name= ((PGSMonitorActivity)context).command.nextName();
     }
     setTag(name);
     
@@ -198,7 +198,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
         returnVal= 0;
       } else
       if (key.compareTo("Margin") == 0) {
-        ((PGSMonitorActivity)context).command.applyMargin(this, value);
+        ((PGSMonitorActivity)context).command.applyMargins(this, value);
         returnVal= 0;
       } else
       if (key.compareTo("BGColor") == 0) {
@@ -262,7 +262,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
         returnVal= 0;
       } else
       if (key.compareTo("TAlign") == 0) {
-        PGSCommand.applyTextAlign(this, value);
+        PGSCommand.applyGravity(this, value);
         returnVal= 0;
       } else
       if (key.compareTo("TColor") == 0) {

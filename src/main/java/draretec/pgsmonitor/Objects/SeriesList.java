@@ -5,9 +5,9 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Raw list whose elements are DataSeries. The casts in the loops below depend on that.
+ * List of the graph's DataSeries.
  */
-public final class SeriesList extends ArrayList {
+public final class SeriesList extends ArrayList<DataSeries> {
     final PGSGraph owner;
 
     private float maxValue=(float)0.0;
@@ -43,7 +43,7 @@ public final class SeriesList extends ArrayList {
         while (iSeriesE.hasNext()) {
             iSeries=(DataSeries)(iSeriesE.next());
             isFirst=true;
-            for (Map.Entry point : ((java.util.Set<java.util.Map.Entry>)(iSeries.getPoints().entrySet()))) {
+            for (Map.Entry point : iSeries.getPoints().entrySet()) {
                 posX=((Integer)(point.getKey())).intValue();
                 posY=((Float)(point.getValue())).floatValue();
                 // The first point of each series is always counted, even outside the window. After

@@ -64,7 +64,7 @@ public final class PictureDecoder
             if (numbers.values.size() > 0)
             {
                 float sx = (Float) numbers.values.get(0);
-                float sy = numbers.values.size() > 1 ? ((Float) numbers.values.get(1)).floatValue() : 0.0F;
+                float sy = numbers.values.size() > 1 ? ((Float) numbers.values.get(1)).floatValue() : sx;
                 Matrix matrix = new Matrix();
                 matrix.postScale(sx, sy);
                 return matrix;
@@ -76,7 +76,7 @@ public final class PictureDecoder
             {
                 float angle = (Float) numbers.values.get(0);
                 Matrix matrix = new Matrix();
-                matrix.postSkew((float) Math.tan(angle), 0.0F);
+                matrix.postSkew((float) Math.tan(Math.toRadians(angle)), 0.0F);
                 return matrix;
             }
         }else if (s.startsWith("skewY("))
@@ -86,7 +86,7 @@ public final class PictureDecoder
             {
                 float angle = (Float) numbers.values.get(0);
                 Matrix matrix = new Matrix();
-                matrix.postSkew(0.0F, (float) Math.tan(angle));
+                matrix.postSkew(0.0F, (float) Math.tan(Math.toRadians(angle)));
                 return matrix;
             }
         }else if (s.startsWith("rotate("))
@@ -105,9 +105,9 @@ public final class PictureDecoder
                     cy = (Float) numbers.values.get(2);
                 }
                 Matrix matrix = new Matrix();
-                matrix.postTranslate(cx, cy);
-                matrix.postRotate(angle);
                 matrix.postTranslate(-cx, -cy);
+                matrix.postRotate(angle);
+                matrix.postTranslate(cx, cy);
                 return matrix;
             }
         }
@@ -134,6 +134,8 @@ public final class PictureDecoder
 
         	// Do parsing
             SAXParserFactory factory        = SAXParserFactory.newInstance();
+            // Elements and attributes are matched by local name.
+            factory.setNamespaceAware(true);
             SAXParser parser                = factory.newSAXParser();
             XMLReader reader                = parser.getXMLReader();
             try

@@ -8,19 +8,19 @@ import draretec.pgsmonitor.PGSMonitorActivity;
 /**
  * Needs PGSMonitorActivity.instance set before any parcel is unpacked.
  */
-final class PGSToggleButtonCreator2 implements Parcelable.Creator 
+final class PGSCheckBoxCreator implements Parcelable.Creator 
 {
 	
 	@Override
 	public final Object createFromParcel(Parcel p)
 	{
-		final PGSToggleButton toggle = new PGSToggleButton(PGSMonitorActivity.instance, p);
-		return toggle;
+		final PGSCheckBox checkBox = new PGSCheckBox(PGSMonitorActivity.instance, p);
+		return checkBox;
 	}
 
 	@Override
 	public final Object[] newArray(int size) 
 	{
-		return new PGSToggleButton[size];
+		return new PGSCheckBox[size];
 	}
 }

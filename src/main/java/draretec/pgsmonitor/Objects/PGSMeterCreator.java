@@ -5,20 +5,20 @@ import android.os.Parcelable;
 
 import draretec.pgsmonitor.PGSMonitorActivity;
 
-final class PGSProgressBarCreator2 implements Parcelable.Creator 
+final class PGSMeterCreator implements Parcelable.Creator 
 {
 	
 	@Override
 	public final Object createFromParcel(Parcel p)
 	{
 		// Needs PGSMonitorActivity.instance set before any parcel is unpacked.
-		final PGSProgressBar progress = new PGSProgressBar(PGSMonitorActivity.instance, p);
-		return progress;
+		final PGSMeter meter = new PGSMeter(PGSMonitorActivity.instance, p);
+		return meter;
 	}
 
 	@Override
 	public final Object[] newArray(int size) 
 	{
-		return new PGSProgressBar[size];
+		return new PGSMeter[size];
 	}
 }

@@ -1,0 +1,26 @@
+package draretec.pgsmonitor.Objects;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import draretec.pgsmonitor.PGSMonitorActivity;
+
+/**
+ * Needs PGSMonitorActivity.instance set before any parcel is unpacked.
+ */
+final class PGSRadioButtonCreator implements Parcelable.Creator 
+{
+	
+	@Override
+	public final Object createFromParcel(Parcel p)
+	{
+		final PGSRadioButton radio = new PGSRadioButton(PGSMonitorActivity.instance, p);
+		return radio;
+	}
+
+	@Override
+	public final Object[] newArray(int size) 
+	{
+		return new PGSRadioButton[size];
+	}
+}

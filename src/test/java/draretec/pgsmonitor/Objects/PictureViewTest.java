@@ -1,0 +1,76 @@
+package draretec.pgsmonitor.Objects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import draretec.pgsmonitor.AppTestBase;
+
+/** PICTURE: the file it names is fetched by GETFILE, arrives by PUTFILE and is shown. */
+public class PictureViewTest extends AppTestBase {
+
+	private void showPicture(String file, String scaleType, String width) throws Exception {
+		showDialog("{'Command':'DIALOG','Name':'Main','TargetLayoutWidth':320,'TargetLayoutHeight':480,"
+				+ "'Object':{'Layout':'LINEAR','Vertical':true,'Width':'PARENT','Height':'PARENT','Objects':["
+				+ "{'Type':'PICTURE','Name':'P1','Width':'" + width + "','Height':'CONTENT','File':'" + file
+				+ "','FileSource':'STATION','ScaleType':'" + scaleType + "'}]}}");
+	}
+
+	/** Waits for the app's GETFILE of this file (it comes inside a Commands frame), then answers it. */
+	private void putFile(String file, byte[] bytes) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!String.valueOf(received.poll(20, TimeUnit.MILLISECONDS)).matches(".*GETFILE.*" + file + ".*")) {
+			if (System.currentTimeMillis() > end) fail("no GETFILE of " + file);
+			idleFor(0);
+		}
+		send("{'Command':'PUTFILE','File':'" + file + "','Date':'39-01-01 00:00:00','Length':" + bytes.length + "}", bytes);
+	}
+
+	private static byte[] png(int width, int height) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	private void idleUntilSize(View view, int width, int height) {
+		idleUntil(() -> view.getWidth() == width && view.getHeight() == height);
+	}
+
+	@Test
+	public void pngIsShownAtTheSizeOfItsScaleType() throws Exception {
+		showPicture("pv1.png", "SCALE_WIDTH", "200px");
+		putFile("pv1.png", png(40, 20));
+		// 200 px wide for 40: five times, so 100 high.
+		idleUntilSize(view("P1"), 200, 100);
+		assertEquals(5f, Float.parseFloat(((PGSPicture) view("P1")).getValue("ScaleY")), 0.001f);
+	}
+
+	@Test
+	public void svgIsShownAtItsViewBoxSize() throws Exception {
+		showPicture("pv2.svg", "SCALE_100PER", "CONTENT");
+		putFile("pv2.svg", ("<svg xmlns='http://www.w3.org/2000/svg' viewBox='0 0 60 40'><rect x='0' y='0' width='30' height='20' fill='red'/>"
+				+ "<g transform='translate(40,20)'><circle cx='0' cy='0' r='10' fill='#0000ff'/></g>"
+				+ "<path d='M0 40 L60 40' stroke='black'/></svg>").getBytes(StandardCharsets.UTF_8));
+		idleUntilSize(view("P1"), 60, 40);
+	}
+
+	@Test
+	public void updateOfFileSwapsThePicture() throws Exception {
+		showPicture("pv3.png", "SCALE_WIDTH", "200px");
+		putFile("pv3.png", png(40, 20));
+		idleUntilSize(view("P1"), 200, 100);
+		send("{'Command':'UPDATE','Object':{'Name':'P1','File':'pv4.png'}}");
+		putFile("pv4.png", png(20, 20));
+		idleUntilSize(view("P1"), 200, 200);
+		assertEquals("pv4.png", ((PGSPicture) view("P1")).getValue("File"));
+	}
+}

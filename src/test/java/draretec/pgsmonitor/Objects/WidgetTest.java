@@ -1,0 +1,208 @@
+package draretec.pgsmonitor.Objects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import draretec.pgsmonitor.AppTestBase;
+import draretec.pgsmonitor.PGSCommand;
+import draretec.pgsmonitor.PGSSize;
+import draretec.pgsmonitor.ViewBuilder;
+
+/** The simple objects built from a DIALOG frame: what they show, what they report, UPDATE. */
+public class WidgetTest extends AppTestBase {
+
+	static final String NOTIFY = "{'Command':'NOTIFY','Name':'%s'}";
+
+	static String object(String type, String name, String more) {
+		return String.format("{'Type':'%s','Name':'%s','OnClick':[" + NOTIFY + "]%s}", type, name, name, more);
+	}
+
+	static final String SCREEN = "{'Command':'DIALOG','Name':'Widgets','TargetLayoutWidth':320,'TargetLayoutHeight':480,"
+			+ "'Object':{'Layout':'LINEAR','Name':'Root','Vertical':true,'Width':'PARENT','Height':'PARENT','Objects':["
+			+ "{'Type':'TEXT','Name':'T','Text':'Hello','TColor':'RED','BGColor':'BLUE','TAlign':'RIGHT|BOTTOM',"
+			+ "'Width':'100px','Height':'30px','Padding':'[1px,2px,3px,4px]','Margin':'[5px,6px,7px,8px]'},"
+			+ "{'Type':'EDIT','Name':'E','Text':'typed','InputType':'Number'},"
+			+ "{'Type':'BUTTON','Name':'B','Text':'Go'},"
+			+ "{'Type':'IMAGEBTN','Name':'IB','Width':'40px','Height':'40px'},"
+			+ object("CHECKBOX", "CB", ",'Text':'Check','Attr':'ON'") + ","
+			+ object("TOGGLE", "TG", ",'TextOn':'On','TextOff':'Off'") + ","
+			+ "{'Type':'GROUP','Layout':'RADIO','Name':'RG','Alias':'Choice','Objects':["
+			+ "{'Type':'RADIOBTN','Name':'R1','Text':'One','OnClick':[{'Command':'NOTIFY','Alias':'Choice'}]},"
+			+ "{'Type':'RADIOBTN','Name':'R2','Text':'Two','Attr':'ON'}]},"
+			+ "{'Type':'PROGRESS','Name':'PR','Value':40},"
+			+ "{'Type':'SLIDEBAR','Name':'SB','Value':30,'Width':'200px','OnTouch':" + String.format(NOTIFY, "SB")
+			+ ",'OnSlide':" + String.format(NOTIFY, "SB") + ",'OnRelease':" + String.format(NOTIFY, "SB") + "},"
+			+ "{'Type':'METER','Name':'M','Value':45,'Pattern':'HORIZONTAL'}]}}";
+
+	String text(String name) {
+		return ((TextView) view(name)).getText().toString();
+	}
+
+	boolean checked(String name) {
+		return ((CompoundButton) view(name)).isChecked();
+	}
+
+	/** The level of the bar's fill drawable, 0 to 10000, which is what the user sees filled. */
+	int level(String name) throws Exception {
+		Field fill = PGSProgressBar.class.getDeclaredField("progressDrawable");
+		fill.setAccessible(true);
+		return ((Drawable) fill.get(view(name))).getLevel();
+	}
+
+	/** The object of this name in the frame's Objects. */
+	static JSONObject reported(JSONObject frame, String name) throws Exception {
+		JSONArray objects = frame.getJSONArray("Objects");
+		for (int i = 0; i < objects.length(); i++) {
+			if (name.equals(objects.getJSONObject(i).optString("Name"))) return objects.getJSONObject(i);
+		}
+		throw new AssertionError("no " + name + " in " + frame);
+	}
+
+	@Test
+	public void everyObjectShowsAsItsPropertiesSay() throws Exception {
+		showDialog(SCREEN);
+		TextView t = (TextView) view("T");
+		assertEquals("Hello", text("T"));
+		assertEquals(Color.RED, t.getCurrentTextColor());
+		assertEquals(Color.BLUE, ((ColorDrawable) t.getBackground()).getColor());
+		assertEquals(Gravity.RIGHT | Gravity.BOTTOM, Gravity.getAbsoluteGravity(t.getGravity(), View.LAYOUT_DIRECTION_LTR));
+		assertEquals(100, t.getLayoutParams().width);
+		assertEquals(30, t.getLayoutParams().height);
+		assertEquals("1,2,3,4", ((PGSText) t).getValue("Padding"));
+		assertEquals("5,6,7,8", ((PGSText) t).getValue("Margin"));
+		assertEquals("typed", text("E"));
+		assertEquals(InputType.TYPE_CLASS_NUMBER, ((TextView) view("E")).getInputType());
+		assertEquals("Go", text("B"));
+		assertTrue(view("IB") instanceof ImageButton);
+		assertEquals(40, view("IB").getLayoutParams().width);
+		assertEquals("Check", text("CB"));
+		assertTrue(checked("CB"));
+		assertFalse(checked("TG"));
+		assertEquals("Off", text("TG"));
+		assertEquals("One", text("R1"));
+		assertTrue(checked("R2"));
+		assertEquals(4000, level("PR"));
+		assertEquals(3000, level("SB"));
+		assertEquals("45", ((PGSMeter) view("M")).getValue("Value"));
+		assertEquals("HORIZONTAL", ((PGSMeter) view("M")).getValue("Pattern"));
+	}
+
+	@Test
+	public void userActionsAreReportedAsCondition() throws Exception {
+		showDialog(SCREEN);
+		view("CB").performClick();
+		JSONObject condition = expect("CONDITION");
+		assertEquals("Clicked", condition.getString("ActionType"));
+		assertEquals("OFF", reported(condition, "CB").getString("Attr"));
+
+		view("TG").performClick();
+		assertEquals("ON", reported(expect("CONDITION"), "TG").getString("Attr"));
+		assertEquals("On", text("TG"));
+
+		view("R1").performClick();
+		condition = expect("CONDITION");
+		assertEquals("R1", reported(condition, "RG").getString("RadioName"));
+		assertEquals("One", reported(condition, "RG").getString("RadioText"));
+		assertFalse(checked("R2"));
+
+		// Touch, slide and release on the bar. The Value the code set reported nothing before.
+		PGSSlideBar bar = (PGSSlideBar) view("SB");
+		idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return bar.getWidth() > 0;
+		});
+		int y = bar.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
+		condition = expect("CONDITION");
+		assertEquals("SlideMoved", condition.getString("ActionType"));
+		assertEquals("50", reported(condition, "SB").getString("Value"));
+		assertEquals("SlideTouched", expect("CONDITION").getString("ActionType"));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bar.getWidth() - 1f, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		condition = expect("CONDITION");
+		assertEquals("SlideMoved", condition.getString("ActionType"));
+		assertEquals("100", reported(condition, "SB").getString("Value"));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, bar.getWidth() - 1f, y, 0));
+		assertEquals("SlideReleased", expect("CONDITION").getString("ActionType"));
+	}
+
+	@Test
+	public void updateChangesEachKindOfValue() throws Exception {
+		showDialog(SCREEN);
+		send("{'Command':'UPDATE','Objects':[{'Name':'T','Text':'Bye'},{'Name':'PR','Value':75},"
+				+ "{'Name':'CB','Attr':'OFF'},{'Name':'B','BGColor':'10,20,30'},{'Name':'E','Hide':true},"
+				+ "{'Name':'TG','Disable':true},{'Name':'SB','Value':60},{'Name':'M','Value':90}]}");
+		idleUntil(() -> "Bye".equals(text("T")));
+		assertEquals(7500, level("PR"));
+		assertFalse(checked("CB"));
+		assertEquals(Color.rgb(10, 20, 30), ((ColorDrawable) view("B").getBackground()).getColor());
+		assertEquals(View.INVISIBLE, view("E").getVisibility());
+		assertFalse(view("TG").isEnabled());
+		assertEquals(6000, level("SB"));
+		assertEquals("90", ((PGSMeter) view("M")).getValue("Value"));
+
+		// An object sent again under its name is updated in place, not added.
+		send("{'Command':'ADD','Name':'Root','Objects':[{'Type':'IMAGEBTN','Name':'IB','Width':'90px'}]}");
+		idleUntil(() -> view("IB").getLayoutParams().width == 90);
+		assertEquals(10, ((ViewGroup) view("Root")).getChildCount());
+	}
+
+	@Test
+	public void sizeColourGravityAndSpacingRules() throws Exception {
+		PGSCommand command = activity.command;
+		PGSCommand.baseWidth = 320;
+		PGSCommand.baseHeight = 480;
+		assertEquals(12, new PGSSize(command).parseSize("12.5px").getHorizontal());
+		assertEquals(10 * command.screenWidth / 320, new PGSSize(command).parseSize("10pu").getHorizontal());
+		assertEquals(10 * command.screenHeight / 480, new PGSSize(command).parseSize("10").getVertical());
+		assertEquals(10 * command.dpi / 72, new PGSSize(command).parseSize("10pt").getHorizontal());
+		assertEquals(command.dpi, new PGSSize(command).parseSize("25.4mm").getVertical());
+		assertEquals(10 * command.densityPercent / 100, new PGSSize(command).parseSize("10dp").getHorizontal());
+		assertEquals(-1, new PGSSize(command).parseSize("PARENT").getHorizontal());
+		assertEquals(-2, new PGSSize(command).parseSize("content").getVertical());
+
+		assertEquals(Color.CYAN, PGSCommand.parseColor("CYAN"));
+		assertEquals(Color.rgb(1, 2, 3), PGSCommand.parseColor("1,2,3"));
+		assertEquals("MAGENTA", ViewBuilder.colorToName(Color.MAGENTA));
+		assertEquals("#FF010203", ViewBuilder.colorToName(Color.rgb(1, 2, 3)));
+		TextView v = new TextView(activity);
+		v.setBackgroundColor(Color.GREEN);
+		PGSCommand.applyBackgroundColor(v, "NOCOLOUR");
+		assertEquals(Color.GREEN, ((ColorDrawable) v.getBackground()).getColor());
+
+		int gravity = PGSCommand.parseGravity("CENTER|MIDDLE");
+		assertEquals(Gravity.CENTER, gravity);
+		assertEquals("MIDDLE|CENTER", PGSCommand.gravityToString(gravity));
+		assertEquals("BOTTOM|RIGHT", PGSCommand.gravityToString(PGSCommand.parseGravity("RIGHT|BOTTOM")));
+
+		v.setLayoutParams(new ViewGroup.MarginLayoutParams(10, 10));
+		command.applyPadding(v, "[1px,2px,3px,4px]");
+		command.applyMargins(v, "5px,6px,7px,8px");
+		assertEquals(3, v.getPaddingRight());
+		assertEquals(8, ((ViewGroup.MarginLayoutParams) v.getLayoutParams()).bottomMargin);
+	}
+}
