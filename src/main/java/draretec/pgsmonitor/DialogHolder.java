@@ -71,6 +71,12 @@ public class DialogHolder implements Parcelable {
 	        Log.v(logTag, String.format("Read DialogHolder(in) Unknown[%d]", layoutType));
 			break;
 		}
+		// 画面のルートとして検索できるように、表示時と同じIDとNameを付ける
+		String tag = in.readString();
+		if (this.view != null) {
+			this.view.setId(2345678);
+			this.view.setTag(tag);
+		}
 	}
 
 	@Override
@@ -143,6 +149,7 @@ public class DialogHolder implements Parcelable {
 	        // whatever data comes next as the type code.
 	        Log.v(logTag, "writeToParcel Unknown");
 		}
+		out.writeString((String) this.view.getTag());
 	}
 
 	public static final Parcelable.Creator CREATOR = new DialogHolderCreator();

@@ -176,11 +176,8 @@ public class PGSCommand implements Parcelable {
 
 			// 復元した画面を表示
 			if (dialogs.size() > 0 && dialogs.last().view != null) {
-				DialogHolder holder = dialogs.last();
-				holder.view.setId(2345678);
-				activity.setContentView(holder.view);
-				((ItemSource) holder.view).clear();
-				holder.view = null;
+				showSavedDialog(dialogs.last());
+				dialogs.last().view = null;
 			}
 		}
 
@@ -354,7 +351,7 @@ public class PGSCommand implements Parcelable {
 	
 					if (connection.activity!=null&&holder.view!=null)
 					{
-						connection.activity.setContentView(holder.view);
+						showSavedDialog(holder);
 					}
 					sendHandshake(0);
 					holder.view = null;
@@ -369,6 +366,14 @@ public class PGSCommand implements Parcelable {
 		return success;
 	}
 	
+	/** 保存した画面をその画面の基準サイズで表示しなおす */
+	private void showSavedDialog(DialogHolder holder) {
+		baseWidth = holder.rowIndex == 0 ? 100 : holder.rowIndex;
+		baseHeight = holder.columnIndex == 0 ? 100 : holder.columnIndex;
+		connection.activity.setContentView(holder.view);
+		((ItemSource) holder.view).clear();
+	}
+
 	public final String getDialogName()
 	{
 		String name = "";

@@ -121,6 +121,9 @@ public final class PGSLayoutHelper {
                 default:
                     break;
             }
+            // A layout's Name tag follows it (the objects keep their own).
+            if (type <= 8)
+                layout.getChildAt(layout.getChildCount() - 1).setTag(source.readString());
             Log.v("PG@PGSLayout:", String.format("PGSLayout.readFromParcel obj type:%d", type));
         }
     }
@@ -206,6 +209,8 @@ public final class PGSLayoutHelper {
                 default:
                     break;
             }
+            if (type <= 8)
+                dest.writeString((String) child2.getTag());
         }
     }
 

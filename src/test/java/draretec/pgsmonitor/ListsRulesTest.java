@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.Color;
+import android.os.Parcel;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,7 @@ import org.junit.Test;
 
 import draretec.pgsmonitor.Objects.PGSGridView;
 
-/** The rules under the lists: placeholder binding of rows, and the grid's cell styles. */
+/** The rules under the lists: placeholder binding of rows, the grid's cell styles and its parcel. */
 public class ListsRulesTest extends AppTestBase {
 
 	static String screen(String objects) {
@@ -78,5 +79,18 @@ public class ListsRulesTest extends AppTestBase {
 		assertEquals(2, plain.getPaddingTop());
 		// A grid with no Data shows one empty row.
 		assertEquals("", ((TextView) empty.getChildAt(2)).getText().toString());
+	}
+
+	@Test
+	public void gridWithoutColumnHeightComesBackFromAParcel() throws Exception {
+		showDialog(screen("{'Type':'GRID','Name':'G1','Columns':2,'Data':[['a','b'],['c','d']]}"));
+		Parcel parcel = Parcel.obtain();
+		((PGSGridView) view("G1")).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		PGSGridView copy = (PGSGridView) PGSGridView.CREATOR.createFromParcel(parcel);
+		assertEquals(0, parcel.dataAvail());
+		assertEquals(2, ((PGSGridAdapter) copy.getAdapter()).getColumnCount());
+		assertEquals("d", copy.getAdapter().getItem(3));
+		parcel.recycle();
 	}
 }

@@ -1,7 +1,6 @@
 package draretec.pgsmonitor.Objects;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,9 +24,8 @@ public class GraphTest extends AppTestBase {
 
 	@Test
 	public void graphLoadsItsFileAddsDataAndDrags() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		showDialog("{'Command':'DIALOG','Name':'Main','Object':{'Layout':'LINEAR','Vertical':true,'Width':'PARENT','Height':'PARENT','Objects':["
-				+ "{'Type':'GRAPH','Name':'G1','File':'data/g1.csv','DateScale':true,'Width':'PARENT','Height':'PARENT'}]}}");
+				+ "{'Type':'GRAPH','Name':'G1','File':'data/g1.csv','DateScale':true,'EnablePinch':true,'ScaleX':'0.001','Width':'PARENT','Height':'PARENT'}]}}");
 		// The graph sends its GETFILE in a {'Commands':[...]} frame, which has no Command of its own.
 		JSONObject get = expect("").getJSONArray("Commands").getJSONObject(0);
 		assertEquals("GETFILE", get.getString("Command"));
@@ -54,18 +52,28 @@ public class GraphTest extends AppTestBase {
 		assertEquals(Set.of(Color.RED, Color.GREEN), colours);
 
 		int jan4 = jan3 + 86400;
-		send("{'Command':'UPDATE','Name':'G1','AddData':'" + jan4 + ",30,40'}");
+		send("{'Command':'UPDATE','Object':{'Name':'G1','AddData':'" + jan4 + ",30,40'}}");
 		idleUntil(() -> graph.series.get(0).getPoints().size() == 4);
 		assertEquals(jan4, graph.series.getMaxX());
 		// AutoScroll keeps the newest point at the right edge of the plot.
 		int countX = graph.width - graph.getPaddingLeft() - graph.getPaddingRight() - graph.yLabelWidth;
 		assertEquals(countX, jan4 * graph.viewTransform.a + graph.viewTransform.e, 1);
 
+		// A drag to the right moves the view; with X locked, the release springs the first point
+		// back to the left edge, in pixels (a * x) though x is a date.
+		graph.lockXAxis = true;
 		double e = graph.viewTransform.e;
 		long t = SystemClock.uptimeMillis();
-		graph.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
-		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 250, 100, 0));
-		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 200, 100, 0));
-		assertTrue(graph.viewTransform.e < e - 50);
+		graph.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 300, 100, 0));
+		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 500, 100, 0));
+		assertEquals(e + 400, graph.viewTransform.e, 1);
+		graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 500, 100, 0));
+		assertEquals(graph.viewTransform.a * graph.series.getMinX(), graph.flinger.getFinalX(), 2);
+
+		// A file fetched before is asked for again, with the cached copy's length.
+		received.clear();
+		send("{'Command':'UPDATE','Object':{'Name':'G1','File':'data/g1.csv'}}");
+		assertEquals(data.length, expect("").getJSONArray("Commands").getJSONObject(0).getInt("Length"));
 	}
 }

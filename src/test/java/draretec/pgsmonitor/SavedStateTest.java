@@ -1,0 +1,86 @@
+package draretec.pgsmonitor;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The screen stack outlives the activity: saved, parcelled as the system does, and restored. */
+public class SavedStateTest extends AppTestBase {
+
+	static final String FIRST = "{'Command':'DIALOG','Name':'Main','TargetLayoutWidth':320,'TargetLayoutHeight':480,"
+			+ "'Object':{'Layout':'LINEAR','Name':'Root','Vertical':true,'Objects':["
+			+ "{'Type':'GROUP','Layout':'TABLE','Name':'Table','Objects':[{'Type':'GROUP','Layout':'TROW','Name':'Row','Objects':["
+			+ "  {'Type':'TEXT','Name':'T1','Text':'abc','Width':'100'},{'Type':'EDIT','Name':'E1','Text':'typed'}]}]},"
+			+ "{'Type':'GROUP','Layout':'RADIO','Name':'Radio','Objects':["
+			+ "  {'Type':'RADIOBTN','Name':'R1','Text':'one'},{'Type':'RADIOBTN','Name':'R2','Text':'two'}]},"
+			+ "{'Type':'GROUP','Layout':'FRAME','Name':'Frame','Objects':[{'Type':'BUTTON','Name':'B1','Text':'Go'}]},"
+			+ "{'Type':'GROUP','Layout':'RELATIVE','Name':'Rel','Objects':["
+			+ "  {'Type':'CHECKBOX','Name':'C1','Text':'check'},{'Type':'TOGGLE','Name':'G1','TextOn':'on','TextOff':'off'}]},"
+			+ "{'Type':'GROUP','Layout':'SCROLL','Name':'Scroll','Objects':[{'Type':'GROUP','Layout':'LINEAR','Name':'Inner','Objects':["
+			+ "  {'Type':'PROGRESS','Name':'P1','Value':'40'},{'Type':'SLIDEBAR','Name':'S1','Value':'30'},{'Type':'METER','Name':'M1','Value':'20'}]}]},"
+			+ "{'Type':'GROUP','Layout':'HSCROLL','Name':'HScroll','Objects':[{'Type':'TEXT','Name':'T2','Text':'wide'}]}]}}";
+
+	/** Name -> type, value and text of every named view on the shown screen. */
+	Map<String, String> screen() {
+		Map<String, String> out = new TreeMap<>();
+		List<View> views = new ArrayList<>();
+		views.add(activity.findViewById(2345678));
+		while (!views.isEmpty()) {
+			View v = views.remove(0);
+			if (v instanceof ItemSource && v.getTag() instanceof String) {
+				ItemSource s = (ItemSource) v;
+				out.put((String) v.getTag(), s.getValue("Type") + "|" + s.getValue("Value") + "|" + s.getValue("Text"));
+			}
+			if (v instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.add(((ViewGroup) v).getChildAt(i));
+			}
+		}
+		return out;
+	}
+
+	@Test
+	public void screenStackSurvivesRecreation() throws Exception {
+		showDialog(FIRST);
+		Map<String, String> first = screen();
+		showDialog(PGSMonitorActivityTest.dialog("Second"));
+
+		controller.pause().stop();
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(saved);
+		parcel.setDataPosition(0);
+		Bundle restored = parcel.readBundle(getClass().getClassLoader());
+		parcel.recycle();
+
+		controller = Robolectric.buildActivity(PGSMonitorActivity.class)
+				.create(restored).start().restoreInstanceState(restored).resume().visible();
+		activity = controller.get();
+		acceptClient();
+		JSONObject login = expect("CHANGE");
+		assertEquals("guest", login.getString("Id"));
+		assertEquals("Second", login.getString("DialogName"));
+		assertEquals("Second", activity.command.getDialogName());
+		assertEquals(2, activity.command.dialogs.size());
+		assertEquals("Second", ((TextView) view("SecondText")).getText().toString());
+
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("Main", expect("CHANGE").getString("DialogName"));
+		assertEquals(first, screen());
+		assertEquals(100, view("T1").getLayoutParams().width);
+	}
+}
