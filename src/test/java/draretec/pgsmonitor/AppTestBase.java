@@ -19,6 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -120,13 +121,21 @@ public abstract class AppTestBase {
 		idleUntil(() -> System.currentTimeMillis() >= end);
 	}
 
-	/** Waits for the next frame the app sends with this Command, skipping any others. */
+	/**
+	 * Waits for the next command the app sends with this Command, alone or in a
+	 * {'Commands':[...]} frame, skipping any others.
+	 */
 	protected JSONObject expect(String command) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			JSONObject frame = received.poll(20, TimeUnit.MILLISECONDS);
-			if (frame != null && command.equals(frame.optString("Command"))) return frame;
+			if (frame == null) continue;
+			if (command.equals(frame.optString("Command"))) return frame;
+			JSONArray list = frame.optJSONArray("Commands");
+			for (int i = 0; list != null && i < list.length(); i++) {
+				if (command.equals(list.getJSONObject(i).optString("Command"))) return list.getJSONObject(i);
+			}
 		}
 		fail("no " + command + " from the app");
 		return null;

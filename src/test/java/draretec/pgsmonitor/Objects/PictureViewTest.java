@@ -1,14 +1,12 @@
 package draretec.pgsmonitor.Objects;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,13 +23,9 @@ public class PictureViewTest extends AppTestBase {
 				+ "','FileSource':'STATION','ScaleType':'" + scaleType + "'}]}}");
 	}
 
-	/** Waits for the app's GETFILE of this file (it comes inside a Commands frame), then answers it. */
+	/** Waits for the app's GETFILE of this file, then answers it. */
 	private void putFile(String file, byte[] bytes) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!String.valueOf(received.poll(20, TimeUnit.MILLISECONDS)).matches(".*GETFILE.*" + file + ".*")) {
-			if (System.currentTimeMillis() > end) fail("no GETFILE of " + file);
-			idleFor(0);
-		}
+		assertEquals(file, expect("GETFILE").getString("File"));
 		send("{'Command':'PUTFILE','File':'" + file + "','Date':'39-01-01 00:00:00','Length':" + bytes.length + "}", bytes);
 	}
 
