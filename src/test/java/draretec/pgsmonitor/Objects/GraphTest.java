@@ -26,9 +26,7 @@ public class GraphTest extends AppTestBase {
 	public void graphLoadsItsFileAddsDataAndDrags() throws Exception {
 		showDialog("{'Command':'DIALOG','Name':'Main','Object':{'Layout':'LINEAR','Vertical':true,'Width':'PARENT','Height':'PARENT','Objects':["
 				+ "{'Type':'GRAPH','Name':'G1','File':'data/g1.csv','DateScale':true,'EnablePinch':true,'ScaleX':'0.001','Width':'PARENT','Height':'PARENT'}]}}");
-		// The graph sends its GETFILE in a {'Commands':[...]} frame, which has no Command of its own.
-		JSONObject get = expect("").getJSONArray("Commands").getJSONObject(0);
-		assertEquals("GETFILE", get.getString("Command"));
+		JSONObject get = expect("GETFILE");
 		assertEquals("data/g1.csv", get.getString("File"));
 		assertEquals("G1", get.getString("ObjectName"));
 
@@ -74,6 +72,6 @@ public class GraphTest extends AppTestBase {
 		// A file fetched before is asked for again, with the cached copy's length.
 		received.clear();
 		send("{'Command':'UPDATE','Object':{'Name':'G1','File':'data/g1.csv'}}");
-		assertEquals(data.length, expect("").getJSONArray("Commands").getJSONObject(0).getInt("Length"));
+		assertEquals(data.length, expect("GETFILE").getInt("Length"));
 	}
 }

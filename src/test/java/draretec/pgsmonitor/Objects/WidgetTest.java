@@ -128,11 +128,12 @@ public class WidgetTest extends AppTestBase {
 		assertEquals("One", reported(condition, "RG").getString("RadioText"));
 		assertFalse(checked("R2"));
 
-		// Touch, slide and release on the bar. The Value the code set reported nothing before.
+		// Touch, slide and release on the bar; a Value and a size the server set are not reported.
+		send("{'Command':'UPDATE','Object':{'Name':'SB','Value':60,'Width':'180px'}}");
 		PGSSlideBar bar = (PGSSlideBar) view("SB");
 		idleUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			return bar.getWidth() > 0;
+			return bar.getWidth() == 180;
 		});
 		int y = bar.getHeight() / 2;
 		long t = SystemClock.uptimeMillis();
@@ -155,20 +156,23 @@ public class WidgetTest extends AppTestBase {
 		showDialog(SCREEN);
 		send("{'Command':'UPDATE','Objects':[{'Name':'T','Text':'Bye'},{'Name':'PR','Value':75},"
 				+ "{'Name':'CB','Attr':'OFF'},{'Name':'B','BGColor':'10,20,30'},{'Name':'E','Hide':true},"
-				+ "{'Name':'TG','Disable':true},{'Name':'SB','Value':60},{'Name':'M','Value':90}]}");
+				+ "{'Name':'TG','Disable':true},{'Name':'M','Value':90}]}");
 		idleUntil(() -> "Bye".equals(text("T")));
 		assertEquals(7500, level("PR"));
 		assertFalse(checked("CB"));
 		assertEquals(Color.rgb(10, 20, 30), ((ColorDrawable) view("B").getBackground()).getColor());
 		assertEquals(View.INVISIBLE, view("E").getVisibility());
 		assertFalse(view("TG").isEnabled());
-		assertEquals(6000, level("SB"));
 		assertEquals("90", ((PGSMeter) view("M")).getValue("Value"));
 
 		// An object sent again under its name is updated in place, not added.
 		send("{'Command':'ADD','Name':'Root','Objects':[{'Type':'IMAGEBTN','Name':'IB','Width':'90px'}]}");
 		idleUntil(() -> view("IB").getLayoutParams().width == 90);
 		assertEquals(10, ((ViewGroup) view("Root")).getChildCount());
+
+		// New icon files for a radio button are fetched.
+		send("{'Command':'UPDATE','Object':{'Name':'R1','FileOff':'off.png','FileOn':'on.png'}}");
+		assertEquals("off.png", expect("GETFILE").getString("File"));
 	}
 
 	@Test
