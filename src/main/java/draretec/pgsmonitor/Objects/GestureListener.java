@@ -50,12 +50,6 @@ final class GestureListener extends GestureDetector.SimpleOnGestureListener {
 	}
 
 	@Override
-	public final void onLongPress(MotionEvent event) {
-		owner.selectionMode = owner.selectionMode > 0 ? 0 : 1;
-		owner.invalidate();
-	}
-
-	@Override
 	public final boolean onSingleTapUp(MotionEvent event) {
 		// Outside selection mode only slot 0 can hold a button, the jump button, while it is drawn.
 		int count = owner.selectionMode > 0 ? 5 : (owner.buttonX[0] != 0 ? 1 : 0);
