@@ -73,7 +73,7 @@ public class PGSButton extends Button implements Parcelable,ItemSource
 		setTag(R.integer.TAGOBJ_ONCLICK,in.readString());
 		// Applied last so the text size read from the parcel replaces the empty default set by the
 		// chained constructor.
-		applyTextSize(this.textSize);
+		if (this.textSize.toPixels() > 0) applyTextSize(this.textSize);
 	}
 	private void applyTextSize(PGSSize size)
 	{

@@ -77,7 +77,7 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 		setTextColor(in.readInt());
 		iconWidth = in.readInt();
 		iconHeight = in.readInt();
-		applyTextSize(textSizeSpec);
+		if (textSizeSpec.toPixels() > 0) applyTextSize(textSizeSpec);
 		// This may replace the saved icon size with one computed from freshly loaded images.
 		setListener(new PGSSource(((PGSMonitorActivity)_context).command, in));
 		setTag(R.integer.TAGOBJ_ONCLICK, in.readString());

@@ -89,7 +89,7 @@ public class PGSEdit extends EditText
 		this.setPadding(parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt());
 		this.setTextColor(parcel.readInt());
 
-		applyTextSize(this.textSize);
+		if (this.textSize.toPixels() > 0) applyTextSize(this.textSize);
 	}
 
 	private void applyTextSize(PGSSize size) {

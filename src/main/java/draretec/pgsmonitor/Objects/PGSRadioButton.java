@@ -76,7 +76,7 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
         setChecked(in.readString().compareTo("ON") == 0);
         setText(in.readString());
         textSizeSpec = new PGSSize(((PGSMonitorActivity) context).command, in);
-        super.setTextSize(textSizeSpec.toPixels());
+        if (textSizeSpec.toPixels() > 0) super.setTextSize(textSizeSpec.toPixels());
         setGravity(in.readInt());
         setPadding(in.readInt(), in.readInt(), in.readInt(), in.readInt());
         setTextColor(in.readInt());

@@ -270,7 +270,7 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 		setGravity(source.readInt());
 		setPadding(source.readInt(), source.readInt(), source.readInt(), source.readInt());
 		setTextColor(source.readInt());
-		applyTextSize(textSize);
+		if (textSize.toPixels() > 0) applyTextSize(textSize);
 	}
 
 	/**

@@ -114,7 +114,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
     // Reloads the images and, when both load, overwrites the drawable sizes just read from the
     // parcel.
     setListener(imageSource);
-    applyTextSize(textSize);
+    if (textSize.toPixels() > 0) applyTextSize(textSize);
   }
 
   private void applyTextSize(PGSSize size) {

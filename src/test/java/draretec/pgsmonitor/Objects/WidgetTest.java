@@ -171,7 +171,7 @@ public class WidgetTest extends AppTestBase {
 		assertEquals(10, ((ViewGroup) view("Root")).getChildCount());
 
 		// New icon files for a radio button are fetched.
-		send("{'Command':'UPDATE','Object':{'Name':'R1','FileOff':'off.png','FileOn':'on.png'}}");
+		send("{'Command':'UPDATE','Object':{'Name':'R1','FileSource':'STATION','FileOff':'off.png','FileOn':'on.png'}}");
 		assertEquals("off.png", expect("GETFILE").getString("File"));
 	}
 
