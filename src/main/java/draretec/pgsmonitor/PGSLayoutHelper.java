@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
@@ -122,8 +123,12 @@ public final class PGSLayoutHelper {
                     break;
             }
             // A layout's Name tag follows it (the objects keep their own).
+            View added = layout.getChildAt(layout.getChildCount() - 1);
             if (type <= 8)
-                layout.getChildAt(layout.getChildCount() - 1).setTag(source.readString());
+                added.setTag(source.readString());
+            // 復元したオブジェクトもクリックを受ける
+            else if (added != null && added.getTag(R.integer.TAGOBJ_ONCLICK) != null && !(added instanceof AdapterView))
+                added.setOnClickListener(PGSMonitorActivity.instance);
             Log.v("PG@PGSLayout:", String.format("PGSLayout.readFromParcel obj type:%d", type));
         }
     }

@@ -27,7 +27,7 @@ public class SavedStateTest extends AppTestBase {
 			+ "  {'Type':'TEXT','Name':'T1','Text':'abc','Width':'100'},{'Type':'EDIT','Name':'E1','Text':'typed'}]}]},"
 			+ "{'Type':'GROUP','Layout':'RADIO','Name':'Radio','Objects':["
 			+ "  {'Type':'RADIOBTN','Name':'R1','Text':'one'},{'Type':'RADIOBTN','Name':'R2','Text':'two'}]},"
-			+ "{'Type':'GROUP','Layout':'FRAME','Name':'Frame','Objects':[{'Type':'BUTTON','Name':'B1','Text':'Go'}]},"
+			+ "{'Type':'GROUP','Layout':'FRAME','Name':'Frame','Objects':[{'Type':'BUTTON','Name':'B1','Text':'Go','OnClick':[{'Command':'NOTIFY','Name':'T1'}]}]},"
 			+ "{'Type':'GROUP','Layout':'RELATIVE','Name':'Rel','Objects':["
 			+ "  {'Type':'CHECKBOX','Name':'C1','Text':'check'},{'Type':'TOGGLE','Name':'G1','TextOn':'on','TextOff':'off'}]},"
 			+ "{'Type':'GROUP','Layout':'SCROLL','Name':'Scroll','Objects':[{'Type':'GROUP','Layout':'LINEAR','Name':'Inner','Objects':["
@@ -82,5 +82,7 @@ public class SavedStateTest extends AppTestBase {
 		assertEquals("Main", expect("CHANGE").getString("DialogName"));
 		assertEquals(first, screen());
 		assertEquals(100, view("T1").getLayoutParams().width);
+		view("B1").performClick();
+		assertEquals("B1", expect("CONDITION").getString("ActionName"));
 	}
 }

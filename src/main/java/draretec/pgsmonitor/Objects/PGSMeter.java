@@ -87,6 +87,8 @@ public class PGSMeter extends View implements Parcelable, ItemSource {
 				new PGSSize(((PGSMonitorActivity)cnx).command, p), p.readFloat());
 		setPadding(p.readInt(), p.readInt(), p.readInt(), p.readInt());
 		setListener(new PGSSource(((PGSMonitorActivity)cnx).command, p));
+		for(String key : new String[] {"Min", "Max", "Value"})
+			compareValues(key, p.readString());
 	}
 	
 	@Override
@@ -107,6 +109,8 @@ public class PGSMeter extends View implements Parcelable, ItemSource {
 		p.writeInt(getPaddingRight());
 		p.writeInt(getPaddingBottom());
 		fileSource.writeToParcel(p);
+		for(String key : new String[] {"Min", "Max", "Value"})
+			p.writeString(getValue(key));
 	}
 	
 	/**

@@ -51,6 +51,8 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
         setPadding(scratchPad.readInt(),scratchPad.readInt(),scratchPad.readInt(),scratchPad.readInt());
         setListener(new PGSSource(Objects.requireNonNull(((PGSMonitorActivity) context).command),scratchPad));
         setTag(R.integer.TAGOBJ_ONCLICK,scratchPad.readString());
+        for (String key : new String[] {"Min", "Max", "Value"})
+            compareValues(key, scratchPad.readString());
     }
 
     @Override
@@ -289,7 +291,8 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
         fileSource.writeToParcel(scratchPad);
 
         scratchPad.writeString((String)getTag(R.integer.TAGOBJ_ONCLICK));
-
+        for (String key : new String[] {"Min", "Max", "Value"})
+            scratchPad.writeString(getValue(key));
     }
 
     public static final Creator CREATOR = new PGSSlideBarCreator();
