@@ -147,6 +147,20 @@ public abstract class AppTestBase {
 		expect("CHANGE");
 	}
 
+	/** The text of the view named name. */
+	protected String text(String name) {
+		return ((android.widget.TextView) view(name)).getText().toString();
+	}
+
+	/** The value of key in the object named name that a CONDITION reports. */
+	protected static String reported(JSONObject condition, String name, String key) throws Exception {
+		JSONArray objects = condition.getJSONArray("Objects");
+		for (int i = 0; i < objects.length(); i++) {
+			if (name.equals(objects.getJSONObject(i).optString("Name"))) return objects.getJSONObject(i).getString(key);
+		}
+		return null;
+	}
+
 	/** The view of the shown screen (or popup) whose Name tag is this name. */
 	protected View view(String name) {
 		View v = activity.command.connection.findTaggedView(name);

@@ -15,12 +15,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -39,19 +37,6 @@ public class PGSMonitorActivityTest extends AppTestBase {
 	static String dialog(String name) {
 		return "{'Command':'DIALOG','Name':'" + name + "','Object':{'Layout':'LINEAR','Objects':["
 				+ "{'Type':'TEXT','Name':'" + name + "Text','Text':'" + name + "'}]}}";
-	}
-
-	String text(String name) {
-		return ((TextView) view(name)).getText().toString();
-	}
-
-	/** The value of key in the reported object named name. */
-	static String reported(JSONObject condition, String name, String key) throws Exception {
-		JSONArray objects = condition.getJSONArray("Objects");
-		for (int i = 0; i < objects.length(); i++) {
-			if (name.equals(objects.getJSONObject(i).optString("Name"))) return objects.getJSONObject(i).getString(key);
-		}
-		return null;
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +75,7 @@ public class SavedStateTest extends AppTestBase {
 		assertEquals("Second", login.getString("DialogName"));
 		assertEquals("Second", activity.command.getDialogName());
 		assertEquals(2, activity.command.dialogs.size());
-		assertEquals("Second", ((TextView) view("SecondText")).getText().toString());
+		assertEquals("Second", text("SecondText"));
 
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("Main", expect("CHANGE").getString("DialogName"));

@@ -27,12 +27,12 @@ import draretec.pgsmonitor.AppTestBase;
 /** Every GROUP layout built from a DIALOG frame, and the PAGE layout's moves. */
 public class LayoutTest extends AppTestBase {
 
-	static String text(String name) {
+	static String textObject(String name) {
 		return "{'Type':'TEXT','Name':'" + name + "','Text':'" + name + "'}";
 	}
 
 	static String page(String name) {
-		return "{'Type':'GROUP','Layout':'LINEAR','Name':'" + name + "','Width':'PARENT','Height':'PARENT','Objects':[" + text(name + "T") + "]}";
+		return "{'Type':'GROUP','Layout':'LINEAR','Name':'" + name + "','Width':'PARENT','Height':'PARENT','Objects':[" + textObject(name + "T") + "]}";
 	}
 
 	static final String PAGES = "{'Command':'DIALOG','Name':'Pages','TargetLayoutWidth':320,'TargetLayoutHeight':480,"
@@ -57,11 +57,11 @@ public class LayoutTest extends AppTestBase {
 				+ "{'Type':'TEXT','Name':'R1','Text':'r','PosX':30,'PosY':5}]},"
 				+ "{'Type':'GROUP','Layout':'TABLE','Name':'TB','Width':'PARENT','Objects':[{'Type':'GROUP','Layout':'TROW','Name':'TR','Objects':["
 				+ "{'Type':'TEXT','Name':'C0','Text':'c0','Span':2},{'Type':'TEXT','Name':'C1','Text':'c1','Stretch':true}]}]},"
-				+ "{'Type':'GROUP','Layout':'SCROLL','Name':'S','Height':'30px','Objects':[" + text("S1") + "," + text("S2") + "]},"
-				+ "{'Type':'GROUP','Layout':'HSCROLL','Name':'HS','Objects':[" + text("HS1") + "]},"
+				+ "{'Type':'GROUP','Layout':'SCROLL','Name':'S','Height':'30px','Objects':[" + textObject("S1") + "," + textObject("S2") + "]},"
+				+ "{'Type':'GROUP','Layout':'HSCROLL','Name':'HS','Objects':[" + textObject("HS1") + "]},"
 				+ "{'Type':'GROUP','Layout':'RADIO','Name':'RG','Vertical':true,'Objects':["
 				+ "{'Type':'RADIOBTN','Name':'RB1','Text':'one'},{'Type':'RADIOBTN','Name':'RB2','Text':'two','Attr':'ON'}]},"
-				+ "{'Type':'GROUP','Layout':'FRAME','Name':'F','Align':'RIGHT','Objects':[" + text("F1") + "]},"
+				+ "{'Type':'GROUP','Layout':'FRAME','Name':'F','Align':'RIGHT','Objects':[" + textObject("F1") + "]},"
 				+ "{'Type':'GROUP','Layout':'PAGE','Name':'P','StartPage':'P2','Width':'PARENT','Height':'60px','Objects':["
 				+ page("P1") + "," + page("P2") + "," + page("P3") + "]}]}}");
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -30,14 +29,6 @@ public class ListsJobsTest extends AppTestBase {
 		return "{'Command':'DIALOG','Name':'Main','TargetLayoutWidth':320,'TargetLayoutHeight':480,"
 				+ "'Object':{'Layout':'LINEAR','Vertical':true,'Width':'PARENT','Height':'PARENT','Objects':["
 				+ object + "]}}";
-	}
-
-	static String reported(JSONObject condition, String name, String key) throws Exception {
-		JSONArray objects = condition.getJSONArray("Objects");
-		for (int i = 0; i < objects.length(); i++) {
-			if (name.equals(objects.getJSONObject(i).optString("Name"))) return objects.getJSONObject(i).getString(key);
-		}
-		return null;
 	}
 
 	static String label(ViewGroup list, int index) {

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -57,10 +56,6 @@ public class WidgetTest extends AppTestBase {
 			+ ",'OnSlide':" + String.format(NOTIFY, "SB") + ",'OnRelease':" + String.format(NOTIFY, "SB") + "},"
 			+ "{'Type':'METER','Name':'M','Value':45,'Pattern':'HORIZONTAL'}]}}";
 
-	String text(String name) {
-		return ((TextView) view(name)).getText().toString();
-	}
-
 	boolean checked(String name) {
 		return ((CompoundButton) view(name)).isChecked();
 	}
@@ -73,14 +68,6 @@ public class WidgetTest extends AppTestBase {
 	}
 
 	/** The object of this name in the frame's Objects. */
-	static JSONObject reported(JSONObject frame, String name) throws Exception {
-		JSONArray objects = frame.getJSONArray("Objects");
-		for (int i = 0; i < objects.length(); i++) {
-			if (name.equals(objects.getJSONObject(i).optString("Name"))) return objects.getJSONObject(i);
-		}
-		throw new AssertionError("no " + name + " in " + frame);
-	}
-
 	@Test
 	public void everyObjectShowsAsItsPropertiesSay() throws Exception {
 		showDialog(SCREEN);
@@ -116,16 +103,16 @@ public class WidgetTest extends AppTestBase {
 		view("CB").performClick();
 		JSONObject condition = expect("CONDITION");
 		assertEquals("Clicked", condition.getString("ActionType"));
-		assertEquals("OFF", reported(condition, "CB").getString("Attr"));
+		assertEquals("OFF", reported(condition, "CB", "Attr"));
 
 		view("TG").performClick();
-		assertEquals("ON", reported(expect("CONDITION"), "TG").getString("Attr"));
+		assertEquals("ON", reported(expect("CONDITION"), "TG", "Attr"));
 		assertEquals("On", text("TG"));
 
 		view("R1").performClick();
 		condition = expect("CONDITION");
-		assertEquals("R1", reported(condition, "RG").getString("RadioName"));
-		assertEquals("One", reported(condition, "RG").getString("RadioText"));
+		assertEquals("R1", reported(condition, "RG", "RadioName"));
+		assertEquals("One", reported(condition, "RG", "RadioText"));
 		assertFalse(checked("R2"));
 
 		// Touch, slide and release on the bar; a Value and a size the server set are not reported.
@@ -140,13 +127,13 @@ public class WidgetTest extends AppTestBase {
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
 		condition = expect("CONDITION");
 		assertEquals("SlideMoved", condition.getString("ActionType"));
-		assertEquals("50", reported(condition, "SB").getString("Value"));
+		assertEquals("50", reported(condition, "SB", "Value"));
 		assertEquals("SlideTouched", expect("CONDITION").getString("ActionType"));
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bar.getWidth() - 1f, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
 		condition = expect("CONDITION");
 		assertEquals("SlideMoved", condition.getString("ActionType"));
-		assertEquals("100", reported(condition, "SB").getString("Value"));
+		assertEquals("100", reported(condition, "SB", "Value"));
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, bar.getWidth() - 1f, y, 0));
 		assertEquals("SlideReleased", expect("CONDITION").getString("ActionType"));
 	}
