@@ -205,7 +205,7 @@ public final class ViewBuilder {
 	public final void buildObjects(JSONArray objects, ViewGroup parent, Context context, ViewGroup viewgGroup) {
 
 	    // --- Cached layout flags (avoid per-iteration getClass checks) ---
-	    final boolean isScrollView   = (parent instanceof PGSScrollView);
+	    final boolean isScrollView   = (parent instanceof PGSScrollView || parent instanceof PGSHScrollView);
 	    final boolean isRelative     = (parent instanceof PGSRelativeLayout);
 	    final boolean isTableRow     = (parent instanceof TableRow);
 	    final boolean isTableLayout  = (viewgGroup != null &&

@@ -58,7 +58,7 @@ public class LayoutTest extends AppTestBase {
 				+ "{'Type':'GROUP','Layout':'TABLE','Name':'TB','Width':'PARENT','Objects':[{'Type':'GROUP','Layout':'TROW','Name':'TR','Objects':["
 				+ "{'Type':'TEXT','Name':'C0','Text':'c0','Span':2},{'Type':'TEXT','Name':'C1','Text':'c1','Stretch':true}]}]},"
 				+ "{'Type':'GROUP','Layout':'SCROLL','Name':'S','Height':'30px','Objects':[" + textObject("S1") + "," + textObject("S2") + "]},"
-				+ "{'Type':'GROUP','Layout':'HSCROLL','Name':'HS','Objects':[" + textObject("HS1") + "]},"
+				+ "{'Type':'GROUP','Layout':'HSCROLL','Name':'HS','Objects':[" + textObject("HS1") + "," + textObject("HS2") + "]},"
 				+ "{'Type':'GROUP','Layout':'RADIO','Name':'RG','Vertical':true,'Objects':["
 				+ "{'Type':'RADIOBTN','Name':'RB1','Text':'one'},{'Type':'RADIOBTN','Name':'RB2','Text':'two','Attr':'ON'}]},"
 				+ "{'Type':'GROUP','Layout':'FRAME','Name':'F','Align':'RIGHT','Objects':[" + textObject("F1") + "]},"
