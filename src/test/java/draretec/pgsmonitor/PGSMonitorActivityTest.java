@@ -92,8 +92,11 @@ public class PGSMonitorActivityTest extends AppTestBase {
 	@Test
 	public void popupClosedWithAButtonIsReported() throws Exception {
 		showDialog(MAIN);
-		send("{'Command':'POPUP','PopupTitle':'Ask','PopupMessage':'Sure?','PopupButton1':'Yes','PopupButton2':'No'}");
+		send("{'Command':'POPUP','PopupTitle':'Ask','PopupButton1':'Yes','PopupButton2':'No',"
+				+ "'Object':{'Layout':'LINEAR','Objects':[{'Type':'TEXT','Name':'PT','Text':'Sure?'}]}}");
 		idleUntil(() -> activity.command.popupDialog != null);
+		send("{'Command':'UPDATE','Object':{'Name':'PT','Popup':true,'Text':'Really?'}}");
+		idleUntil(() -> text("PT").equals("Really?"));
 		AlertDialog popup = activity.command.popupDialog;
 		popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		JSONObject closed = expect("CONDITION");
