@@ -220,7 +220,8 @@ public class PGSCommand implements Parcelable {
 
 		try {
 			JSONObject json = new JSONObject(str);
-			if (!json.isNull("Commands")) {
+			// A frame with a Command (a DEFINE) is one command, even when it holds Commands.
+			if (!json.isNull("Commands") && json.isNull("Command")) {
 				JSONArray commandList = json.getJSONArray("Commands");
 
 				for (int i = 0; i < commandList.length(); i++) {
