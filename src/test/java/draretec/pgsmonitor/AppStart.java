@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,8 +38,12 @@ public class AppStart {
 		taps.remove("");
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 30);
 		String shown = "";
+		long last = System.currentTimeMillis();
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// The looper's clock moves only when told: move it by the time that really passed.
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			StringBuilder screen = new StringBuilder();
 			print(activity.findViewById(android.R.id.content), "", screen);
 			if (activity.command.popupDialog != null && activity.command.popupDialog.isShowing()) {
