@@ -141,7 +141,7 @@ public final class TcpConnection {
 					} else if (scheme.compareToIgnoreCase(ContentResolver.SCHEME_FILE) == 0) { /* ファイル */
 						is = _context.getContentResolver().openInputStream(u);
 					} else if (scheme.compareToIgnoreCase("ftp") == 0 | scheme.compareToIgnoreCase("http") == 0) { /* HTTP */
-						if (downloadFile(_context, uri)) {
+						if (downloadFile(_context, uri, filename)) {
 							/* ローカルファイルにHTTPダウンロード後、再読み込み */
 							is = new FileInputStream(_context.getFileStreamPath(filename));
 						} else {
@@ -358,9 +358,10 @@ public final class TcpConnection {
 	 * ファイルをダウンロードする
 	 * @param _context ダウンロードしたファイルを書き込む先（ローカルファイルシステム）のコンテキスト
 	 * @param strURL ダウンロード元URL
+	 * @param filename 保存ファイル名（呼び出し元が読み込む名前）
 	 * @return true:1バイト以上ダウンロードできた
 	 */
-	private static boolean downloadFile(Context _context, String strURL) {
+	private static boolean downloadFile(Context _context, String strURL, String filename) {
 		boolean result = false;
 		try {
 			android.util.Log.v("PG@TcpConnection:", "HTTP接続開始 ");
@@ -370,9 +371,6 @@ public final class TcpConnection {
 			// ダウンロードファイルの受け取りイメージ
 			InputStream is = conn.getInputStream();
 
-			// 保存ファイル名(URLの最後の文字から取る)
-			String[] fn = url.getPath().split("/");
-			String filename = fn[fn.length-1];
 			// ローカルに保存するストリーム
 			FileOutputStream fos = _context.openFileOutput(filename, Context.MODE_WORLD_READABLE);
 			// ダウンロードしたデータの一時ストレージ
@@ -533,7 +531,7 @@ public final class TcpConnection {
 					//キャッシュディレクトリにファイルが有るか確認
 					String cacheFile = file.replaceAll("/", "-@-");
 					File f = context.getFileStreamPath(cacheFile);
-					if (f.exists() == false && f.length() < 0) {
+					if (f.exists() == false) {
 						/* ローカルにファイルが無い場合はサーバーモードに合わせて読み込む */
 						if (this.downloadMode == 0) {
 							/* 接続先へリクエストを出す */
@@ -543,7 +541,7 @@ public final class TcpConnection {
 								}
 								if (this.drawableCache.addRequest(cacheFile, baseUrl, i, v)) {
 									String s;
-									if (sb > 0) {
+									if (sb++ > 0) {
 										commands.append(",");
 									}
 									s = String.format("{'Command':'GETFILE','File':'%s'%s%s}", file, getSessionParam(), newOption);
@@ -554,7 +552,7 @@ public final class TcpConnection {
 							}
 						} else {
 							/* 指定されたロケーションからファイルを取得 */
-							if (downloadFile(context, cacheFile)) {
+							if (downloadFile(context, getBaseUrl() + "/" + file, cacheFile)) {
 								drawables[i] = loadDrawableFromSource(context, 0, null, cacheFile, sizes);
 							} else {
 								Toast.makeText(context, "エラー：ファイルのダウンロードに失敗しました。", Toast.LENGTH_LONG).show();
@@ -645,7 +643,7 @@ public final class TcpConnection {
 			    {
 				String cacheFile = file.replaceAll("/", "-@-");
 				File f = context.getFileStreamPath(cacheFile);
-				if (f.exists() == false && f.length() < 0) {
+				if (f.exists() == false) {
 					if (this.downloadMode == 0) {
 						//ローカルにファイルが無いときはリクエストを出す
 						if (isConnected()) {
@@ -655,7 +653,7 @@ public final class TcpConnection {
 							str = readAssetText(context, cacheFile);
 						}
 					} else {
-						if (downloadFile(context, file)) {
+						if (downloadFile(context, baseUrl + "/" + file, cacheFile)) {
 							//ダウンロードに成功
 							File f2 = context.getFileStreamPath(cacheFile);
 							if (f2.exists()) {
@@ -695,11 +693,12 @@ public final class TcpConnection {
 							sendCommand("GETFILE", s);
 						}
 					} else {
-						if (downloadFile(context, file)) {
+						String cacheFile = file.replaceAll("/", "-@-");
+						if (downloadFile(context, baseUrl + "/" + file, cacheFile)) {
 							//ダウンロードに成功
-							File f = context.getFileStreamPath(file);
+							File f = context.getFileStreamPath(cacheFile);
 							if (f.exists()) {
-								str = readFileText(file, (int)f.length());
+								str = readFileText(cacheFile, (int)f.length());
 							}
 						}
 					}

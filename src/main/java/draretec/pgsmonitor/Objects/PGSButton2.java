@@ -96,9 +96,9 @@ public final class PGSButton2 extends ImageButton implements ItemSource {
 
     @Override
     public final void addItem(String key,int type,Drawable content) {
-        // Type 2 sets the top image, and null content clears it. Types 0/1 need a
-        // StateListDrawable background. Any other case, including null content, removes the
-        // background.
+        // Type 2 sets the top image, and null content clears it. Types 0/1 add to the
+        // StateListDrawable background, started here when there is none yet, as setListener does.
+        // Null content removes the background.
         Drawable	bgDraw=getBackground();
 
         //type: 0 = off image, 1 = on image, 2 = top image
@@ -110,8 +110,8 @@ public final class PGSButton2 extends ImageButton implements ItemSource {
             this.getParent().requestLayout();
             this.getParent().childDrawableStateChanged(null);
             }
-        else if ((content!=null)&&(bgDraw instanceof StateListDrawable)) {
-            StateListDrawable contained = (StateListDrawable)bgDraw;
+        else if (content!=null) {
+            StateListDrawable contained = (bgDraw instanceof StateListDrawable) ? (StateListDrawable)bgDraw : new StateListDrawable();
             if (type==1) {
                 // addState appends, and a StateListDrawable uses the first matching entry. A state
                 // already present therefore keeps precedence over one added here.

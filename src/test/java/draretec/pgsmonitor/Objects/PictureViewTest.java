@@ -3,17 +3,28 @@ package draretec.pgsmonitor.Objects;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 import draretec.pgsmonitor.AppTestBase;
 
-/** PICTURE: the file it names is fetched by GETFILE, arrives by PUTFILE and is shown. */
+/**
+ * Files from the server: the file a PICTURE or IMAGEBTN names is fetched by GETFILE, arrives by
+ * PUTFILE and is shown; with connection type URI, files come from the URI instead.
+ */
 public class PictureViewTest extends AppTestBase {
 
 	private void showPicture(String file, String scaleType, String width) throws Exception {
@@ -66,5 +77,45 @@ public class PictureViewTest extends AppTestBase {
 		putFile("pv4.png", png(20, 20));
 		idleUntilSize(view("P1"), 200, 200);
 		assertEquals("pv4.png", ((PGSPicture) view("P1")).getValue("File"));
+	}
+
+	@Test
+	public void imageButtonShowsItsImagesTheFirstTime() throws Exception {
+		showDialog("{'Command':'DIALOG','Name':'Main','Object':{'Layout':'LINEAR','Objects':["
+				+ "{'Type':'IMAGEBTN','Name':'IB','FileOff':'img/ib-off.png','FileOn':'img/ib-on.png','FileSource':'STATION'}]}}");
+		assertEquals("img/ib-off.png", expect("GETFILE").getString("File"));
+		for (String file : new String[] {"img/ib-off.png", "img/ib-on.png"}) {
+			send("{'Command':'PUTFILE','File':'" + file + "','Date':'39-01-01 00:00:00','Length':" + png(80, 70).length + "}", png(80, 70));
+		}
+		idleUntil(() -> view("IB").getBackground() instanceof StateListDrawable && view("IB").getHeight() >= 70);
+		assertEquals(80, view("IB").getBackground().getCurrent().getIntrinsicWidth());
+	}
+
+	@Test
+	public void uriConnectionFetchesFilesFromTheUri() throws Exception {
+		byte[] sub = "{'Command':'DIALOG','Name':'Sub','Object':{'Layout':'LINEAR','Objects':[{'Type':'TEXT','Name':'ST','Text':'Sub'}]}}"
+				.getBytes(StandardCharsets.UTF_8);
+		List<String> fetched = new CopyOnWriteArrayList<>();
+		Map<String, byte[]> files = Map.of("/files/img/red.png", png(30, 10), "/files/Sub.json", sub);
+		HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		web.createContext("/", exchange -> {
+			fetched.add(exchange.getRequestURI().getPath());
+			byte[] body = files.get(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			if (body != null) exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		web.start();
+		try {
+			activity.command.applySettings("guest", "guest", 1, "127.0.0.1", serverSocket.getLocalPort(),
+					"http://127.0.0.1:" + web.getAddress().getPort() + "/files");
+			showPicture("img/red.png", "SCALE_100PER", "CONTENT");
+			idleUntilSize(view("P1"), 30, 10);
+			send("{'Command':'OPEN','File':'Sub.json'}");
+			assertEquals("Sub", expect("CHANGE").getString("DialogName"));
+			assertEquals(List.of("/files/img/red.png", "/files/Sub.json"), fetched);
+		} finally {
+			web.stop(0);
+		}
 	}
 }
