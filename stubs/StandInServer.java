@@ -3,7 +3,8 @@
  * It speaks the app's wire (STX 0x02, UTF-8 JSON text, ETX 0x03; a PUTFILE frame is followed by
  * the file's raw bytes) on 127.0.0.1, to one client at a time, and does no more than this:
  * - HELLO: when Id/Pass match USER/PASS (default guest/guest), makes a session id and sends
- *   FOLDER/Start.json (a DIALOG) with that SessionId; otherwise ERROR with Status Authentication.
+ *   FOLDER/Start.json (a DIALOG) with that SessionId; a HELLO with the current SessionId gets the
+ *   same screen with that session; otherwise ERROR with Status Authentication.
  * - CHANGE: only noted (the app tells which screen it shows). A CHANGE carrying Id/Pass and no
  *   SessionId is a login after a reconnect: checked the same way, answered with a new SessionId.
  * - GETFILE: PUTFILE with the file's bytes from FOLDER, or PUTFILE with Status ERROR.
@@ -172,8 +173,11 @@ public class StandInServer {
 		}
 	}
 
-	// Checks Id/Pass: on a match a new session starts, else the client gets an ERROR.
+	// Checks Id/Pass: on a match a new session starts, else the client gets an ERROR. The current
+	// SessionId is accepted as it is.
 	static boolean login(Map<String, Object> command) throws IOException {
+		if (sessionId != null && sessionId.equals(text(command, "SessionId")))
+			return true;
 		if (user.equals(text(command, "Id")) && pass.equals(text(command, "Pass"))) {
 			sessionId = UUID.randomUUID().toString();
 			return true;
