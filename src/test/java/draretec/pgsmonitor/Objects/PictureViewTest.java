@@ -84,8 +84,9 @@ public class PictureViewTest extends AppTestBase {
 		showDialog("{'Command':'DIALOG','Name':'Main','Object':{'Layout':'LINEAR','Objects':["
 				+ "{'Type':'IMAGEBTN','Name':'IB','FileOff':'img/ib-off.png','FileOn':'img/ib-on.png','FileSource':'STATION'}]}}");
 		assertEquals("img/ib-off.png", expect("GETFILE").getString("File"));
+		byte[] image = png(80, 70);
 		for (String file : new String[] {"img/ib-off.png", "img/ib-on.png"}) {
-			send("{'Command':'PUTFILE','File':'" + file + "','Date':'39-01-01 00:00:00','Length':" + png(80, 70).length + "}", png(80, 70));
+			send("{'Command':'PUTFILE','File':'" + file + "','Date':'39-01-01 00:00:00','Length':" + image.length + "}", image);
 		}
 		idleUntil(() -> view("IB").getBackground() instanceof StateListDrawable && view("IB").getHeight() >= 70);
 		assertEquals(80, view("IB").getBackground().getCurrent().getIntrinsicWidth());
