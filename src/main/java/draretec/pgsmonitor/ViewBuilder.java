@@ -2,6 +2,7 @@ package draretec.pgsmonitor;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,6 +103,11 @@ public final class ViewBuilder {
             case Color.MAGENTA -> "MAGENTA";
             default -> String.format("#%06X",color);
         };
+	}
+
+	/** BGColor's value: the name of the view's plain colour background, TRANSPARENT for any other background. */
+	public static String backgroundColorName(View view){
+		return colorToName(view.getBackground() instanceof ColorDrawable ? ((ColorDrawable) view.getBackground()).getColor() : Color.TRANSPARENT);
 	}
 
 	/**
