@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +79,7 @@ public class PGSButton extends Button implements Parcelable,ItemSource
 	private void applyTextSize(PGSSize size)
 	{
 		textSize = size;
-		super.setTextSize(textSize.toPixels());
+		super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toPixels());
 	}
 	@Override
 	public final int getCount2()
@@ -240,7 +241,7 @@ public class PGSButton extends Button implements Parcelable,ItemSource
 			value = Boolean.toString(!isEnabled());
 		else
 		if(property.compareTo("BGColor") == 0)
-			value = ViewBuilder.colorToName(getSolidColor());
+			value = ViewBuilder.backgroundColorName(this);
 		else
 		if(property.compareTo("TAlign") == 0)
 		{

@@ -175,7 +175,7 @@ public final class PGSButton2 extends ImageButton implements ItemSource {
         else if (key.compareTo("Disable")==0) {
             result=Boolean.toString( (this.isEnabled()) ? false : true);
             }
-        else if (key.compareTo("BGColor")==0) { result=ViewBuilder.colorToName(this.getSolidColor()); }
+        else if (key.compareTo("BGColor")==0) { result=ViewBuilder.backgroundColorName(this); }
         else if (key.compareTo("Clickable")==0) { result=Boolean.toString(this.isClickable()); }
         else if (key.compareTo("FileOff")==0) { result=this.fileSource.getFile(0); }
         else if (key.compareTo("FileOn")==0) { result=this.fileSource.getFile(1); }

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,7 +87,7 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 	private void applyTextSize(final PGSSize _textSizeSpec)
 	{
 		textSizeSpec = _textSizeSpec;
-		super.setTextSize(textSizeSpec.toPixels());
+		super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeSpec.toPixels());
 	}
 
 	private void updateIconPadding()
@@ -288,7 +289,7 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 		else if(item.compareTo("Disable") == 0)
 			return Boolean.toString(!isEnabled());
 		else if(item.compareTo("BGColor") == 0)
-			return ViewBuilder.colorToName(getSolidColor());
+			return ViewBuilder.backgroundColorName(this);
 
 		else if(item.compareTo("Value") == 0 || item.compareTo("Attr") == 0)
 			return isChecked() ? "ON" : "OFF";
@@ -313,32 +314,35 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 
 		else if(item.compareTo("TAlign") == 0)
 		{
-			String temp = null;
+			String temp = "";
 			final int gravity = getGravity();
 
-			if((gravity & Gravity.LEFT) != 0)
-				temp += ",LEFT";
+			// Builds "horizontal,vertical", for example LEFT|TOP gives "LEFT,TOP".
+			if((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT)
+				temp += "LEFT";
 
-			if((gravity & Gravity.RIGHT) != 0)
-				temp += ",RIGHT";
+			if((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT)
+				temp += "RIGHT";
 
-			if((gravity & Gravity.CENTER_HORIZONTAL) != 0)
-				temp += ",CENTER";
+			if((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL)
+				temp += "CENTER";
 
-			if((gravity & Gravity.TOP) != 0)
-				temp += ",TOP";
+			temp += ",";
 
-			if((gravity & Gravity.BOTTOM) != 0)
-				temp += ",BOTTOM";
+			if((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP)
+				temp += "TOP";
 
-			if((gravity & Gravity.CENTER_VERTICAL) != 0)
-				temp += ",MIDDLE";
+			if((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM)
+				temp += "BOTTOM";
+
+			if((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL)
+				temp += "MIDDLE";
 
 			return temp;
 		}
 
 		else if(item.compareTo("TColor") == 0)
-			return getTextColors().toString();
+			return ViewBuilder.colorToName(getCurrentTextColor());
 
 		else if(item.compareTo("TSize") == 0)
 			return textSizeSpec.toString();

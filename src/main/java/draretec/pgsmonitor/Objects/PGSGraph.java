@@ -366,7 +366,7 @@ public final class PGSGraph extends View implements ItemSource {
 		} else if (name.compareTo("Disable") == 0) {
 			value = Boolean.toString(!isEnabled());
 		} else if (name.compareTo("BGColor") == 0) {
-			value = ViewBuilder.colorToName(getSolidColor());
+			value = ViewBuilder.backgroundColorName(this);
 		} else if (name.compareTo("File") == 0) {
 			value = fileSource.getFile(0);
 		} else if (name.compareTo("FilePath") == 0) {

@@ -246,7 +246,7 @@ public class PGSGridView extends GridView
 			boolean disable = !isEnabled();
 			value = Boolean.toString(disable);
 		} else if (key.compareTo("BGColor") == 0) {
-			value = ViewBuilder.colorToName(getSolidColor());
+			value = ViewBuilder.backgroundColorName(this);
 		} else if (key.compareTo("Clickable") == 0) {
 			boolean click = isClickable();
 			value = Boolean.toString(click);

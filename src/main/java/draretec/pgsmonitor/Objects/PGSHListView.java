@@ -163,7 +163,7 @@ public final class PGSHListView extends HorizontalListView implements ItemSource
             // Inverse of isEnabled, matching how Disable is written.
             result=Boolean.toString( (this.isEnabled()) ? false : true);
             }
-        else if (key.compareTo("BGColor")==0) { result=ViewBuilder.colorToName(this.getSolidColor()); }
+        else if (key.compareTo("BGColor")==0) { result=ViewBuilder.backgroundColorName(this); }
         else if (key.compareTo("Clickable")==0) { result=Boolean.toString(this.isClickable()); }
         else if (key.compareTo("OnClick")==0) { result=(String)this.getTag(R.integer.TAGOBJ_ONCLICK); }
 

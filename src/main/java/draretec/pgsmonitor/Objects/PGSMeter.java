@@ -173,7 +173,7 @@ public class PGSMeter extends View implements Parcelable, ItemSource {
 		else if(key.compareTo("Disable") == 0)
 			result = Boolean.toString(isEnabled() ? false : true);
 		else if(key.compareTo("BGColor") == 0)
-			result = ViewBuilder.colorToName(getSolidColor());
+			result = ViewBuilder.backgroundColorName(this);
 		else if(key.compareTo("CenterPosBase") == 0)
 			result = centerPoints[0].toString();
 		else if(key.compareTo("CenterPosCursor") == 0)

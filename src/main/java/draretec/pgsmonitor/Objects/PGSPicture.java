@@ -526,8 +526,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 		}else  if(key.compareTo("Disable")==0){
 			result = Boolean.toString(!isEnabled());
 		}else  if(key.compareTo("BGColor")==0){
-			int temp = getSolidColor();
-			result = ViewBuilder.colorToName(temp);
+			result = ViewBuilder.backgroundColorName(this);
 		}else  if(key.compareTo("InList")==0){
 			result = (inListName!=null)?inListName:"";
 		}else  if(key.compareTo("Clickable")==0){
