@@ -40,9 +40,9 @@ public class PGSButton extends Button implements Parcelable,ItemSource
 	public PGSButton(Context context, int button_code,String tag,PGSSize width,PGSSize height,float weight)
 	{
 		super(context);
-		// A code of 99 or more carries the popup flag. For example, 105 becomes code 5 with popup
+		// A code of 100 or more carries the popup flag. For example, 105 becomes code 5 with popup
 		// set, and the reduced code is what the layout params and the parcel receive.
-		if(button_code >= 99)
+		if(button_code >= 100)
 		{
 			button_code -= 100;
 			popup = true;
@@ -371,7 +371,7 @@ public class PGSButton extends Button implements Parcelable,ItemSource
 	public void writeToParcel(Parcel dest, int flags)
 	{
 		// The field order here must match the reads in the Parcel constructor exactly.
-		dest.writeInt(buttonCode);
+		dest.writeInt(buttonCode + (popup ? 100 : 0));
 		dest.writeString((String) getTag());
 		widthSize.writeToParcel(dest);
 		heightSize.writeToParcel(dest);

@@ -32,8 +32,8 @@ public final class PGSButton2 extends ImageButton implements ItemSource {
     public PGSButton2(Context ctx,int initmode,String tag,PGSSize w,PGSSize h,float wt) {
         super(ctx);
 
-        // Same popup encoding as PGSHListView: 100 is subtracted from modes of 99 and above.
-        if (initmode>=99) { initmode-=100; popup=true; }
+        // Same popup encoding as PGSHListView: 100 is subtracted from modes of 100 and above.
+        if (initmode>=100) { initmode-=100; popup=true; }
 
         this.context=ctx;
         this.buttonType=initmode;

@@ -42,9 +42,9 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 	public PGSCheckBox(Context _context, int id, String name, final PGSSize width, final PGSSize height, float _weight)
 	{
 		super(_context);
-		// Ids of 99 or more mark the object as a popup, and 100 is taken off before the id is
+		// Ids of 100 or more mark the object as a popup, and 100 is taken off before the id is
 		// stored and passed to the layout helper.
-		if(id >= 99){ id -= 100; popup = true; }
+		if(id >= 100){ id -= 100; popup = true; }
 		context = _context;
 		commandId = id; // PGS Command Id
 		iconWidth = iconHeight = 0;
@@ -397,7 +397,7 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 	public void writeToParcel(final Parcel dest, final int flags)
 	{
 		// The write order must match the Parcel constructor.
-		dest.writeInt(commandId);
+		dest.writeInt(commandId + (popup ? 100 : 0));
 		dest.writeString((String)getTag());
 		widthSize.writeToParcel(dest);
 		heightSize.writeToParcel(dest);

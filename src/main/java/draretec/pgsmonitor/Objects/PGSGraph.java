@@ -90,9 +90,9 @@ public final class PGSGraph extends View implements ItemSource {
 	public PGSGraph(Context context, int type, String tag, PGSSize widthSpec, PGSSize heightSpec, float weight) {
 		super(context);
 
-		// Type codes of 99 and above mark popup mode and are shifted down by 100. For example, 103
+		// Type codes of 100 and above mark popup mode and are shifted down by 100. For example, 103
 		// becomes type 3 with popupMode set.
-		if (type >= 99) {
+		if (type >= 100) {
 			type -= 100;
 			popupMode = true;
 		}

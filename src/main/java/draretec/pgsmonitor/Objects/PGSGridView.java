@@ -51,7 +51,7 @@ public class PGSGridView extends GridView
 		super(context);
 
 		// Type codes offset by 100 mark the object as a popup.
-		if(type >= 99) {
+		if(type >= 100) {
 			popup = true;
 			type -= 100;
 		}
@@ -367,7 +367,7 @@ public class PGSGridView extends GridView
 	 */
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeInt(typeCode);
+		out.writeInt(typeCode + (popup ? 100 : 0));
 		out.writeString((String) getTag());
 		width.writeToParcel(out);
 		height.writeToParcel(out);

@@ -36,9 +36,9 @@ public final class PGSHListView extends HorizontalListView implements ItemSource
         {
         super(ctx);
 
-        // Modes of 99 and above carry the popup flag and have 100 removed: 103 becomes mode 3 with
-        // popup set, and 99 becomes -1.
-        if (initmode>=99) { initmode-=100; popup=true; }
+        // Modes of 100 and above carry the popup flag and have 100 removed: 103 becomes mode 3 with
+        // popup set.
+        if (initmode>=100) { initmode-=100; popup=true; }
 
         this.context=ctx;
         this.mode=initmode;

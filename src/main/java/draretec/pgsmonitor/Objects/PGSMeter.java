@@ -49,7 +49,7 @@ public class PGSMeter extends View implements Parcelable, ItemSource {
 	public PGSMeter(Context cnx, int k, String title, PGSSize w, PGSSize h, float f) {
 		super(cnx);
 		// kinds offset by 100 mark a popup object
-		if(k >= 99) {
+		if(k >= 100) {
 			k -= 100;
 			popup = true;
 		}
@@ -99,7 +99,7 @@ public class PGSMeter extends View implements Parcelable, ItemSource {
 	@Override
 	public void writeToParcel(Parcel p, int flags) {
 		// The field order here has to match what CREATOR reads back.
-		p.writeInt(kind);
+		p.writeInt(kind + (popup ? 100 : 0));
 		p.writeString((String)getTag());
 		widthSpec.writeToParcel(p);
 		heightSpec.writeToParcel(p);

@@ -151,9 +151,9 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	public PGSPicture(Context context2, int idx, String aliasString, PGSSize aWidth, PGSSize aHeight, float aWeight) {
 		super(context2);
 
-		// A type code of 99 or more marks a popup and has 100 taken off, so 102 is stored and laid
+		// A type code of 100 or more marks a popup and has 100 taken off, so 102 is stored and laid
 		// out as type 2 with popup set.
-		if(idx>=99){
+		if(idx>=100){
 			idx-=100;
 			popup = true;
 		}
@@ -760,7 +760,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	 */
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeInt(pictureType);
+		out.writeInt(pictureType + (popup ? 100 : 0));
 		out.writeString((String) getTag());
 		widthSpec.writeToParcel(out);
 		heightSpec.writeToParcel(out);
