@@ -454,7 +454,7 @@ public class PGSMeter extends View implements Parcelable, ItemSource {
 			if(images[1] != null) {
 				canvas.save();
 				canvas.translate(centerPoints[0].x, centerPoints[0].y);
-				canvas.translate(reverse ? value : -value, 0);
+				canvas.translate(reverse ? -value : value, 0);
 				canvas.translate(-centerPoints[1].x, -centerPoints[1].y);
 				images[1].setBounds(0, 0, widths[1], heights[1]);
 				images[1].draw(canvas);

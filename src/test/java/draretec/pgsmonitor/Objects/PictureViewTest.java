@@ -3,6 +3,7 @@ package draretec.pgsmonitor.Objects;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -66,6 +68,37 @@ public class PictureViewTest extends AppTestBase {
 				+ "<g transform='translate(40,20)'><circle cx='0' cy='0' r='10' fill='#0000ff'/></g>"
 				+ "<path d='M0 40 L60 40' stroke='black'/></svg>").getBytes(StandardCharsets.UTF_8));
 		idleUntilSize(view("P1"), 60, 40);
+	}
+
+	@Test
+	public void meterCursorMovesByItsValue() throws Exception {
+		showDialog("{'Command':'DIALOG','Name':'Main','Object':{'Layout':'LINEAR','Objects':["
+				+ "{'Type':'METER','Name':'M','Value':30,'Pattern':'HORIZONTAL','FileBase':'mb.png','FileCursor':'mc.png','FileSource':'STATION'}]}}");
+		assertEquals("mb.png", expect("GETFILE").getString("File"));
+		for (String file : new String[] {"mb.png", "mc.png"}) {
+			byte[] image = png(file.equals("mb.png") ? 100 : 10, 20);
+			send("{'Command':'PUTFILE','File':'" + file + "','Date':'39-01-01 00:00:00','Length':" + image.length + "}", image);
+		}
+		PGSMeter meter = (PGSMeter) view("M");
+		List<Float> moves = new ArrayList<>();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void translate(float dx, float dy) {
+				moves.add(dx + dy);
+				super.translate(dx, dy);
+			}
+		};
+		// Once both images are in, drawing moves the canvas to the cursor.
+		idleUntil(() -> {
+			moves.clear();
+			meter.draw(canvas);
+			return !moves.isEmpty();
+		});
+		send("{'Command':'UPDATE','Object':{'Name':'M','Pattern':'VERTICAL'}}");
+		idleUntil(() -> "VERTICAL".equals(meter.getValue("Pattern")));
+		meter.draw(canvas);
+		// Horizontal as vertical: the cursor moves by +Value from the base centre when Revers is unset.
+		assertEquals(List.of(0f, 30f, 0f, 0f, 30f, 0f), moves);
 	}
 
 	@Test
