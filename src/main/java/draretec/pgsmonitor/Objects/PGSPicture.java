@@ -35,6 +35,7 @@ import draretec.pgsmonitor.R;
 import draretec.pgsmonitor.ViewBuilder;
 import draretec.pgsmonitor.picture.DecodedPicture;
 import draretec.pgsmonitor.picture.PictureDecoder;
+import draretec.pgsmonitor.picture.PictureParseException;
 
 public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	String	logTag = "PGSPicture";
@@ -600,7 +601,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 		aIndex= (aIndex<10)?aIndex:(aIndex-10);
 		// Index 9 decodes the named private file directly as a picture.
 		if(aIndex==9){
-			InputStream is;
+			InputStream is = null;
 			try {
 				String filePath = fileSource.getFile(0);
 				is = context.openFileInput(filePath);
@@ -623,9 +624,10 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 				setMinimumWidth(intrinsicWidth);
 				setMinimumHeight(intrinsicHeight);				
 				invalidate();
-			} catch (IOException e) {
+			} catch (IOException | PictureParseException e) {
 				pictureImage = null;
 				Log.v( "picture" , e.getMessage() );
+				if (is != null) try { is.close(); } catch (IOException ignored) { }
 			}
 		}else{
 			String filePath = fileSource.getFile(0);
@@ -644,7 +646,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 			// 1 while draw reads them, 0 when neither is.
 			busyFlag = 2;
 			if(ext.compareToIgnoreCase("svg") == 0){
-				InputStream is;
+				InputStream is = null;
 				try {
 					// Slashes become "-@-" so the path matches a flat private file name.
 					filePath = filePath.replaceAll("/", "-@-");
@@ -665,9 +667,10 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 						intrinsicWidth = pictureImage.getWidth();
 						intrinsicHeight = pictureImage.getHeight();
 					}
-				} catch (IOException e) {
+				} catch (IOException | PictureParseException e) {
 					pictureImage = null;
 					Log.v( "picture" , e.getMessage() );
+					if (is != null) try { is.close(); } catch (IOException ignored) { }
 				}
 			}else if(drawable!=null){
 				if (drawable instanceof BitmapDrawable) {

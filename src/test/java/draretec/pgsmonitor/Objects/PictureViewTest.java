@@ -71,6 +71,16 @@ public class PictureViewTest extends AppTestBase {
 	}
 
 	@Test
+	public void svgThatDoesNotDecodeLeavesTheAppRunning() throws Exception {
+		showPicture("pv5.svg", "SCALE_100PER", "CONTENT");
+		putFile("pv5.svg", "<svg xmlns='http://www.w3.org/2000/svg' viewBox='0 0 60 40'><rect x='0'".getBytes(StandardCharsets.UTF_8));
+		idleFor(300);
+		send("{'Command':'UPDATE','Object':{'Name':'P1','File':'pv6.png'}}");
+		putFile("pv6.png", png(30, 10));
+		idleUntilSize(view("P1"), 30, 10);
+	}
+
+	@Test
 	public void meterCursorMovesByItsValue() throws Exception {
 		showDialog("{'Command':'DIALOG','Name':'Main','Object':{'Layout':'LINEAR','Objects':["
 				+ "{'Type':'METER','Name':'M','Value':30,'Pattern':'HORIZONTAL','FileBase':'mb.png','FileCursor':'mc.png','FileSource':'STATION'}]}}");
