@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.RectF;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -120,7 +121,7 @@ public class PGSCanvas extends ImageView implements PropertyHolder, Parcelable
 					}
 					else if (notifyItem.compareTo("BGColor") == 0)
 					{
-						int color = getSolidColor();
+						int color = (getBackground() instanceof ColorDrawable) ? ((ColorDrawable)getBackground()).getColor() : Color.TRANSPARENT;
 						switch (color)
 						{
 						case Color.BLACK:
@@ -310,8 +311,8 @@ public class PGSCanvas extends ImageView implements PropertyHolder, Parcelable
 				}
 				else if (attrTag.compareTo("BGColor") == 0)
 				{
-					// parseColor throws IllegalArgumentException for unknown strings, and the
-					// JSONException handler does not catch it.
+					// parseColor throws IllegalArgumentException for unknown strings; the handler
+					// below skips that attribute and goes on with the rest.
 					setBackgroundColor(Color.parseColor(attrVal));
 				}
 				else if (attrTag.compareTo("Clickable") == 0)
@@ -393,7 +394,7 @@ public class PGSCanvas extends ImageView implements PropertyHolder, Parcelable
 					widthSpec.parse(attrVal);
 				}
 			}
-			catch (JSONException _e)
+			catch (JSONException | IllegalArgumentException _e)
 			{
 			}
 		}
@@ -461,9 +462,9 @@ public class PGSCanvas extends ImageView implements PropertyHolder, Parcelable
 
 	public static final Parcelable.Creator CREATOR = new PGSCanvasCreator();
 
-	protected PGSCanvas()
+	protected PGSCanvas(Context context)
 	{
-		// This passes no Context and leaves the context field unset.
-		super(null);
+		super(context);
+		this.context = context;
 	}
 }
