@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,7 +96,7 @@ public class PGSEdit extends EditText
 	private void applyTextSize(PGSSize size) {
 		this.textSize = size;
 
-		super.setTextSize(this.textSize.toPixels());
+		super.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize.toPixels());
 	}
 
 	@Override
@@ -239,7 +240,7 @@ public class PGSEdit extends EditText
 			boolean disable = !isEnabled();
 			value = Boolean.toString(disable);
 		} else if (key.compareTo("BGColor") == 0) {
-			value = ViewBuilder.colorToName(getSolidColor());
+			value = ViewBuilder.backgroundColorName(this);
 		} else if (key.compareTo("Clickable") == 0) {
 			boolean click = isClickable();
 			value = Boolean.toString(click);

@@ -241,7 +241,7 @@ public class PGSProgressBar extends View implements Parcelable, ItemSource {
         else if (key.compareTo("Disable") == 0)
             value = Boolean.toString(!isEnabled());
         else if (key.compareTo("BGColor") == 0)
-            value = ViewBuilder.colorToName(getSolidColor());
+            value = ViewBuilder.backgroundColorName(this);
         else if (key.compareTo("Clickable") == 0)
             value = Boolean.toString(isClickable());
         else if (key.compareTo("FileActive") == 0)

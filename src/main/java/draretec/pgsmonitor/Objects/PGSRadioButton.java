@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +77,7 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
         setChecked(in.readString().compareTo("ON") == 0);
         setText(in.readString());
         textSizeSpec = new PGSSize(((PGSMonitorActivity) context).command, in);
-        if (textSizeSpec.toPixels() > 0) super.setTextSize(textSizeSpec.toPixels());
+        if (textSizeSpec.toPixels() > 0) super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeSpec.toPixels());
         setGravity(in.readInt());
         setPadding(in.readInt(), in.readInt(), in.readInt(), in.readInt());
         setTextColor(in.readInt());
@@ -240,7 +241,7 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
                         PGSSize tsize = new PGSSize(Objects.requireNonNull(((PGSMonitorActivity) context).command));
                         tsize.parseSize(value);
                         textSizeSpec = tsize;
-                        super.setTextSize(textSizeSpec.toPixels());
+                        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeSpec.toPixels());
                         rc = 0;
                         break;
                     default:
@@ -304,7 +305,7 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
                 retval = Boolean.toString(!isEnabled());
                 break;
             case "BGColor":
-                retval = ViewBuilder.colorToName(getSolidColor());
+                retval = ViewBuilder.backgroundColorName(this);
                 break;
             case "Attr":
             case "Value":
@@ -332,15 +333,17 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
                 break;
             case "TAlign":
                 int align = getGravity();
-                if ((align & Gravity.LEFT) != 0) retval += ",LEFT";
-                if ((align & Gravity.RIGHT) != 0) retval += ",RIGHT";
-                if ((align & Gravity.CENTER_HORIZONTAL) != 0) retval += ",CENTER";
-                if ((align & Gravity.TOP) != 0) retval += ",TOP";
-                if ((align & Gravity.BOTTOM) != 0) retval += ",BOTTOM";
-                if ((align & Gravity.CENTER_VERTICAL) != 0) retval += ",MIDDLE";
+                retval = "";
+                if ((align & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) retval += "LEFT";
+                if ((align & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) retval += "RIGHT";
+                if ((align & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) retval += "CENTER";
+                retval += ",";
+                if ((align & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) retval += "TOP";
+                if ((align & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) retval += "BOTTOM";
+                if ((align & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) retval += "MIDDLE";
                 break;
             case "TColor":
-                retval = getTextColors().toString();
+                retval = ViewBuilder.colorToName(getCurrentTextColor());
                 break;
             case "Text":
                 retval = (String) getText();
@@ -431,6 +434,7 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
             String text = (String) getText();
             Paint textpaint = new Paint();
             textpaint.setTextSize(getTextSize());
+            textpaint.setColor(getCurrentTextColor());
             textpaint.setAntiAlias(true);
             Paint.FontMetrics fm= textpaint.getFontMetrics();
             // The text is centred the same way. Its baseline sits above the bottom padding and the

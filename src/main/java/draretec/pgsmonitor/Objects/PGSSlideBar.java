@@ -416,7 +416,7 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
         } else if (Name.compareTo("Disable") == 0) {
             Value = Boolean.toString(!isEnabled());
         } else if (Name.compareTo("BGColor") == 0) {
-            Value = ViewBuilder.colorToName(getSolidColor());
+            Value = ViewBuilder.backgroundColorName(this);
         } else if (Name.compareTo("Clickable") == 0) {
             Value = Boolean.toString(isClickable());
         } else if (Name.compareTo("FileActive") == 0) {

@@ -199,7 +199,7 @@ public class PGSSpinner extends Spinner implements Parcelable, ItemSource {
         } else if (Name.compareTo("Disable") == 0) {
             Value = Boolean.toString(!isEnabled());
         } else if (Name.compareTo("BGColor") == 0) {
-            Value = ViewBuilder.colorToName(getSolidColor());
+            Value = ViewBuilder.backgroundColorName(this);
         } else if (Name.compareTo("Clickable") == 0) {
             Value = Boolean.toString(isClickable());
         } else if (Name.compareTo("OnClick") == 0) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,7 +134,7 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 	
 	private void applyTextSize( PGSSize tsize) {
 		textSize = tsize;
-		super.setTextSize(textSize.toPixels());
+		super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toPixels());
 	}
 
 	@Override
@@ -181,7 +182,7 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 			str = Boolean.toString(!isEnabled());
 		}
 		else if (key.compareTo("BGColor")==0) {
-			str = ViewBuilder.colorToName(getSolidColor());
+			str = ViewBuilder.backgroundColorName(this);
 		}
 		else if (key.compareTo("Clickable")==0) {
 			str = Boolean.toString(isClickable());
@@ -191,15 +192,17 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 		}
 		else if (key.compareTo("TAlign")==0) {
 			int align = getGravity();
-			if ((align & Gravity.LEFT) != 0) str += ",LEFT";
-			if ((align & Gravity.RIGHT) != 0) str += ",RIGHT";
-			if ((align & Gravity.CENTER_HORIZONTAL) != 0) str += ",CENTER";
-			if ((align & Gravity.TOP) != 0) str += ",TOP";
-			if ((align & Gravity.BOTTOM) != 0) str += ",BOTTOM";
-			if ((align & Gravity.CENTER_VERTICAL) != 0) str += ",MIDDLE";
+			str = "";
+			if ((align & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) str += "LEFT";
+			if ((align & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) str += "RIGHT";
+			if ((align & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) str += "CENTER";
+			str += ",";
+			if ((align & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) str += "TOP";
+			if ((align & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) str += "BOTTOM";
+			if ((align & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) str += "MIDDLE";
 		}
 		else if (key.compareTo("TColor")==0) {
-			str = getTextColors().toString();
+			str = ViewBuilder.colorToName(getCurrentTextColor());
 		}
 		else if ((key.compareTo("Text")==0) || (key.compareTo("Value")==0)) {
 			str = (String)getText();

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,7 +120,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
 
   private void applyTextSize(PGSSize size) {
     textSize= size;
-    super.setTextSize(textSize.toPixels());
+    super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toPixels());
   }
 
   /**
@@ -359,7 +360,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
       value= Boolean.toString(!isEnabled() ? true : false);
     } else
     if (key.compareTo("BGColor") == 0) {
-      value= ViewBuilder.colorToName(getSolidColor());
+      value= ViewBuilder.backgroundColorName(this);
     } else
     if (
         key.compareTo("Attr") == 0 ||
@@ -398,28 +399,30 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
     } else
     if (key.compareTo("TAlign") == 0) {
       int gravityCode= getGravity();
+      value= "";
 
-      if ((gravityCode & Gravity.LEFT) != 0) { 
-        value= (String)value + ",LEFT";
+      if ((gravityCode & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) { 
+        value= (String)value + "LEFT";
       }
-      if ((gravityCode & Gravity.RIGHT) != 0) { 
-        value= (String)value + ",RIGHT";
+      if ((gravityCode & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) { 
+        value= (String)value + "RIGHT";
       }
-      if ((gravityCode & Gravity.CENTER_HORIZONTAL) != 0) { 
-        value= (String)value + ",CENTER";
+      if ((gravityCode & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) { 
+        value= (String)value + "CENTER";
       }
-      if ((gravityCode & Gravity.TOP) != 0) { 
-        value= (String)value + ",TOP";
+      value= (String)value + ",";
+      if ((gravityCode & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) { 
+        value= (String)value + "TOP";
       }
-      if ((gravityCode & Gravity.BOTTOM) != 0) { 
-        value= (String)value + ",BOTTOM";
+      if ((gravityCode & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) { 
+        value= (String)value + "BOTTOM";
       }
-      if ((gravityCode & Gravity.CENTER_VERTICAL) != 0) { 
-        value= (String)value + ",MIDDLE";
+      if ((gravityCode & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) { 
+        value= (String)value + "MIDDLE";
       }
     } else
     if (key.compareTo("TColor") == 0) {
-      value= getTextColors().toString();
+      value= ViewBuilder.colorToName(getCurrentTextColor());
     } else
     if (key.compareTo("TextOff") == 0) {
       value= textLabels[0];
@@ -516,6 +519,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
 
       Paint paint= new Paint();
       paint.setTextSize(getTextSize());
+      paint.setColor(getCurrentTextColor());
       paint.setAntiAlias(true);
       int textWidth= (int) paint.measureText((String)text);
       Paint.FontMetrics fontMetrics= paint.getFontMetrics();

@@ -134,7 +134,7 @@ public final class PGSVList extends ListView implements ItemSource {
             }
         else if (key.compareTo("Hide")==0) { result=Boolean.toString( (this.isShown()) ? false : true); }
         else if (key.compareTo("Disable")==0) { result=Boolean.toString( (this.isEnabled()) ? false : true); }
-        else if (key.compareTo("BGColor")==0) { result=ViewBuilder.colorToName(this.getSolidColor()); }
+        else if (key.compareTo("BGColor")==0) { result=ViewBuilder.backgroundColorName(this); }
         else if (key.compareTo("Clickable")==0) { result=Boolean.toString(this.isClickable()); }
         else if (key.compareTo("OnClick")==0) { result=(String)this.getTag(R.integer.TAGOBJ_ONCLICK); }
         else if (key.compareTo("Value")==0) {

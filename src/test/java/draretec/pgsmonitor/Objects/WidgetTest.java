@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -19,11 +22,14 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import draretec.pgsmonitor.AppTestBase;
 import draretec.pgsmonitor.PGSCommand;
@@ -136,6 +142,67 @@ public class WidgetTest extends AppTestBase {
 		assertEquals("100", reported(condition, "SB", "Value"));
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, bar.getWidth() - 1f, y, 0));
 		assertEquals("SlideReleased", expect("CONDITION").getString("ActionType"));
+	}
+
+	/** The background, alignment and text colour a CONDITION reports, and the text size shown. */
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void reportedLookIsWhatIsShown() throws Exception {
+		String look = ",'Alias':'Look','NotifyList':'Name,BGColor,TAlign,TColor','BGColor':'BLUE','TColor':'RED',"
+				+ "'TAlign':'RIGHT|BOTTOM','TSize':'10pt'";
+		String bg = ",'Alias':'Look','NotifyList':'Name,BGColor','BGColor':'BLUE'";
+		showDialog("{'Command':'DIALOG','Name':'Look','Object':{'Layout':'LINEAR','Vertical':true,'Objects':["
+				+ "{'Type':'TEXT','Name':'T','Text':'t'" + look + "},"
+				+ "{'Type':'TOGGLE','Name':'TG','TextOn':'on','TextOff':'off'" + look + "},"
+				+ "{'Type':'GROUP','Layout':'RADIO','Name':'RG','Objects':[{'Type':'RADIOBTN','Name':'R','Text':'r'" + look + "}]},"
+				+ "{'Type':'EDIT','Name':'E','Text':'e','TSize':'10pt'" + bg + "},"
+				+ "{'Type':'PROGRESS','Name':'PR'" + bg + "},{'Type':'SLIDEBAR','Name':'SB'" + bg + "},"
+				+ "{'Type':'PULLDOWN','Name':'PD','Data':['x','y']" + bg + "},"
+				+ "{'Type':'VLIST','Name':'V','Height':'100'," + ListsJobsTest.ROWS + bg + "},"
+				+ "{'Type':'BUTTON','Name':'B','Text':'Go','OnClick':[{'Command':'NOTIFY','Alias':'Look'}]}]}}");
+		view("B").performClick();
+		JSONObject condition = expect("CONDITION");
+		for (String name : new String[] {"T", "TG", "R", "E", "PR", "SB", "PD", "V"}) {
+			assertEquals(name, "BLUE", reported(condition, name, "BGColor"));
+		}
+		for (String name : new String[] {"T", "TG", "R"}) {
+			assertEquals(name, "RIGHT,BOTTOM", reported(condition, name, "TAlign"));
+			assertEquals(name, "RED", reported(condition, name, "TColor"));
+		}
+		// 10pt is 20 pixels of text on any screen.
+		for (String name : new String[] {"T", "TG", "R", "E"}) {
+			assertEquals(name, 20f, ((TextView) view(name)).getTextSize(), 0.01f);
+		}
+	}
+
+	/** The colour of the label a toggle or radio button draws over its own images. */
+	@Test
+	public void imageButtonsDrawTheirLabelInTheTextColour() throws Exception {
+		// The images are in the app's file cache and good for an hour, as a PUTFILE leaves them.
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		for (String file : new String[] {"label-off.png", "label-on.png"}) {
+			Files.write(activity.getFileStreamPath(file).toPath(), png.toByteArray());
+			activity.getFileStreamPath(file).setLastModified(System.currentTimeMillis() + 3600000);
+		}
+		String images = ",'TColor':'RED','FileSource':'STATION','FileOff':'label-off.png','FileOn':'label-on.png'";
+		showDialog("{'Command':'DIALOG','Name':'Images','Object':{'Layout':'LINEAR','Vertical':true,'Objects':["
+				+ "{'Type':'TOGGLE','Name':'TG','TextOn':'on','TextOff':'off'" + images + "},"
+				+ "{'Type':'GROUP','Layout':'RADIO','Name':'RG','Objects':[{'Type':'RADIOBTN','Name':'R','Text':'r'" + images + "}]}]}}");
+		assertEquals(Color.RED, drawnTextColour(view("TG")));
+		assertEquals(Color.RED, drawnTextColour(view("R")));
+	}
+
+	/** The colour of the text the view draws itself, 0 if it draws none. */
+	static int drawnTextColour(View view) {
+		int[] colour = {0};
+		view.draw(new Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				colour[0] = paint.getColor();
+			}
+		});
+		return colour[0];
 	}
 
 	@Test
