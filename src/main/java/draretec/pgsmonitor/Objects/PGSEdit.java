@@ -46,7 +46,7 @@ public class PGSEdit extends EditText
 		super(context);
 
 		// Type codes offset by 100 mark the object as a popup.
-		if(type >= 99) {
+		if(type >= 100) {
 			popup = true;
 			type -= 100;
 		}
@@ -355,7 +355,7 @@ public class PGSEdit extends EditText
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeInt(this.typeCode);
+		out.writeInt(this.typeCode + (this.popup ? 100 : 0));
 		out.writeString((String) getTag());
 		this.width.writeToParcel(out);
 		this.height.writeToParcel(out);

@@ -52,9 +52,9 @@ public class PGSProgressBar extends View implements Parcelable, ItemSource {
 
     public PGSProgressBar(Context context, int kind, String alias, PGSSize widthSize, PGSSize heightSize, float weight) {
         super(context);
-        // Kinds of 99 or more carry the popup flag in the hundreds, so 103 becomes kind 3 with
+        // Kinds of 100 or more carry the popup flag in the hundreds, so 103 becomes kind 3 with
         // popup set. The reduced kind is what the layout params are built from.
-        if (kind >= 99) {
+        if (kind >= 100) {
             kind -= 100;
             popup = true;
         }
@@ -517,7 +517,7 @@ public class PGSProgressBar extends View implements Parcelable, ItemSource {
     }
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeInt(kind);
+        parcel.writeInt(kind + (popup ? 100 : 0));
         // Only the Name tag is written; Alias and OnClick are not carried across the parcel.
         parcel.writeString((String) getTag());
         widthSpec.writeToParcel(parcel);

@@ -44,9 +44,9 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
 
     public PGSRadioButton(Context context, int code, String name, PGSSize w, PGSSize h, float weight) {
         super(context);
-        // Codes from 99 up are shifted down by 100 and mark the button as a popup, so 103 becomes
+        // Codes from 100 up are shifted down by 100 and mark the button as a popup, so 103 becomes
         // 3. The shifted parameter, not the raw one, is what createLayoutParams receives below.
-        if (code >= 99) {
+        if (code >= 100) {
             code -= 100;
             popup = true;
         }
@@ -96,7 +96,7 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
     public void writeToParcel(Parcel dest, int flags) {
         // Fields are written in a fixed order. Anything reading this parcel must consume them in
         // exactly this order.
-        dest.writeInt(this.code);
+        dest.writeInt(this.code + (popup ? 100 : 0));
         dest.writeString((String) getTag());
         widthSpec.writeToParcel(dest);
         heightSpec.writeToParcel(dest);

@@ -268,7 +268,7 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
     @Override
     public void writeToParcel(Parcel scratchPad, int flags)
     {
-        scratchPad.writeInt(kind);
+        scratchPad.writeInt(kind + (popup ? 100 : 0));
         scratchPad.writeString((String)getTag());
         widthSpec.writeToParcel(scratchPad);
         heightSpec.writeToParcel(scratchPad);

@@ -34,9 +34,9 @@ public class PGSSpinner extends Spinner implements Parcelable, ItemSource {
 
     public PGSSpinner(Context context, int typeCode, String objectName, PGSSize widthValue, PGSSize heightValue, float weight) {
         super(context);
-        // Type codes of 99 and above mark a popup and are stored less 100. For example, 105
+        // Type codes of 100 and above mark a popup and are stored less 100. For example, 105
         // becomes 5 with popup set.
-        if (typeCode >= 99) {
+        if (typeCode >= 100) {
             this.typeCode = typeCode - 100;
             popup = true;
         } else {
@@ -94,7 +94,7 @@ public class PGSSpinner extends Spinner implements Parcelable, ItemSource {
 
     @Override
     public void writeToParcel(Parcel p, int flags) {
-        p.writeInt(typeCode);
+        p.writeInt(typeCode + (popup ? 100 : 0));
         p.writeString((String) getTag());
         widthValue.writeToParcel(p);
         heightValue.writeToParcel(p);

@@ -236,7 +236,7 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 	public PGSText(Context c2, int kind, String tag, PGSSize width, PGSSize height, float weight) {
 		super(c2);
 		// kinds offset by 100 mark a popup object
-		if (kind >= 99) {
+		if (kind >= 100) {
 			kind -= 100;
 			popup = true;
 		}
@@ -281,7 +281,7 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 	 * reordering a write shifts every later read.
 	 */
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(kind);
+		dest.writeInt(kind + (popup ? 100 : 0));
 		dest.writeString((String)getTag());
 		width.writeToParcel(dest);
 		height.writeToParcel(dest);

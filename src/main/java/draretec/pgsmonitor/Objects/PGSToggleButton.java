@@ -42,8 +42,8 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
   public PGSToggleButton(final Context context, int buttonId, final String tag, final PGSSize widthSpec, final PGSSize heightSpec, final float weight) {
     super(context);
     
-    // Ids of 99 and above mark popup mode and are shifted down by 100, so 105 becomes 5.
-    if (buttonId >= 99) {
+    // Ids of 100 and above mark popup mode and are shifted down by 100, so 105 becomes 5.
+    if (buttonId >= 100) {
       buttonId -= 100;
       popupMode= true;
     }
@@ -604,7 +604,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
   public void writeToParcel(Parcel out, int flags) {
     // The order must match the parcel constructor. The tag and click tag must be Strings, and
     // textLabels must be set.
-    out.writeInt(buttonId);
+    out.writeInt(buttonId + (popupMode ? 100 : 0));
     out.writeString((String)getTag());
     widthSpec.writeToParcel(out);
     heightSpec.writeToParcel(out);

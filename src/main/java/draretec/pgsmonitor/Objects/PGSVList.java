@@ -36,8 +36,8 @@ public final class PGSVList extends ListView implements ItemSource {
         {
         super(ctx);
 
-        // Modes of 99 and above carry the popup flag and have 100 removed.
-        if (initmode>=99) { initmode-=100; popup=true; }
+        // Modes of 100 and above carry the popup flag and have 100 removed.
+        if (initmode>=100) { initmode-=100; popup=true; }
 
         this.context=ctx;
         this.width=w;
