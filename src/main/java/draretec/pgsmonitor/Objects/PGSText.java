@@ -61,7 +61,6 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 				return 0;
 			}
 			else if (key.compareTo("Width")==0) {
-				// width and height are assigned only by the six-argument and Parcel constructors.
 				width.parseSize(val);
 				getLayoutParams().width = width.getHorizontal();
 				return 1;
@@ -226,6 +225,9 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 		super(c2);
 		context = c2;
 		kind = 0;
+		// Width and height start as CONTENT, so Width, Height and clear() have sizes to work on.
+		width = new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)context).command));
+		height = new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)context).command));
 		textSize = new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)context).command));
 		// The text colour defaults to opaque black.
 		setTextColor(0xFF000000);
