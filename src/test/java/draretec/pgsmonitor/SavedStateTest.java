@@ -54,6 +54,7 @@ public class SavedStateTest extends AppTestBase {
 	@Test
 	public void screenStackSurvivesRecreation() throws Exception {
 		showDialog(FIRST);
+		view("G1").performClick();
 		Map<String, String> first = screen();
 		showDialog(PGSMonitorActivityTest.dialog("Second"));
 

@@ -111,6 +111,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
     labels[1]= parcel.readString();
 
     setTag(R.integer.TAGOBJ_ONCLICK, parcel.readString());
+    setChecked(parcel.readString().compareTo("ON") == 0);
     setTextLabels(labels);
     // Reloads the images and, when both load, overwrites the drawable sizes just read from the
     // parcel.
@@ -624,5 +625,6 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
     out.writeString(textLabels[0]);
     out.writeString(textLabels[1]);
     out.writeString((String)getTag(R.integer.TAGOBJ_ONCLICK));
+    out.writeString(isChecked() ? "ON" : "OFF");
   }
 }
