@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +46,7 @@ public class PGSEdit extends EditText
 		super(context);
 
 		// Type codes offset by 100 mark the object as a popup.
-		if(type >= 99) {
+		if(type >= 100) {
 			popup = true;
 			type -= 100;
 		}
@@ -95,7 +96,7 @@ public class PGSEdit extends EditText
 	private void applyTextSize(PGSSize size) {
 		this.textSize = size;
 
-		super.setTextSize(this.textSize.toPixels());
+		super.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize.toPixels());
 	}
 
 	@Override
@@ -239,7 +240,7 @@ public class PGSEdit extends EditText
 			boolean disable = !isEnabled();
 			value = Boolean.toString(disable);
 		} else if (key.compareTo("BGColor") == 0) {
-			value = ViewBuilder.colorToName(getSolidColor());
+			value = ViewBuilder.backgroundColorName(this);
 		} else if (key.compareTo("Clickable") == 0) {
 			boolean click = isClickable();
 			value = Boolean.toString(click);
@@ -354,7 +355,7 @@ public class PGSEdit extends EditText
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeInt(this.typeCode);
+		out.writeInt(this.typeCode + (this.popup ? 100 : 0));
 		out.writeString((String) getTag());
 		this.width.writeToParcel(out);
 		this.height.writeToParcel(out);

@@ -268,7 +268,7 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
     @Override
     public void writeToParcel(Parcel scratchPad, int flags)
     {
-        scratchPad.writeInt(kind);
+        scratchPad.writeInt(kind + (popup ? 100 : 0));
         scratchPad.writeString((String)getTag());
         widthSpec.writeToParcel(scratchPad);
         heightSpec.writeToParcel(scratchPad);
@@ -416,7 +416,7 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
         } else if (Name.compareTo("Disable") == 0) {
             Value = Boolean.toString(!isEnabled());
         } else if (Name.compareTo("BGColor") == 0) {
-            Value = ViewBuilder.colorToName(getSolidColor());
+            Value = ViewBuilder.backgroundColorName(this);
         } else if (Name.compareTo("Clickable") == 0) {
             Value = Boolean.toString(isClickable());
         } else if (Name.compareTo("FileActive") == 0) {

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,8 +42,8 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
   public PGSToggleButton(final Context context, int buttonId, final String tag, final PGSSize widthSpec, final PGSSize heightSpec, final float weight) {
     super(context);
     
-    // Ids of 99 and above mark popup mode and are shifted down by 100, so 105 becomes 5.
-    if (buttonId >= 99) {
+    // Ids of 100 and above mark popup mode and are shifted down by 100, so 105 becomes 5.
+    if (buttonId >= 100) {
       buttonId -= 100;
       popupMode= true;
     }
@@ -110,6 +111,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
     labels[1]= parcel.readString();
 
     setTag(R.integer.TAGOBJ_ONCLICK, parcel.readString());
+    setChecked(parcel.readString().compareTo("ON") == 0);
     setTextLabels(labels);
     // Reloads the images and, when both load, overwrites the drawable sizes just read from the
     // parcel.
@@ -119,7 +121,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
 
   private void applyTextSize(PGSSize size) {
     textSize= size;
-    super.setTextSize(textSize.toPixels());
+    super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toPixels());
   }
 
   /**
@@ -359,7 +361,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
       value= Boolean.toString(!isEnabled() ? true : false);
     } else
     if (key.compareTo("BGColor") == 0) {
-      value= ViewBuilder.colorToName(getSolidColor());
+      value= ViewBuilder.backgroundColorName(this);
     } else
     if (
         key.compareTo("Attr") == 0 ||
@@ -398,28 +400,30 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
     } else
     if (key.compareTo("TAlign") == 0) {
       int gravityCode= getGravity();
+      value= "";
 
-      if ((gravityCode & Gravity.LEFT) != 0) { 
-        value= (String)value + ",LEFT";
+      if ((gravityCode & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) { 
+        value= (String)value + "LEFT";
       }
-      if ((gravityCode & Gravity.RIGHT) != 0) { 
-        value= (String)value + ",RIGHT";
+      if ((gravityCode & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) { 
+        value= (String)value + "RIGHT";
       }
-      if ((gravityCode & Gravity.CENTER_HORIZONTAL) != 0) { 
-        value= (String)value + ",CENTER";
+      if ((gravityCode & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) { 
+        value= (String)value + "CENTER";
       }
-      if ((gravityCode & Gravity.TOP) != 0) { 
-        value= (String)value + ",TOP";
+      value= (String)value + ",";
+      if ((gravityCode & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) { 
+        value= (String)value + "TOP";
       }
-      if ((gravityCode & Gravity.BOTTOM) != 0) { 
-        value= (String)value + ",BOTTOM";
+      if ((gravityCode & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) { 
+        value= (String)value + "BOTTOM";
       }
-      if ((gravityCode & Gravity.CENTER_VERTICAL) != 0) { 
-        value= (String)value + ",MIDDLE";
+      if ((gravityCode & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) { 
+        value= (String)value + "MIDDLE";
       }
     } else
     if (key.compareTo("TColor") == 0) {
-      value= getTextColors().toString();
+      value= ViewBuilder.colorToName(getCurrentTextColor());
     } else
     if (key.compareTo("TextOff") == 0) {
       value= textLabels[0];
@@ -516,6 +520,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
 
       Paint paint= new Paint();
       paint.setTextSize(getTextSize());
+      paint.setColor(getCurrentTextColor());
       paint.setAntiAlias(true);
       int textWidth= (int) paint.measureText((String)text);
       Paint.FontMetrics fontMetrics= paint.getFontMetrics();
@@ -600,7 +605,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
   public void writeToParcel(Parcel out, int flags) {
     // The order must match the parcel constructor. The tag and click tag must be Strings, and
     // textLabels must be set.
-    out.writeInt(buttonId);
+    out.writeInt(buttonId + (popupMode ? 100 : 0));
     out.writeString((String)getTag());
     widthSpec.writeToParcel(out);
     heightSpec.writeToParcel(out);
@@ -620,5 +625,6 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
     out.writeString(textLabels[0]);
     out.writeString(textLabels[1]);
     out.writeString((String)getTag(R.integer.TAGOBJ_ONCLICK));
+    out.writeString(isChecked() ? "ON" : "OFF");
   }
 }

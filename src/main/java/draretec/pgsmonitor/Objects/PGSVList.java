@@ -36,8 +36,8 @@ public final class PGSVList extends ListView implements ItemSource {
         {
         super(ctx);
 
-        // Modes of 99 and above carry the popup flag and have 100 removed.
-        if (initmode>=99) { initmode-=100; popup=true; }
+        // Modes of 100 and above carry the popup flag and have 100 removed.
+        if (initmode>=100) { initmode-=100; popup=true; }
 
         this.context=ctx;
         this.width=w;
@@ -134,7 +134,7 @@ public final class PGSVList extends ListView implements ItemSource {
             }
         else if (key.compareTo("Hide")==0) { result=Boolean.toString( (this.isShown()) ? false : true); }
         else if (key.compareTo("Disable")==0) { result=Boolean.toString( (this.isEnabled()) ? false : true); }
-        else if (key.compareTo("BGColor")==0) { result=ViewBuilder.colorToName(this.getSolidColor()); }
+        else if (key.compareTo("BGColor")==0) { result=ViewBuilder.backgroundColorName(this); }
         else if (key.compareTo("Clickable")==0) { result=Boolean.toString(this.isClickable()); }
         else if (key.compareTo("OnClick")==0) { result=(String)this.getTag(R.integer.TAGOBJ_ONCLICK); }
         else if (key.compareTo("Value")==0) {
