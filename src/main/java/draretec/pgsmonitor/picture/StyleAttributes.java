@@ -88,9 +88,10 @@ final class StyleAttributes
             {
                 if (value.startsWith("#"))
                 {
-                    // "#rrggbb" is parsed as hex with no alpha byte; every color resolved here
-                    // becomes the later "currentColor".
-                    colorValue = this.currentColor = Integer.parseInt(value.substring(1), 16);
+                    // "#rrggbb" is parsed as hex with no alpha byte, "#rgb" as "#rrggbb"; every
+                    // color resolved here becomes the later "currentColor".
+                    final String hex = value.substring(1);
+                    colorValue = this.currentColor = Integer.parseInt(hex.length() == 3 ? hex.replaceAll(".", "$0$0") : hex, 16);
 
                 }else if (value.compareTo("currentColor") == 0)
                 {

@@ -92,6 +92,7 @@ public class PictureDecoderTest {
 		atts.addAttribute("", "style", "style", "CDATA", "stroke-width: 2.5; fill:blue");
 		atts.addAttribute("", "color", "color", "CDATA", "currentColor");
 		atts.addAttribute("", "x", "x", "CDATA", "orange");
+		atts.addAttribute("", "stop-color", "stop-color", "CDATA", "#f80");
 		StyleAttributes style = new StyleAttributes(atts, (byte) 0);
 		// The style attribute wins over the plain attribute.
 		assertEquals(Integer.valueOf(0x0000FF), style.getColor("fill"));
@@ -99,5 +100,6 @@ public class PictureDecoderTest {
 		assertEquals(Integer.valueOf(0x12AB34), style.getColor("color"));
 		assertEquals(2.5f, style.getFloat("stroke-width"), 0f);
 		assertNull(style.getColor("x"));
+		assertEquals(Integer.valueOf(0xFF8800), style.getColor("stop-color"));
 	}
 }
