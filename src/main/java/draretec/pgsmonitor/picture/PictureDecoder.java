@@ -432,9 +432,9 @@ public final class PictureDecoder
     }
 
     /**
-     * Whitespace, comma and '-' separate numbers, and '-' also starts the next one, so "3-4" gives
-     * [3.0, -4.0]. Parsing stops at a path command letter or ')' and records that index as the
-     * end.
+     * Whitespace, comma and '-' separate numbers, and '-' (but not an exponent's) also starts the
+     * next one, so "3-4" gives [3.0, -4.0]. Parsing stops at a path command letter or ')' and records
+     * that index as the end.
      */
     static NumberList parseNumbers(String s)
 	{
@@ -459,6 +459,11 @@ public final class PictureDecoder
 			case ' ':
 			case ',':
 			case '-':
+				if (c == '-' && (s.charAt(i - 1) == 'e' || s.charAt(i - 1) == 'E'))
+				{
+					// The sign of an exponent, as in "1e-3", stays in its number.
+					break;
+				}
 				String str = s.substring(p, i);
 				if (str.trim().length() > 0)
 				{

@@ -81,6 +81,7 @@ public class PictureDecoderTest {
 		assertMaps("skewX(45)", 0, 10, 10, 10);
 		assertMaps("skewY(45)", 10, 0, 10, 10);
 		assertMaps("matrix(1 0 0 1 5 6)", 1, 1, 6, 7);
+		assertMaps("scale(1e-3)", 1000, 2000, 1, 2);
 		assertNull(PictureDecoder.parseTransform("spin(3)"));
 	}
 
