@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.Picture;
+import android.graphics.RectF;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -216,13 +217,14 @@ public final class PictureDecoder
             case '7':
             case '8':
             case '9':
+            case '.':
                 // Numbers after a moveto become lineto: 'M' (77) - 1 gives 'L' (76), and 'm' (109)
                 // - 1 gives 'l' (108).
                 if (lastCommand == 'm' || lastCommand == 'M')
                 {
                     // Coordinates after a moveto are taken as lineto
                     command = (char) (lastCommand - 1);
-                }else if (lastCommand == 'c' || lastCommand == 'C' || lastCommand == 'l' || lastCommand == 'L')
+                }else if ("cClLqQtTsSaAhHvV".indexOf(lastCommand) >= 0)
                 {
                     // Repeat the previous command
                     command = lastCommand;
@@ -244,15 +246,21 @@ public final class PictureDecoder
             case 'A':
             case 'a':
                 {
-                    // The five arc parameters are read only to keep the reader in step; just the
-                    // end point becomes the current point.
-                    reader.nextFloat();
-                    reader.nextFloat();
-                    reader.nextFloat();
-                    reader.nextFloat();
-                    reader.nextFloat();
-                    lastX = reader.nextFloat();
-                    lastY = reader.nextFloat();
+                    float rx = reader.nextFloat();
+                    float ry = reader.nextFloat();
+                    float angle = reader.nextFloat();
+                    boolean largeArc = reader.nextFloat() != 0.0F;
+                    boolean sweep = reader.nextFloat() != 0.0F;
+                    float x = reader.nextFloat();
+                    float y = reader.nextFloat();
+                    if (command == 'a')
+                    {
+                        x += lastX;
+                        y += lastY;
+                    }
+                    arcTo(path, lastX, lastY, x, y, rx, ry, angle, largeArc, sweep);
+                    lastX = x;
+                    lastY = y;
                     curve = false;
                     break;
                 }
@@ -328,9 +336,9 @@ public final class PictureDecoder
                         path.rMoveTo(x, y);
                         lastY += y;
                         lastX += x;
-                        subPathStartX += x;
+                        subPathStartX = lastX;
                         curve = false;
-                        subPathStartY += y;
+                        subPathStartY = lastY;
                         break;
                     }
                     path.moveTo(x, y);
@@ -339,6 +347,27 @@ public final class PictureDecoder
                     lastX = x;
                     subPathStartY = y;
                     subPathStartX = x;
+                    break;
+                }
+            case 'Q':
+            case 'q':
+                {
+                    // Keeps the control point so a following T or t can reflect it.
+                    lastControlX = reader.nextFloat();
+                    lastControlY = reader.nextFloat();
+                    float x = reader.nextFloat();
+                    float y = reader.nextFloat();
+                    if (command == 'q')
+                    {
+                        lastControlX += lastX;
+                        lastControlY += lastY;
+                        x += lastX;
+                        y += lastY;
+                    }
+                    path.quadTo(lastControlX, lastControlY, x, y);
+                    curve = true;
+                    lastX = x;
+                    lastY = y;
                     break;
                 }
             case 'S':
@@ -360,6 +389,25 @@ public final class PictureDecoder
                     curve = true;
                     lastControlX = x2;
                     lastControlY = y2;
+                    lastX = x;
+                    lastY = y;
+                    break;
+                }
+            case 'T':
+            case 't':
+                {
+                    float x = reader.nextFloat();
+                    float y = reader.nextFloat();
+                    if (command == 't')
+                    {
+                        x += lastX;
+                        y += lastY;
+                    }
+                    // The control point is the reflection of the previous one
+                    lastControlX = 2.0F * lastX - lastControlX;
+                    lastControlY = 2.0F * lastY - lastControlY;
+                    path.quadTo(lastControlX, lastControlY, x, y);
+                    curve = true;
                     lastX = x;
                     lastY = y;
                     break;
@@ -407,6 +455,53 @@ public final class PictureDecoder
             reader.skipWhitespace();
         }
         return path;
+    }
+
+    /**
+     * Adds a SVG elliptical arc from x1,y1 to x2,y2, found from its centre as the SVG
+     * specification's implementation notes give it
+     */
+    private static void arcTo(Path path, float x1, float y1, float x2, float y2, float rx, float ry, float angle, boolean largeArc, boolean sweep)
+    {
+        if (x1 == x2 && y1 == y2)
+        {
+            return;
+        }
+        if (rx == 0.0F || ry == 0.0F)
+        {
+            path.lineTo(x2, y2);
+            return;
+        }
+        double cos = Math.cos(Math.toRadians(angle));
+        double sin = Math.sin(Math.toRadians(angle));
+        double x1p = cos * (x1 - x2) / 2.0 + sin * (y1 - y2) / 2.0;
+        double y1p = -sin * (x1 - x2) / 2.0 + cos * (y1 - y2) / 2.0;
+        // Radii too small for the end points grow until they reach
+        double scale = Math.max(1.0, Math.sqrt(x1p * x1p / (rx * rx) + y1p * y1p / (ry * ry)));
+        double rxs = Math.abs(rx) * scale;
+        double rys = Math.abs(ry) * scale;
+        double k = Math.sqrt(Math.max(0.0, (rxs * rxs * rys * rys - rxs * rxs * y1p * y1p - rys * rys * x1p * x1p)
+                / (rxs * rxs * y1p * y1p + rys * rys * x1p * x1p))) * (largeArc == sweep ? -1.0 : 1.0);
+        double cxp = k * rxs * y1p / rys;
+        double cyp = -k * rys * x1p / rxs;
+        float cx = (float) (cos * cxp - sin * cyp + (x1 + x2) / 2.0);
+        float cy = (float) (sin * cxp + cos * cyp + (y1 + y2) / 2.0);
+        double start = Math.toDegrees(Math.atan2((y1p - cyp) / rys, (x1p - cxp) / rxs));
+        double extent = Math.toDegrees(Math.atan2((-y1p - cyp) / rys, (-x1p - cxp) / rxs)) - start;
+        if (sweep && extent < 0.0)
+        {
+            extent += 360.0;
+        }else if (!sweep && extent > 0.0)
+        {
+            extent -= 360.0;
+        }
+        // The path is turned so that the ellipse's axes lie along x and y while the arc is added.
+        Matrix matrix = new Matrix();
+        matrix.setRotate(-angle, cx, cy);
+        path.transform(matrix);
+        path.arcTo(new RectF((float) (cx - rxs), (float) (cy - rys), (float) (cx + rxs), (float) (cy + rys)), (float) start, (float) extent);
+        matrix.setRotate(angle, cx, cy);
+        path.transform(matrix);
     }
 
     static Float getFloatAttribute(String name, Attributes atts)

@@ -49,6 +49,15 @@ public class PictureDecoderTest {
 		// S reflects the previous control point about the current point.
 		assertSamePath("M0 0 C0 10 10 10 10 0 C10 -10 20 -10 20 0", "M0 0 C0 10 10 10 10 0 S20-10 20 0");
 		assertSamePath("M0 0 C0 10 10 10 10 0 C10 -10 20 -10 20 0", "M0 0 c0 10 10 10 10 0 s10-10 10 0");
+		// A relative moveto after lines starts the sub-path that z goes back to.
+		assertSamePath("M0 0 L10 0 M15 5 L20 5 Z L16 5", "M0 0 L10 0 m5 5 l5 0 z l1 0");
+		// T reflects the previous Q control point; numbers repeat the last command.
+		assertSamePath("M0 0 Q30 30 60 0 Q90 -30 120 0 Q150 30 180 0 L190 0", "M0 0 q30 30 60 0 t60 0 60 0 l10 0");
+		assertSamePath("M0 0 L1 1 L1.5 1.5 H3 H4", "M0 0 l1 1 .5 .5 H3 4");
+		// Arcs: a relative half circle, a three-quarter circle (large arc), half of a turned ellipse.
+		assertEquals(new RectF(5, 0, 30, 10), content("<path d='M5 10 a10 10 0 0 1 20 0 l5 0'/>"));
+		assertEquals(new RectF(0, 0, 20, 20), content("<path d='M10 0 A10 10 0 1 1 0 10'/>"));
+		assertEquals(new RectF(0, 0, 10, 40), content("<path d='M0 0 A20 10 90 0 1 0 40'/>"));
 	}
 
 	@Test
