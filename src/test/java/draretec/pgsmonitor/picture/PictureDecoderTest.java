@@ -49,6 +49,15 @@ public class PictureDecoderTest {
 		// S reflects the previous control point about the current point.
 		assertSamePath("M0 0 C0 10 10 10 10 0 C10 -10 20 -10 20 0", "M0 0 C0 10 10 10 10 0 S20-10 20 0");
 		assertSamePath("M0 0 C0 10 10 10 10 0 C10 -10 20 -10 20 0", "M0 0 c0 10 10 10 10 0 s10-10 10 0");
+		// A relative moveto after lines starts the sub-path that z goes back to.
+		assertSamePath("M0 0 L10 0 M15 5 L20 5 Z L16 5", "M0 0 L10 0 m5 5 l5 0 z l1 0");
+		// T reflects the previous Q control point; numbers repeat the last command.
+		assertSamePath("M0 0 Q30 30 60 0 Q90 -30 120 0 Q150 30 180 0 L190 0", "M0 0 q30 30 60 0 t60 0 60 0 l10 0");
+		assertSamePath("M0 0 L1 1 L1.5 1.5 H3 H4", "M0 0 l1 1 .5 .5 H3 4");
+		// Arcs: a relative half circle, a three-quarter circle (large arc), half of a turned ellipse.
+		assertEquals(new RectF(5, 0, 30, 10), content("<path d='M5 10 a10 10 0 0 1 20 0 l5 0'/>"));
+		assertEquals(new RectF(0, 0, 20, 20), content("<path d='M10 0 A10 10 0 1 1 0 10'/>"));
+		assertEquals(new RectF(0, 0, 10, 40), content("<path d='M0 0 A20 10 90 0 1 0 40'/>"));
 	}
 
 	@Test
@@ -81,6 +90,7 @@ public class PictureDecoderTest {
 		assertMaps("skewX(45)", 0, 10, 10, 10);
 		assertMaps("skewY(45)", 10, 0, 10, 10);
 		assertMaps("matrix(1 0 0 1 5 6)", 1, 1, 6, 7);
+		assertMaps("scale(1e-3)", 1000, 2000, 1, 2);
 		assertNull(PictureDecoder.parseTransform("spin(3)"));
 	}
 
@@ -92,6 +102,7 @@ public class PictureDecoderTest {
 		atts.addAttribute("", "style", "style", "CDATA", "stroke-width: 2.5; fill:blue");
 		atts.addAttribute("", "color", "color", "CDATA", "currentColor");
 		atts.addAttribute("", "x", "x", "CDATA", "orange");
+		atts.addAttribute("", "stop-color", "stop-color", "CDATA", "#f80");
 		StyleAttributes style = new StyleAttributes(atts, (byte) 0);
 		// The style attribute wins over the plain attribute.
 		assertEquals(Integer.valueOf(0x0000FF), style.getColor("fill"));
@@ -99,5 +110,6 @@ public class PictureDecoderTest {
 		assertEquals(Integer.valueOf(0x12AB34), style.getColor("color"));
 		assertEquals(2.5f, style.getFloat("stroke-width"), 0f);
 		assertNull(style.getColor("x"));
+		assertEquals(Integer.valueOf(0xFF8800), style.getColor("stop-color"));
 	}
 }
