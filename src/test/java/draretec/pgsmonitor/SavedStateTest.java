@@ -28,7 +28,7 @@ public class SavedStateTest extends AppTestBase {
 			+ "  {'Type':'RADIOBTN','Name':'R1','Text':'one'},{'Type':'RADIOBTN','Name':'R2','Text':'two'}]},"
 			+ "{'Type':'GROUP','Layout':'FRAME','Name':'Frame','Objects':[{'Type':'BUTTON','Name':'B1','Text':'Go','OnClick':[{'Command':'NOTIFY','Name':'T1'}]}]},"
 			+ "{'Type':'GROUP','Layout':'RELATIVE','Name':'Rel','Objects':["
-			+ "  {'Type':'CHECKBOX','Name':'C1','Text':'check'},{'Type':'TOGGLE','Name':'G1','TextOn':'on','TextOff':'off'}]},"
+			+ "  {'Type':'CHECKBOX','Name':'C1','Text':'check'},{'Type':'TOGGLE','Name':'G1','TextOn':'on','TextOff':'off'},{'Type':'PULLDOWN','Name':'D1','Data':['x','y'],'Value':'1'}]},"
 			+ "{'Type':'GROUP','Layout':'SCROLL','Name':'Scroll','Objects':[{'Type':'GROUP','Layout':'LINEAR','Name':'Inner','Objects':["
 			+ "  {'Type':'PROGRESS','Name':'P1','Value':'40'},{'Type':'SLIDEBAR','Name':'S1','Value':'30'},{'Type':'METER','Name':'M1','Value':'20'}]}]},"
 			+ "{'Type':'GROUP','Layout':'HSCROLL','Name':'HScroll','Objects':[{'Type':'TEXT','Name':'T2','Text':'wide'}]}]}}";

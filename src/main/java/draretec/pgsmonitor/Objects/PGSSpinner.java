@@ -68,8 +68,8 @@ public class PGSSpinner extends Spinner implements Parcelable, ItemSource {
     }
 
     public PGSSpinner(Context context, Parcel scratchPad) {
-        // Reads follow writeToParcel: type code, name, two sizes, weight, adapter contents, then
-        // padding.
+        // Reads follow writeToParcel: type code, name, two sizes, weight, adapter contents,
+        // padding, then the selected item.
         this(context, scratchPad.readInt(), scratchPad.readString(),
                 new PGSSize(Objects.requireNonNull(((PGSMonitorActivity) context).command), scratchPad.readInt(), scratchPad.readInt()),
                 new PGSSize(Objects.requireNonNull(((PGSMonitorActivity) context).command), scratchPad.readInt(), scratchPad.readInt()),
@@ -80,6 +80,7 @@ public class PGSSpinner extends Spinner implements Parcelable, ItemSource {
         pga.readFromParcel(context, scratchPad);
         setAdapter(pga);
         setPadding(scratchPad.readInt(), scratchPad.readInt(), scratchPad.readInt(), scratchPad.readInt());
+        setSelection(scratchPad.readInt());
     }
 
     @Override
@@ -107,6 +108,7 @@ public class PGSSpinner extends Spinner implements Parcelable, ItemSource {
         p.writeInt(getPaddingTop());
         p.writeInt(getPaddingRight());
         p.writeInt(getPaddingBottom());
+        p.writeInt(getSelectedItemPosition());
 
     }
 
