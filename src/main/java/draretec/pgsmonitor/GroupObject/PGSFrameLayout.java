@@ -154,7 +154,7 @@ public class PGSFrameLayout extends FrameLayout implements Parcelable, ItemSourc
         else if (curkey.compareTo("Disable") == 0)
             s = Boolean.toString(!this.isEnabled());
         else if (curkey.compareTo("BGColor") == 0)
-            s = ViewBuilder.colorToName(this.getSolidColor());
+            s = ViewBuilder.backgroundColorName(this);
         else if (curkey.compareTo("Align") == 0)
             s = PGSCommand.gravityToString(gravity);
         return s;

@@ -162,7 +162,7 @@ public class PGSLinearLayout extends LinearLayout implements Parcelable, ItemSou
         else if (curkey.compareTo("Disable") == 0)
             s = Boolean.toString(!this.isEnabled());
         else if (curkey.compareTo("BGColor") == 0)
-            s = ViewBuilder.colorToName(this.getSolidColor());
+            s = ViewBuilder.backgroundColorName(this);
         else if (curkey.compareTo("Align") == 0)
             s = PGSCommand.gravityToString(gravity);
         else if (curkey.compareTo("Vertical") == 0)

@@ -586,7 +586,7 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 		} else if (key.compareTo("Disable") == 0) {
 			res = Boolean.toString(!isEnabled());
 		} else if (key.compareTo("BGColor") == 0) {
-			res = ViewBuilder.colorToName(getSolidColor());
+			res = ViewBuilder.backgroundColorName(this);
 		} else if (key.compareTo("Align") == 0) {
 			res = PGSCommand.gravityToString(gravity);
 		}

@@ -131,7 +131,7 @@ public class PGSRadioGroup extends RadioGroup implements Parcelable, ItemSource 
 		}
 		else if (key.compareTo("Hide") == 0) r = Boolean.toString(!this.isShown());
 		else if (key.compareTo("Disable") == 0) r = Boolean.toString(this.isEnabled() ? false : true);
-		else if (key.compareTo("BGColor") == 0) r = ViewBuilder.colorToName(this.getSolidColor());
+		else if (key.compareTo("BGColor") == 0) r = ViewBuilder.backgroundColorName(this);
 		else if (key.compareTo("Align") == 0) r = PGSMonitorActivity.instance.command.gravityToString(this.gravity);
 		else if (key.compareTo("Vertical") == 0) r = Boolean.toString(this.getOrientation() == VERTICAL);
 		return r;

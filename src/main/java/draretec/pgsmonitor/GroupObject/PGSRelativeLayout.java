@@ -119,7 +119,7 @@ public class PGSRelativeLayout extends RelativeLayout implements Parcelable, Ite
 		}
 		else if (key.compareTo("Hide") == 0) r = Boolean.toString(!this.isShown());
 		else if (key.compareTo("Disable") == 0) r = Boolean.toString(this.isEnabled() ? false : true);
-		else if (key.compareTo("BGColor") == 0) r = ViewBuilder.colorToName(this.getSolidColor());
+		else if (key.compareTo("BGColor") == 0) r = ViewBuilder.backgroundColorName(this);
 		else if (key.compareTo("Align") == 0) r = PGSMonitorActivity.instance.command.gravityToString(this.gravity);
 		return r;
 	}

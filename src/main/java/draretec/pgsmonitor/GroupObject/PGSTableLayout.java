@@ -171,7 +171,7 @@ public class PGSTableLayout extends TableLayout implements ItemSource, Parcelabl
         } else if ((key.compareTo("Disable")) == 0) {
             rt = Boolean.toString(!this.isEnabled());
         } else if ((key.compareTo("BGColor")) == 0) {
-            rt = ViewBuilder.colorToName(this.getSolidColor());
+            rt = ViewBuilder.backgroundColorName(this);
         } else if ((key.compareTo("Align")) == 0) {
             rt = PGSMonitorActivity.instance.command.gravityToString(gravity);
         }

@@ -85,6 +85,24 @@ public class LayoutTest extends AppTestBase {
 	}
 
 	@Test
+	public void everyLayoutReportsTheBGColorItShows() throws Exception {
+		String[] layouts = {"LINEAR", "RELATIVE", "TABLE", "SCROLL", "HSCROLL", "RADIO", "FRAME", "PAGE"};
+		StringBuilder groups = new StringBuilder("{'Type':'TEXT','Name':'T','Text':''}");
+		for (String layout : layouts) {
+			groups.append(",{'Type':'GROUP','Layout':'" + layout + "','Name':'" + layout + "','BGColor':'RED'"
+					+ (layout.equals("TABLE") ? ",'Objects':[{'Type':'GROUP','Layout':'TROW','Name':'TROW','BGColor':'RED'}]}" : "}"));
+		}
+		showDialog("{'Command':'DIALOG','Name':'Colours','Object':{'Layout':'LINEAR','Name':'V','Objects':[" + groups + "]}}");
+		for (String name : new String[] {"LINEAR", "RELATIVE", "TABLE", "TROW", "SCROLL", "HSCROLL", "RADIO", "FRAME", "PAGE"}) {
+			send("{'Command':'UPDATE','Object':{'Name':'T','Text':'$OBJ(" + name + ",BGColor)'}}");
+			idleUntil(() -> !text("T").isEmpty());
+			assertEquals(name, "RED", text("T"));
+			send("{'Command':'UPDATE','Object':{'Name':'T','Text':''}}");
+			idleUntil(() -> text("T").isEmpty());
+		}
+	}
+
+	@Test
 	public void pageMovesWithNextPrevAndSwipe() throws Exception {
 		showDialog(PAGES);
 		PGSPageSlideView pages = (PGSPageSlideView) view("P");
@@ -108,4 +126,5 @@ public class LayoutTest extends AppTestBase {
 		runUntil(() -> pages.getDisplayedChild() == 2);
 		assertEquals(View.VISIBLE, view("P3").getVisibility());
 	}
+
 }
