@@ -84,4 +84,43 @@ public class SavedStateTest extends AppTestBase {
 		view("B1").performClick();
 		assertEquals("B1", expect("CONDITION").getString("ActionName"));
 	}
+
+	/** Saves the activity, parcels the state as the system does, and starts a new one from it. */
+	void recreate() throws Exception {
+		controller.pause().stop();
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(saved);
+		parcel.setDataPosition(0);
+		Bundle restored = parcel.readBundle(getClass().getClassLoader());
+		parcel.recycle();
+		controller = Robolectric.buildActivity(PGSMonitorActivity.class)
+				.create(restored).start().restoreInstanceState(restored).resume().visible();
+		activity = controller.get();
+		acceptClient();
+		expect("CHANGE");
+	}
+
+	@Test
+	public void popupGroupsStayPopupWhenRecreated() throws Exception {
+		// A screen named Popup is built as a popup: its groups report Popup with their values.
+		String[] layouts = {"LINEAR", "RELATIVE", "TABLE", "SCROLL", "HSCROLL", "RADIO", "FRAME", "PAGE"};
+		String groups = "{'Type':'BUTTON','Name':'B','Text':'Go','OnClick':[{'Command':'NOTIFY','Name':'Root,TROW," + String.join(",", layouts) + "'}]}";
+		for (String layout : layouts) {
+			groups += ",{'Type':'GROUP','Layout':'" + layout + "','Name':'" + layout + "'"
+					+ (layout.equals("TABLE") ? ",'Objects':[{'Type':'GROUP','Layout':'TROW','Name':'TROW'}]}" : "}");
+		}
+		showDialog("{'Command':'DIALOG','Name':'Popup','Object':{'Layout':'LINEAR','Name':'Root','Objects':[" + groups + "]}}");
+		showDialog(PGSMonitorActivityTest.dialog("Second"));
+		recreate();
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("Popup", expect("CHANGE").getString("DialogName"));
+		view("B").performClick();
+		JSONObject condition = expect("CONDITION");
+		for (String name : ("Root,TROW," + String.join(",", layouts)).split(",")) {
+			assertEquals(name, "true", reported(condition, name, "Popup"));
+		}
+	}
+
 }

@@ -36,7 +36,7 @@ public class PGSFrameLayout extends FrameLayout implements Parcelable, ItemSourc
         // codes of 99 and above mark a popup group
         if (layoutCode >= 99) { popup = true; layoutCode -= 100; }
         // A popup code has 100 subtracted before it is stored, so 103 is kept as 3 with popup set.
-        // Only the stripped code is written to the Parcel.
+        // The Parcel gets the offset back, so a restored group is still a popup.
         this.layoutCode = layoutCode;
         this.widthDim = widthDim;
         this.heightDim = heightDim;
@@ -202,7 +202,7 @@ public class PGSFrameLayout extends FrameLayout implements Parcelable, ItemSourc
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(layoutCode);
+        dest.writeInt(layoutCode + (popup ? 100 : 0));
         widthDim.writeToParcel(dest);
         heightDim.writeToParcel(dest);
         dest.writeFloat(weight);

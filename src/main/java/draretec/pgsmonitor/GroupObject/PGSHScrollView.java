@@ -32,8 +32,8 @@ public class PGSHScrollView extends HorizontalScrollView implements Parcelable, 
         super(context);
         // codes of 99 and above mark a popup group
         if (layoutCode >= 99) { popup = true; layoutCode -= 100; }
-        // A popup code has 100 subtracted before it is stored, for example 105 becomes 5. Only the
-        // stripped code is written to the Parcel.
+        // A popup code has 100 subtracted before it is stored, for example 105 becomes 5. The
+        // Parcel gets the offset back, so a restored group is still a popup.
         this.layoutCode = layoutCode;
         this.widthDim = widthDim;
         this.heightDim = heightDim;
@@ -181,7 +181,7 @@ public class PGSHScrollView extends HorizontalScrollView implements Parcelable, 
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(layoutCode);
+        dest.writeInt(layoutCode + (popup ? 100 : 0));
         widthDim.writeToParcel(dest);
         heightDim.writeToParcel(dest);
         dest.writeFloat(weight);

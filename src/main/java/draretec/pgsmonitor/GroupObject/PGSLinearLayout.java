@@ -212,7 +212,7 @@ public class PGSLinearLayout extends LinearLayout implements Parcelable, ItemSou
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(layoutCode);
+        dest.writeInt(layoutCode + (popup ? 100 : 0));
         widthDim.writeToParcel(dest);
         heightDim.writeToParcel(dest);
         dest.writeFloat(weight);

@@ -92,9 +92,8 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		// The layout type is stored after the popup offset was removed, so a view read back from
-		// the parcel is never in popup mode.
-		out.writeInt(layoutType);
+		// The popup offset is put back, so a view read back from the parcel keeps popup mode.
+		out.writeInt(layoutType + (popupMode ? 100 : 0));
 		widthSpec.writeToParcel(out);
 		heightSpec.writeToParcel(out);
 		out.writeFloat(weight);

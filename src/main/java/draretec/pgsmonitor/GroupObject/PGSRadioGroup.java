@@ -34,8 +34,8 @@ public class PGSRadioGroup extends RadioGroup implements Parcelable, ItemSource 
 		super(ctx);
 		// a layout type offset by 100 marks a popup
 		if (LayoutType >= 99) { LayoutType -= 100; this.popup = true; }
-		// Example: 102 is stored as 2 with popup set. writeToParcel saves this reduced value, so
-		// the Parcel constructor receives it without the offset.
+		// Example: 102 is stored as 2 with popup set. writeToParcel adds the offset back, so the
+		// Parcel constructor restores popup the same way.
 		this.layoutType = LayoutType;
 		this.widthSpec = width; this.heightSpec = height; this.weight = weight;
 		ViewGroup.LayoutParams lp = PGSLayoutHelper.createLayoutParams(layoutType, width, height, weight);
@@ -171,7 +171,7 @@ public class PGSRadioGroup extends RadioGroup implements Parcelable, ItemSource 
 	public void writeToParcel(Parcel p, int flags) {
 		// This field order is the wire format read by the Parcel constructor, so change both
 		// together.
-		p.writeInt(this.layoutType);
+		p.writeInt(this.layoutType + (this.popup ? 100 : 0));
 		this.widthSpec.writeToParcel(p); this.heightSpec.writeToParcel(p);
 		p.writeFloat(this.weight); p.writeInt(this.gravity);
 		p.writeInt(this.getOrientation() == VERTICAL ? 1 : 0);

@@ -33,8 +33,8 @@ public class PGSRelativeLayout extends RelativeLayout implements Parcelable, Ite
 		super(ctx);
 		// a layout type offset by 100 marks a popup
 		if (LayoutType >= 99) { LayoutType -= 100; this.popup = true; }
-		// Example: LayoutType 101 becomes 1 with popup true. Only the reduced value is kept and
-		// later written to the parcel.
+		// Example: LayoutType 101 becomes 1 with popup true. Only the reduced value is kept; the
+		// parcel gets the offset back.
 		this.layoutType = LayoutType;
 		this.widthSpec = width; this.heightSpec = height; this.weight = weight;
 		ViewGroup.LayoutParams lp = PGSLayoutHelper.createLayoutParams(layoutType, width, height, weight);
@@ -158,7 +158,7 @@ public class PGSRelativeLayout extends RelativeLayout implements Parcelable, Ite
 	@Override
 	public void writeToParcel(Parcel p, int flags) {
 		// This sequence is the parcel format and must stay in step with the Parcel constructor.
-		p.writeInt(this.layoutType);
+		p.writeInt(this.layoutType + (this.popup ? 100 : 0));
 		this.widthSpec.writeToParcel(p); this.heightSpec.writeToParcel(p);
 		p.writeFloat(this.weight); p.writeInt(this.gravity);
 		p.writeInt(this.getPaddingLeft()); p.writeInt(this.getPaddingTop());

@@ -33,7 +33,7 @@ public class PGSScrollView extends ScrollView implements Parcelable, ItemSource{
 		super(ctx);
 		// a layout type offset by 100 marks a popup
 		if (LayoutType >= 99) { LayoutType -= 100; this.popup = true; }
-		// Example: 100 becomes 0 with popup set. The parcel later carries only this reduced type.
+		// Example: 100 becomes 0 with popup set. The parcel carries the offset again.
 		this.layoutType = LayoutType;
 		this.widthSpec = width; this.heightSpec = height; this.weight = weight;
 		ViewGroup.LayoutParams lp = PGSLayoutHelper.createLayoutParams(layoutType, width, height, weight);
@@ -159,7 +159,7 @@ public class PGSScrollView extends ScrollView implements Parcelable, ItemSource{
 	@Override
 	public void writeToParcel(Parcel p, int flags) {
 		// The Parcel constructor reads these fields back in this same order.
-		p.writeInt(this.layoutType);
+		p.writeInt(this.layoutType + (this.popup ? 100 : 0));
 		this.widthSpec.writeToParcel(p); this.heightSpec.writeToParcel(p);
 		p.writeFloat(this.weight); p.writeInt(this.gravity);
 		p.writeInt(this.getPaddingLeft()); p.writeInt(this.getPaddingTop());

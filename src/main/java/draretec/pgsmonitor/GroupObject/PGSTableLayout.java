@@ -220,9 +220,8 @@ public class PGSTableLayout extends TableLayout implements ItemSource, Parcelabl
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // The mode is written without the popup offset, so a layout rebuilt from a parcel reports
-        // Popup as false.
-        out.writeInt(this.mode);
+        // The popup offset is written back, so a layout rebuilt from a parcel keeps Popup.
+        out.writeInt(this.mode + (popup ? 100 : 0));
         widthSpec.writeToParcel(out);
         heightSpec.writeToParcel(out);
         out.writeFloat(this.weight);

@@ -219,9 +219,8 @@ public class PGSTableRow extends TableRow implements ItemSource, Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // Popup is not part of the written mode, so a row restored from a parcel reports Popup as
-        // false.
-        out.writeInt(this.mode);
+        // The popup offset is written back, so a row restored from a parcel keeps Popup.
+        out.writeInt(this.mode + (popup ? 100 : 0));
         widthSpec.writeToParcel(out);
         heightSpec.writeToParcel(out);
         out.writeFloat(this.weight);
