@@ -1,13 +1,17 @@
 package draretec.pgsmonitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ViewFlipper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -123,4 +127,16 @@ public class SavedStateTest extends AppTestBase {
 		}
 	}
 
+	@Test
+	public void pagesStillMoveWhenRecreated() throws Exception {
+		String page = "{'Type':'GROUP','Layout':'LINEAR','Name':'P%d','Objects':[{'Type':'TEXT','Name':'T%d','Text':'%d'}]}";
+		showDialog("{'Command':'DIALOG','Name':'Pages','Object':{'Layout':'PAGE','Name':'P','Width':'PARENT','Height':'PARENT','Objects':["
+				+ String.format(page, 1, 1, 1) + "," + String.format(page, 2, 2, 2) + "]}}");
+		recreate();
+		send("{'Command':'UPDATE','Object':{'Name':'P','Page':'Next'}}");
+		idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return ((ViewFlipper) view("P")).getDisplayedChild() == 1;
+		});
+	}
 }

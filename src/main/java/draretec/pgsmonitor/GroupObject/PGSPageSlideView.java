@@ -82,8 +82,12 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 		setPadding(in.readInt(), in.readInt(),
 				in.readInt(), in.readInt());
 
-		// Read children.
+		// Read children. readChildren names each page only after adding it, so the page order is
+		// taken again once the pages have their names.
 		PGSLayoutHelper.readChildren(this, in);
+		pageTags.clear();
+		for (int i = 0; i < getChildCount(); i++)
+			pageTags.add(getChildAt(i).getTag());
 	}
 	public static final Parcelable.Creator CREATOR = new PageSlideViewCreator();
 
@@ -132,6 +136,9 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 			if (currentView == null) {
 				currentView = getCurrentView();
 			}
+			// With no pages there is nothing to drag.
+			if (currentView == null)
+				break;
 			Log.v(logTag, String.format("ACTION_DOWN Left is (%d) id:%d %s", currentView.getLeft(), currentView.getId(), currentView.getTag()));
 			// After an interrupted slide, a touch outside the current page's bounds makes the
 			// neighbour under the finger the page being dragged.
@@ -521,15 +528,15 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 			} else if (key.compareTo("StartPage") == 0) {
 				startPage = val;
 			} else if (key.compareTo("Page") == 0) {
-				// Page commands are ignored while any slide is running.
-				if (slideRunnable == null) {
+				// Page commands are ignored while any slide is running, or while there are no pages.
+				if (slideRunnable == null && getChildCount() > 0) {
 					// Scroll to page
 					if (currentView == null) {
 						currentView = getCurrentView();
 					}
 					if (val.compareToIgnoreCase("Next") == 0) {
 						nextView = findNextPage(currentView);
-						if (nextView != null && nextView != prevView) {
+						if (nextView != null) {
 							nextView.layout(currentView.getRight(), nextView.getTop(), currentView.getRight() + nextView.getWidth(), nextView.getBottom());
 							if (!nextView.isShown())
 								nextView.setVisibility(View.VISIBLE);

@@ -127,4 +127,29 @@ public class LayoutTest extends AppTestBase {
 		assertEquals(View.VISIBLE, view("P3").getVisibility());
 	}
 
+	@Test
+	public void pageWithNoneOrTwoPagesTakesTouchAndNext() throws Exception {
+		// A touch or a Page command on a page layout with no pages yet does nothing.
+		showDialog("{'Command':'DIALOG','Name':'Empty','Object':{'Layout':'PAGE','Name':'E','Width':'PARENT','Height':'PARENT'}}");
+		View empty = view("E");
+		long t = SystemClock.uptimeMillis();
+		empty.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		empty.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		send("{'Command':'UPDATE','Object':{'Name':'E','Page':'Next'}}");
+		idleFor(300);
+
+		// With two pages, each Next brings the other page in beside the one leaving.
+		showDialog("{'Command':'DIALOG','Name':'Two','TargetLayoutWidth':320,'TargetLayoutHeight':480,"
+				+ "'Object':{'Layout':'PAGE','Name':'P','Width':'PARENT','Height':'PARENT','Objects':[" + page("P1") + "," + page("P2") + "]}}");
+		PGSPageSlideView pages = (PGSPageSlideView) view("P");
+		runUntil(() -> pages.getWidth() > 0);
+		send("{'Command':'UPDATE','Object':{'Name':'P','Page':'Prev'}}");
+		runUntil(() -> pages.getDisplayedChild() == 1);
+		send("{'Command':'UPDATE','Object':{'Name':'P','Page':'Next'}}");
+		runUntil(() -> pages.getDisplayedChild() == 0);
+		send("{'Command':'UPDATE','Object':{'Name':'P','Page':'Next'}}");
+		idleUntil(() -> pages.slideRunnable != null);
+		assertEquals(View.VISIBLE, view("P2").getVisibility());
+		runUntil(() -> pages.getDisplayedChild() == 1);
+	}
 }
