@@ -36,7 +36,7 @@ public class PGSFrameLayout extends FrameLayout implements Parcelable, ItemSourc
         // codes of 99 and above mark a popup group
         if (layoutCode >= 99) { popup = true; layoutCode -= 100; }
         // A popup code has 100 subtracted before it is stored, so 103 is kept as 3 with popup set.
-        // Only the stripped code is written to the Parcel.
+        // The Parcel gets the offset back, so a restored group is still a popup.
         this.layoutCode = layoutCode;
         this.widthDim = widthDim;
         this.heightDim = heightDim;
@@ -154,7 +154,7 @@ public class PGSFrameLayout extends FrameLayout implements Parcelable, ItemSourc
         else if (curkey.compareTo("Disable") == 0)
             s = Boolean.toString(!this.isEnabled());
         else if (curkey.compareTo("BGColor") == 0)
-            s = ViewBuilder.colorToName(this.getSolidColor());
+            s = ViewBuilder.backgroundColorName(this);
         else if (curkey.compareTo("Align") == 0)
             s = PGSCommand.gravityToString(gravity);
         return s;
@@ -202,7 +202,7 @@ public class PGSFrameLayout extends FrameLayout implements Parcelable, ItemSourc
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(layoutCode);
+        dest.writeInt(layoutCode + (popup ? 100 : 0));
         widthDim.writeToParcel(dest);
         heightDim.writeToParcel(dest);
         dest.writeFloat(weight);

@@ -162,7 +162,7 @@ public class PGSLinearLayout extends LinearLayout implements Parcelable, ItemSou
         else if (curkey.compareTo("Disable") == 0)
             s = Boolean.toString(!this.isEnabled());
         else if (curkey.compareTo("BGColor") == 0)
-            s = ViewBuilder.colorToName(this.getSolidColor());
+            s = ViewBuilder.backgroundColorName(this);
         else if (curkey.compareTo("Align") == 0)
             s = PGSCommand.gravityToString(gravity);
         else if (curkey.compareTo("Vertical") == 0)
@@ -212,7 +212,7 @@ public class PGSLinearLayout extends LinearLayout implements Parcelable, ItemSou
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(layoutCode);
+        dest.writeInt(layoutCode + (popup ? 100 : 0));
         widthDim.writeToParcel(dest);
         heightDim.writeToParcel(dest);
         dest.writeFloat(weight);

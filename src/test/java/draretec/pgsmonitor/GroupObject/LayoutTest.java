@@ -85,6 +85,24 @@ public class LayoutTest extends AppTestBase {
 	}
 
 	@Test
+	public void everyLayoutReportsTheBGColorItShows() throws Exception {
+		String[] layouts = {"LINEAR", "RELATIVE", "TABLE", "SCROLL", "HSCROLL", "RADIO", "FRAME", "PAGE"};
+		StringBuilder groups = new StringBuilder("{'Type':'TEXT','Name':'T','Text':''}");
+		for (String layout : layouts) {
+			groups.append(",{'Type':'GROUP','Layout':'" + layout + "','Name':'" + layout + "','BGColor':'RED'"
+					+ (layout.equals("TABLE") ? ",'Objects':[{'Type':'GROUP','Layout':'TROW','Name':'TROW','BGColor':'RED'}]}" : "}"));
+		}
+		showDialog("{'Command':'DIALOG','Name':'Colours','Object':{'Layout':'LINEAR','Name':'V','Objects':[" + groups + "]}}");
+		for (String name : new String[] {"LINEAR", "RELATIVE", "TABLE", "TROW", "SCROLL", "HSCROLL", "RADIO", "FRAME", "PAGE"}) {
+			send("{'Command':'UPDATE','Object':{'Name':'T','Text':'$OBJ(" + name + ",BGColor)'}}");
+			idleUntil(() -> !text("T").isEmpty());
+			assertEquals(name, "RED", text("T"));
+			send("{'Command':'UPDATE','Object':{'Name':'T','Text':''}}");
+			idleUntil(() -> text("T").isEmpty());
+		}
+	}
+
+	@Test
 	public void pageMovesWithNextPrevAndSwipe() throws Exception {
 		showDialog(PAGES);
 		PGSPageSlideView pages = (PGSPageSlideView) view("P");
@@ -107,5 +125,31 @@ public class LayoutTest extends AppTestBase {
 		pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 20, y, 0));
 		runUntil(() -> pages.getDisplayedChild() == 2);
 		assertEquals(View.VISIBLE, view("P3").getVisibility());
+	}
+
+	@Test
+	public void pageWithNoneOrTwoPagesTakesTouchAndNext() throws Exception {
+		// A touch or a Page command on a page layout with no pages yet does nothing.
+		showDialog("{'Command':'DIALOG','Name':'Empty','Object':{'Layout':'PAGE','Name':'E','Width':'PARENT','Height':'PARENT'}}");
+		View empty = view("E");
+		long t = SystemClock.uptimeMillis();
+		empty.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		empty.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		send("{'Command':'UPDATE','Object':{'Name':'E','Page':'Next'}}");
+		idleFor(300);
+
+		// With two pages, each Next brings the other page in beside the one leaving.
+		showDialog("{'Command':'DIALOG','Name':'Two','TargetLayoutWidth':320,'TargetLayoutHeight':480,"
+				+ "'Object':{'Layout':'PAGE','Name':'P','Width':'PARENT','Height':'PARENT','Objects':[" + page("P1") + "," + page("P2") + "]}}");
+		PGSPageSlideView pages = (PGSPageSlideView) view("P");
+		runUntil(() -> pages.getWidth() > 0);
+		send("{'Command':'UPDATE','Object':{'Name':'P','Page':'Prev'}}");
+		runUntil(() -> pages.getDisplayedChild() == 1);
+		send("{'Command':'UPDATE','Object':{'Name':'P','Page':'Next'}}");
+		runUntil(() -> pages.getDisplayedChild() == 0);
+		send("{'Command':'UPDATE','Object':{'Name':'P','Page':'Next'}}");
+		idleUntil(() -> pages.slideRunnable != null);
+		assertEquals(View.VISIBLE, view("P2").getVisibility());
+		runUntil(() -> pages.getDisplayedChild() == 1);
 	}
 }
