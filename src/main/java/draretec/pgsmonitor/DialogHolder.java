@@ -28,6 +28,9 @@ public class DialogHolder implements Parcelable {
         this.name = in.readString();
         this.rowIndex = in.readInt();
         this.columnIndex = in.readInt();
+        // The views below are sized against this screen's base size, as showSavedDialog does.
+        PGSCommand.baseWidth = this.rowIndex == 0 ? 100 : this.rowIndex;
+        PGSCommand.baseHeight = this.columnIndex == 0 ? 100 : this.columnIndex;
         
 		// The type code must use the same 0..7 numbering as writeToParcel. An unknown code leaves
 		// view null.

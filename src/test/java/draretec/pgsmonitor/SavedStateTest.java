@@ -65,6 +65,9 @@ public class SavedStateTest extends AppTestBase {
 		parcel.setDataPosition(0);
 		Bundle restored = parcel.readBundle(getClass().getClassLoader());
 		parcel.recycle();
+		// As in the new process that Android starts after killing this one in background.
+		PGSMonitorActivity.instance = null;
+		PGSCommand.baseWidth = PGSCommand.baseHeight = 0;
 
 		controller = Robolectric.buildActivity(PGSMonitorActivity.class)
 				.create(restored).start().restoreInstanceState(restored).resume().visible();
