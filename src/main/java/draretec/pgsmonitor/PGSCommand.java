@@ -950,8 +950,10 @@ public class PGSCommand implements Parcelable {
 				if (popupDialog != null) {
 
 					View popup = popupDialog.findViewById(1234567);
-					popupJson = buildCondition(popup, makeCommand, defaultTag, nameList,
-							alias, command);
+					// A popup of a plain message has no objects to report.
+					if (popup != null)
+						popupJson = buildCondition(popup, makeCommand, defaultTag, nameList,
+								alias, command);
 
 				}
 
@@ -1035,12 +1037,11 @@ public class PGSCommand implements Parcelable {
 						mp.setDataSource(afdescr.getFileDescriptor(),
 								afdescr.getStartOffset(), afdescr.getLength());
 						mp.prepare();
+						mp.setLooping(false);
+						mp.start();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-
-					mp.setLooping(false);
-					mp.start();
 
 				} else if (fileSource.compareToIgnoreCase("STORAGE") == 0) {
 
@@ -1055,6 +1056,7 @@ public class PGSCommand implements Parcelable {
 						}
 						mp.setDataSource(soundPath);
 						mp.prepare();
+						mp.start();
 					} catch (IllegalArgumentException e) {
 
 						e.printStackTrace();
@@ -1063,8 +1065,6 @@ public class PGSCommand implements Parcelable {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-
-					mp.start();
 
 				}
 
@@ -1255,7 +1255,8 @@ public class PGSCommand implements Parcelable {
 					if (popupDialog != null) {
 						View dialogLayout = popupDialog
 								.findViewById(1234567);
-						target = dialogLayout.findViewWithTag(name);
+						if (dialogLayout != null)
+							target = dialogLayout.findViewWithTag(name);
 					}
 				} else {
 					if (name.compareTo("@SYS")==0)
@@ -1580,6 +1581,9 @@ public class PGSCommand implements Parcelable {
 
 				ViewGroup top = (ViewGroup) builder.buildGroup(dialog, connection.activity,
 						null);
+				if (top == null) {
+					return false;
+				}
 
 				if (dialogs.size() > 0) {
 					DialogHolder saveDialog = (DialogHolder) dialogs.last();
@@ -1653,6 +1657,9 @@ public class PGSCommand implements Parcelable {
 			if (dialog != null) {
 				ViewBuilder factory = new ViewBuilder("Popup");
 				ViewGroup dialogLayout = factory.buildGroup(dialog, activity, null);
+				if (dialogLayout == null) {
+					return false;
+				}
 				dialogLayout.setId(1234567);
 				builder.setView(dialogLayout);
 			} else {

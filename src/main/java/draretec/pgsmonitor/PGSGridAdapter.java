@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -327,7 +328,7 @@ public final class PGSGridAdapter extends BaseAdapter {
 				if (columnHeight != null) {
 					textView.setHeight(columnHeight.getVertical());
 				}
-				textView.setTextSize(textSize.toPixels());
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toPixels());
 				textView.setTextColor(0xFF000000);
 				convertView= textView;
 			} else {

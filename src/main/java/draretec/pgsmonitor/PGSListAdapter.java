@@ -104,10 +104,10 @@ public final class PGSListAdapter extends ArrayAdapter {
 
         View ret;
         // A recycled view is refilled in place. Only a null convertView causes a new build from
-        // the template.
-        if (convertView == null) {
+        // the template; without a template every row is an empty view.
+        if (convertView == null || this.owner.baseView == null) {
             if (this.owner.baseView == null) {
-                return null;
+                return new View(getContext());
             } else {
                 ViewBuilder builder = new ViewBuilder("");
                 ret = builder.buildGroup(this.owner.baseView, this.owner.context, this.owner.container);

@@ -32,8 +32,8 @@ public final class PGSListView {
         dataArray = new ArrayList<>();
         this.adapter = new PGSListAdapter(this, this.context, dataArray);
         try {
-            // A missing or unparsable BaseView leaves baseView null. The adapter then builds no
-            // row views.
+            // A missing or unparsable BaseView leaves baseView null. The adapter then shows each
+            // row as an empty view.
             if (!json.isNull("BaseView")) this.baseView = json.getJSONObject("BaseView");
             else this.baseView = null;
             if (!json.isNull("Prefix")) this.prefix = json.getString("Prefix");

@@ -111,7 +111,8 @@ public final class ViewBuilder {
 	}
 
 	/**
-	 * Builds one group and its Objects from a GROUP command. Returns null if any JSON read fails.
+	 * Builds one group and its Objects from a GROUP command. Returns null if any JSON read fails
+	 * or the Layout is not one of the names below.
 	 */
 	public final ViewGroup buildGroup(JSONObject command,Context context,ViewGroup parent){
 		ViewGroup group = null;
@@ -152,6 +153,8 @@ public final class ViewBuilder {
 			}else if(layout.compareTo("HSCROLL")==0){//****HorizontalScrollView
 				group = new PGSHScrollView(context,order,width,height,weight);
 			}
+			if(group==null)
+				return null;
 
 			if((parent==null)&&(viewKind.compareToIgnoreCase("Popup")!=0))//Child指定が無いかつPopupでなければ画面全体のレイアウトとして保持
 				((PGSMonitorActivity)context).view = group;
@@ -232,9 +235,9 @@ public final class ViewBuilder {
 	            // --- Nested group ---
 	            if (objType.compareTo("GROUP") == 0) {
 	                // A nested group is built against this parent and added directly. It bypasses
-	                // all the common property handling below.
+	                // all the common property handling below. A group that fails to build is skipped.
 	                ViewGroup groupView = buildGroup(object, context, parent);
-	                parent.addView(groupView);
+	                if (groupView != null) parent.addView(groupView);
 	                continue;
 	            }
 

@@ -106,6 +106,27 @@ public class PGSMonitorActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void messagePopupLetsUpdatesAndClicksRun() throws Exception {
+		showDialog(MAIN);
+		send("{'Command':'POPUP','PopupTitle':'Note','PopupMessage':'Hello','PopupButton1':'OK'}");
+		idleUntil(() -> activity.command.popupDialog != null);
+		send("{'Command':'UPDATE','Object':{'Name':'T1','Popup':true,'Text':'lost'}}");
+		send("{'Command':'UPDATE','Object':{'Name':'T1','Text':'after'}}");
+		idleUntil(() -> text("T1").equals("after"));
+		view("B1").performClick();
+		assertEquals("after", reported(expect("CONDITION"), "T1", "Text"));
+	}
+
+	@Test
+	public void soundWhoseFileIsMissingLeavesTheAppRunning() throws Exception {
+		showDialog(MAIN);
+		send("{'Command':'SOUND','FileSource':'BUILTIN','File':'none.mp3'}");
+		send("{'Command':'SOUND','FileSource':'STORAGE','File':'none.mp3'}");
+		send("{'Command':'UPDATE','Object':{'Name':'T1','Text':'after'}}");
+		idleUntil(() -> text("T1").equals("after"));
+	}
+
+	@Test
 	public void errorShowsItsMessageAndDropsTheSession() throws Exception {
 		showDialog(MAIN);
 		send("{'Command':'ERROR','Status':'Authentication','Message':'wrong password'}");
@@ -118,6 +139,7 @@ public class PGSMonitorActivityTest extends AppTestBase {
 	public void malformedFrameIsReportedAndTheNextOneStillRuns() throws Exception {
 		send("{'Command':'DIALOG',");
 		idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("OnReveiveでコマンド解析に失敗しました"));
+		assertFalse(ShadowToast.getTextOfLatestToast().contains("\u0000"));
 		showDialog(MAIN);
 		assertEquals("abc", text("T1"));
 	}

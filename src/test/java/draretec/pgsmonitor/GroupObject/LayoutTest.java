@@ -85,6 +85,17 @@ public class LayoutTest extends AppTestBase {
 	}
 
 	@Test
+	public void groupThatCannotBeBuiltIsLeftOut() throws Exception {
+		showDialog("{'Command':'DIALOG','Name':'Main','Object':{'Layout':'LINEAR','Name':'V','Objects':["
+				+ "{'Type':'GROUP','Layout':'GRID','Name':'G','Objects':[" + textObject("G1") + "]},"
+				+ "{'Type':'GROUP','Layout':'LINEAR','Name':'W','Weight':'heavy'}," + textObject("T1") + "]}}");
+		assertEquals("T1", text("T1"));
+		assertEquals(1, ((ViewGroup) view("V")).getChildCount());
+		send("{'Command':'DIALOG','Name':'Odd','Object':{'Layout':'GRID','Objects':[" + textObject("O1") + "]}}");
+		assertEquals("ERROR", expect("CHANGE").getString("DialogName"));
+	}
+
+	@Test
 	public void pageMovesWithNextPrevAndSwipe() throws Exception {
 		showDialog(PAGES);
 		PGSPageSlideView pages = (PGSPageSlideView) view("P");

@@ -15,8 +15,10 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import draretec.pgsmonitor.AppTestBase;
+import draretec.pgsmonitor.PGSSize;
 
 /** GRID, PULLDOWN, HLIST and VLIST built from a DIALOG, used as a user does, and updated. */
 public class ListsJobsTest extends AppTestBase {
@@ -70,6 +72,15 @@ public class ListsJobsTest extends AppTestBase {
 		assertEquals("i", ((TextView) grid.getChildAt(8)).getText().toString());
 		send("{'Command':'UPDATE','Object':{'Name':'G1','Data':'Clear'}}");
 		idleUntil(() -> grid.getChildCount() == 0);
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void gridTextIsTheSizeOfItsTSize() throws Exception {
+		showDialog(screen("{'Type':'GRID','Name':'G1','Columns':1,'TSize':'12pt','Data':[['a']]}"));
+		PGSGridView grid = (PGSGridView) view("G1");
+		idleUntil(() -> grid.getChildCount() == 1);
+		assertEquals(new PGSSize(activity.command).parseSize("12pt").toPixels(), ((TextView) grid.getChildAt(0)).getTextSize(), 0.01f);
 	}
 
 	@Test
@@ -127,5 +138,14 @@ public class ListsJobsTest extends AppTestBase {
 		idleUntil(() -> list.getChildCount() == 2 && label(list, 1).equals("b"));
 		send("{'Command':'UPDATE','Object':{'Name':'V1','Data':'Clear'}}");
 		idleUntil(() -> list.getChildCount() == 0);
+	}
+
+	@Test
+	public void vlistWithoutATemplateShowsEmptyRows() throws Exception {
+		showDialog(screen("{'Type':'VLIST','Name':'V1','Height':'100','BaseView':'Row','Data':[['a'],['b']]}"));
+		PGSVList list = (PGSVList) view("V1");
+		idleUntil(() -> list.getChildCount() == 2);
+		send("{'Command':'UPDATE','Object':{'Name':'V1','Data':[['c']]}}");
+		idleUntil(() -> list.getChildCount() == 1);
 	}
 }
