@@ -42,7 +42,7 @@ public final class PGSSize {
 				pixels= value / 1000f * 2F;
 				break;
 			case 3:
-				pixels= value * 72F / 24.5F / 1000F * 2F;
+				pixels= value * 72F / 25.4F / 1000F * 2F;
 				break;
 			case 4:
 				pixels= (float) value * command.densityPercent / 100F / 1000F * 72F / command.dpi * 2F;

@@ -208,7 +208,7 @@ public final class PGSSource {
 			final String sFilename= getFile(0);
 			String extension= "";
 			if (sFilename != null) {
-				final int i= sFilename.indexOf(".");
+				final int i= sFilename.lastIndexOf(".");
 				if (i > 0) {
 					extension= sFilename.substring(i + 1);
 				}

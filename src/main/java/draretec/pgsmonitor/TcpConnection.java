@@ -311,6 +311,10 @@ public final class TcpConnection {
 					sampling = true;
 				}
 				is.close();
+				if (sampling == true) {
+					//縮小用にサイズを読むため開き直す
+					is = activity.openFileInput(fileName);
+				}
 			}
 			if (sampling == true) {
 				//４分の１サンプリング
@@ -372,7 +376,7 @@ public final class TcpConnection {
 			InputStream is = conn.getInputStream();
 
 			// ローカルに保存するストリーム
-			FileOutputStream fos = _context.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+			FileOutputStream fos = _context.openFileOutput(filename, Context.MODE_PRIVATE);
 			// ダウンロードしたデータの一時ストレージ
 			byte[] buffer = new byte[1024];
 			result = false;

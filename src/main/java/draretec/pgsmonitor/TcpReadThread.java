@@ -118,7 +118,7 @@ final class TcpReadThread extends Thread {
 								}
 								if (buffercount != 0 && buffercount < buffer.length) {
 									buffer[buffercount] = 0;
-									String message = new String(buffer, "UTF-8");
+									String message = new String(buffer, 0, buffercount, "UTF-8");
 									String bfilename = null;
 									// Only frames mentioning both keys are parsed as JSON; other
 									// frames are passed on as plain text.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -108,6 +109,8 @@ public class PictureViewTest extends AppTestBase {
 		});
 		web.start();
 		try {
+			// As on the platforms since 7.0, which refuse files that other apps may read.
+			activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 			activity.command.applySettings("guest", "guest", 1, "127.0.0.1", serverSocket.getLocalPort(),
 					"http://127.0.0.1:" + web.getAddress().getPort() + "/files");
 			showPicture("img/red.png", "SCALE_100PER", "CONTENT");
