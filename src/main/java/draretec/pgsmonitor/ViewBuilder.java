@@ -294,7 +294,7 @@ public final class ViewBuilder {
 
 	                    if (width  != null) ((ItemSource) exists).compareValues("Width",  width);
 	                    if (height != null) ((ItemSource) exists).compareValues("Height", height);
-	                    ((ItemSource) exists).compareValues("Weight", Integer.toString(weight));
+	                    if (!object.isNull("Weight")) ((ItemSource) exists).compareValues("Weight", Integer.toString(weight));
 	                    view = exists;
 	                    isModifyObject = true;
 	                }

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -75,9 +76,13 @@ public class PGSMonitorActivityTest extends AppTestBase {
 		send("{'Command':'UPDATE','Object':{'Name':'T1','Text':'$OBJ(B1,Text)'}}");
 		idleUntil(() -> text("T1").equals("Go"));
 
-		send("{'Command':'ADD','Name':'Root','Objects':[{'Type':'TEXT','Name':'T2','Text':'added'}]}");
+		send("{'Command':'ADD','Name':'Root','Objects':[{'Type':'TEXT','Name':'T2','Text':'added','Weight':1}]}");
 		idleUntil(() -> activity.command.connection.findTaggedView("T2") != null);
 		assertEquals("added", text("T2"));
+		// Adding a name that is there changes that view, and keeps what the ADD does not give.
+		send("{'Command':'ADD','Name':'Root','Objects':[{'Type':'TEXT','Name':'T2','Text':'again'}]}");
+		idleUntil(() -> text("T2").equals("again"));
+		assertEquals(1f, ((LinearLayout.LayoutParams) view("T2").getLayoutParams()).weight, 0f);
 
 		send("{'Command':'DELETE','Name':'T2'}");
 		idleUntil(() -> activity.command.connection.findTaggedView("T2") == null);
