@@ -141,34 +141,39 @@ final class TcpReadThread extends Thread {
 													int bincount = 0;
 													int readcount = 0;
 													boolean putmess = false;
-													while (readcount < _length) {
-														// Reads never go past the declared length, so the
-														// bytes that follow stay in the stream for the next
-														// STX scan.
-														if ((_length - readcount) > binbuffer.length) {
-															bincount = inputStream.read(binbuffer, 0, binbuffer.length);
-														} else {
-															bincount = inputStream.read(binbuffer, 0, (_length - readcount));
-														}
-														if (bincount > 0) {
-															outputStream.write(binbuffer, 0, bincount);
-															readcount += bincount;
-															// The progress notice is sent at most once per file,
-															// and only if 300 ms have passed since STX.
-															if (false == putmess && (System.currentTimeMillis() - nowtime) > 300) {
-																//0.3秒以上処理が止まる
-																putmess = true;
-																owner.handler.sendMessage(owner.handler.obtainMessage(560, ""));
+													// The file is closed even when the connection drops mid-payload, and a partial
+													// file is removed.
+													try {
+														while (readcount < _length) {
+															// Reads never go past the declared length, so the
+															// bytes that follow stay in the stream for the next
+															// STX scan.
+															if ((_length - readcount) > binbuffer.length) {
+																bincount = inputStream.read(binbuffer, 0, binbuffer.length);
+															} else {
+																bincount = inputStream.read(binbuffer, 0, (_length - readcount));
 															}
-														} else {
-															break;
+															if (bincount > 0) {
+																outputStream.write(binbuffer, 0, bincount);
+																readcount += bincount;
+																// The progress notice is sent at most once per file,
+																// and only if 300 ms have passed since STX.
+																if (false == putmess && (System.currentTimeMillis() - nowtime) > 300) {
+																	//0.3秒以上処理が止まる
+																	putmess = true;
+																	owner.handler.sendMessage(owner.handler.obtainMessage(560, ""));
+																}
+															} else {
+																break;
+															}
 														}
+													} finally {
+														outputStream.close();
+														if (readcount < _length) file.delete();
 													}
-													outputStream.close();
 													if (readcount < _length) {
 														Log.e("PG@TcpConnection:", "バイナリ受信異常終了");
-														// A short payload skips delivery of this message;
-														// the temp file is left in place.
+														// A short payload skips delivery of this message.
 														continue;
 													}
 													Log.v("PG@TcpConnection:", "バイナリ受信終了");

@@ -195,6 +195,12 @@ public class PGSMonitorActivityTest extends AppTestBase {
 		JSONObject next = expect("CHANGE");
 		assertEquals("Second", next.getString("DialogName"));
 		assertTrue(received.stream().noneMatch(f -> "GETFILE".equals(f.optString("Command"))));
+
+		// A file cut short by a dropped connection leaves nothing behind.
+		send("{'Command':'PUTFILE','File':'screens/Third.json','Length':100,'Date':'40-12-31 00:00:00'}", new byte[10]);
+		client.close();
+		idleUntil(() -> activity.command.connection.socket == null);
+		assertEquals(0, activity.getFilesDir().list((dir, name) -> name.startsWith("putfile")).length);
 	}
 
 	@Test
