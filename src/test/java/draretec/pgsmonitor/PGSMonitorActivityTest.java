@@ -199,7 +199,7 @@ public class PGSMonitorActivityTest extends AppTestBase {
 		// A file cut short by a dropped connection leaves nothing behind.
 		send("{'Command':'PUTFILE','File':'screens/Third.json','Length':100,'Date':'40-12-31 00:00:00'}", new byte[10]);
 		client.close();
-		idleUntil(() -> activity.command.connection.socket == null);
+		acceptClient();
 		assertEquals(0, activity.getFilesDir().list((dir, name) -> name.startsWith("putfile")).length);
 	}
 

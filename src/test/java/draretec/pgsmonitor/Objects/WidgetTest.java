@@ -159,18 +159,23 @@ public class WidgetTest extends AppTestBase {
 				+ "{'Type':'PROGRESS','Name':'PR'" + bg + "},{'Type':'SLIDEBAR','Name':'SB'" + bg + "},"
 				+ "{'Type':'PULLDOWN','Name':'PD','Data':['x','y']" + bg + "},"
 				+ "{'Type':'VLIST','Name':'V','Height':'100'," + ListsJobsTest.ROWS + bg + "},"
-				+ "{'Type':'BUTTON','Name':'B','Text':'Go','OnClick':[{'Command':'NOTIFY','Alias':'Look'}]}]}}");
+				+ "{'Type':'HLIST','Name':'HL','Width':'100'," + ListsJobsTest.ROWS + bg + "},"
+				+ "{'Type':'GRID','Name':'GR'," + ListsJobsTest.ROWS + bg + "},"
+				+ "{'Type':'CHECKBOX','Name':'C','Text':'c'" + look + "},{'Type':'IMAGEBTN','Name':'IB'" + bg + "},"
+				+ "{'Type':'METER','Name':'M'" + bg + "},{'Type':'GRAPH','Name':'GA','Height':'100px'" + bg + "},"
+				+ "{'Type':'PICTURE','Name':'PI'" + bg + "},"
+				+ "{'Type':'BUTTON','Name':'B','Text':'Go','TSize':'10pt','OnClick':[{'Command':'NOTIFY','Alias':'Look'}]" + bg + "}]}}");
 		view("B").performClick();
 		JSONObject condition = expect("CONDITION");
-		for (String name : new String[] {"T", "TG", "R", "E", "PR", "SB", "PD", "V"}) {
+		for (String name : new String[] {"T", "TG", "R", "E", "PR", "SB", "PD", "V", "HL", "GR", "C", "IB", "M", "GA", "PI", "B"}) {
 			assertEquals(name, "BLUE", reported(condition, name, "BGColor"));
 		}
-		for (String name : new String[] {"T", "TG", "R"}) {
+		for (String name : new String[] {"T", "TG", "R", "C"}) {
 			assertEquals(name, "RIGHT,BOTTOM", reported(condition, name, "TAlign"));
 			assertEquals(name, "RED", reported(condition, name, "TColor"));
 		}
 		// 10pt is 20 pixels of text on any screen.
-		for (String name : new String[] {"T", "TG", "R", "E"}) {
+		for (String name : new String[] {"T", "TG", "R", "E", "C", "B"}) {
 			assertEquals(name, 20f, ((TextView) view(name)).getTextSize(), 0.01f);
 		}
 	}
@@ -227,39 +232,6 @@ public class WidgetTest extends AppTestBase {
 		// New icon files for a radio button are fetched.
 		send("{'Command':'UPDATE','Object':{'Name':'R1','FileSource':'STATION','FileOff':'off.png','FileOn':'on.png'}}");
 		assertEquals("off.png", expect("GETFILE").getString("File"));
-	}
-
-	/** What a CONDITION reports for colours and alignment is what the screen set; text sizes are in pixels. */
-	@Test
-	@Config(qualifiers = "xhdpi")
-	public void reportedColoursAndAlignmentAreTheSetOnes() throws Exception {
-		String list = ",'BaseView':{'Layout':'LINEAR','Objects':[{'Type':'TEXT','Text':'__COL0'}]},'Data':[['a']]";
-		showDialog("{'Command':'DIALOG','Name':'Values','Object':{'Layout':'LINEAR','Vertical':true,'Width':'PARENT','Height':'PARENT','Objects':["
-				+ "{'Type':'BUTTON','Name':'VB','Text':'Go','BGColor':'BLUE','TSize':'20px','NotifyList':'Name,BGColor,TSize',"
-				+ "'OnClick':[{'Command':'NOTIFY','Name':'VB,VIB,VCB,VM,VG,VP,VGR,VHL'}]},"
-				+ "{'Type':'IMAGEBTN','Name':'VIB','BGColor':'RED','NotifyList':'Name,BGColor'},"
-				+ "{'Type':'CHECKBOX','Name':'VCB','Text':'Check','BGColor':'GREEN','TAlign':'LEFT|TOP','TColor':'RED','TSize':'20px',"
-				+ "'NotifyList':'Name,BGColor,TAlign,TColor'},"
-				+ "{'Type':'METER','Name':'VM','BGColor':'YELLOW','NotifyList':'Name,BGColor'},"
-				+ "{'Type':'GRAPH','Name':'VG','BGColor':'CYAN','Height':'100px','NotifyList':'Name,BGColor'},"
-				+ "{'Type':'PICTURE','Name':'VP','BGColor':'MAGENTA','NotifyList':'Name,BGColor'},"
-				+ "{'Type':'GRID','Name':'VGR','BGColor':'WHITE','NotifyList':'Name,BGColor'" + list + "},"
-				+ "{'Type':'HLIST','Name':'VHL','BGColor':'BLACK','NotifyList':'Name,BGColor'" + list + "}]}}");
-		view("VB").performClick();
-		JSONObject condition = expect("CONDITION");
-		assertEquals("BLUE", reported(condition, "VB", "BGColor"));
-		assertEquals("RED", reported(condition, "VIB", "BGColor"));
-		assertEquals("GREEN", reported(condition, "VCB", "BGColor"));
-		assertEquals("YELLOW", reported(condition, "VM", "BGColor"));
-		assertEquals("CYAN", reported(condition, "VG", "BGColor"));
-		assertEquals("MAGENTA", reported(condition, "VP", "BGColor"));
-		assertEquals("WHITE", reported(condition, "VGR", "BGColor"));
-		assertEquals("BLACK", reported(condition, "VHL", "BGColor"));
-		assertEquals("LEFT,TOP", reported(condition, "VCB", "TAlign"));
-		assertEquals("RED", reported(condition, "VCB", "TColor"));
-		float pixels = new PGSSize(activity.command).parseSize("20px").toPixels();
-		assertEquals(pixels, Float.parseFloat(reported(condition, "VB", "TSize")), 0.01f);
-		assertEquals(pixels, ((TextView) view("VCB")).getTextSize(), 0.01f);
 	}
 
 	@Test
