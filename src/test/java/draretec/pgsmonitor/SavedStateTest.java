@@ -62,23 +62,7 @@ public class SavedStateTest extends AppTestBase {
 		Map<String, String> first = screen();
 		showDialog(PGSMonitorActivityTest.dialog("Second"));
 
-		controller.pause().stop();
-		Bundle saved = new Bundle();
-		controller.saveInstanceState(saved);
-		Parcel parcel = Parcel.obtain();
-		parcel.writeBundle(saved);
-		parcel.setDataPosition(0);
-		Bundle restored = parcel.readBundle(getClass().getClassLoader());
-		parcel.recycle();
-		// As in the new process that Android starts after killing this one in background.
-		PGSMonitorActivity.instance = null;
-		PGSCommand.baseWidth = PGSCommand.baseHeight = 0;
-
-		controller = Robolectric.buildActivity(PGSMonitorActivity.class)
-				.create(restored).start().restoreInstanceState(restored).resume().visible();
-		activity = controller.get();
-		acceptClient();
-		JSONObject login = expect("CHANGE");
+		JSONObject login = recreate();
 		assertEquals("guest", login.getString("Id"));
 		assertEquals("Second", login.getString("DialogName"));
 		assertEquals("Second", activity.command.getDialogName());
@@ -93,8 +77,12 @@ public class SavedStateTest extends AppTestBase {
 		assertEquals("B1", expect("CONDITION").getString("ActionName"));
 	}
 
-	/** Saves the activity, parcels the state as the system does, and starts a new one from it. */
-	void recreate() throws Exception {
+	/**
+	 * Saves the activity, parcels the state as the system does, and starts a new one from it, as
+	 * in the new process that Android starts after killing this one in background. Returns the
+	 * CHANGE with which the new one logs in.
+	 */
+	JSONObject recreate() throws Exception {
 		controller.pause().stop();
 		Bundle saved = new Bundle();
 		controller.saveInstanceState(saved);
@@ -103,11 +91,13 @@ public class SavedStateTest extends AppTestBase {
 		parcel.setDataPosition(0);
 		Bundle restored = parcel.readBundle(getClass().getClassLoader());
 		parcel.recycle();
+		PGSMonitorActivity.instance = null;
+		PGSCommand.baseWidth = PGSCommand.baseHeight = 0;
 		controller = Robolectric.buildActivity(PGSMonitorActivity.class)
 				.create(restored).start().restoreInstanceState(restored).resume().visible();
 		activity = controller.get();
 		acceptClient();
-		expect("CHANGE");
+		return expect("CHANGE");
 	}
 
 	@Test
