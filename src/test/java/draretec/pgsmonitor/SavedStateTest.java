@@ -101,13 +101,18 @@ public class SavedStateTest extends AppTestBase {
 	}
 
 	@Test
-	public void popupGroupsStayPopupWhenRecreated() throws Exception {
-		// A screen named Popup is built as a popup: its groups report Popup with their values.
+	public void popupGroupsAndObjectsStayPopupWhenRecreated() throws Exception {
+		// A screen named Popup is built as a popup: its groups and objects report Popup with their values.
 		String[] layouts = {"LINEAR", "RELATIVE", "TABLE", "SCROLL", "HSCROLL", "RADIO", "FRAME", "PAGE"};
-		String groups = "{'Type':'BUTTON','Name':'B','Text':'Go','OnClick':[{'Command':'NOTIFY','Name':'Root,TROW," + String.join(",", layouts) + "'}]}";
+		String widgets = "B,T,E,C,G,R,P,S,M,D,I";
+		String groups = "{'Type':'BUTTON','Name':'B','Text':'Go','OnClick':[{'Command':'NOTIFY','Name':'Root,TROW," + String.join(",", layouts) + "," + widgets + "'}]},"
+				+ "{'Type':'TEXT','Name':'T','Text':'t'},{'Type':'EDIT','Name':'E','Text':'e'},{'Type':'CHECKBOX','Name':'C','Text':'c'},"
+				+ "{'Type':'TOGGLE','Name':'G','TextOn':'on','TextOff':'off'},{'Type':'PROGRESS','Name':'P'},{'Type':'SLIDEBAR','Name':'S'},"
+				+ "{'Type':'METER','Name':'M'},{'Type':'PULLDOWN','Name':'D','Data':['x']},{'Type':'PICTURE','Name':'I'}";
 		for (String layout : layouts) {
 			groups += ",{'Type':'GROUP','Layout':'" + layout + "','Name':'" + layout + "'"
-					+ (layout.equals("TABLE") ? ",'Objects':[{'Type':'GROUP','Layout':'TROW','Name':'TROW'}]}" : "}");
+					+ (layout.equals("TABLE") ? ",'Objects':[{'Type':'GROUP','Layout':'TROW','Name':'TROW'}]}"
+					: layout.equals("RADIO") ? ",'Objects':[{'Type':'RADIOBTN','Name':'R','Text':'r'}]}" : "}");
 		}
 		showDialog("{'Command':'DIALOG','Name':'Popup','Object':{'Layout':'LINEAR','Name':'Root','Objects':[" + groups + "]}}");
 		showDialog(PGSMonitorActivityTest.dialog("Second"));
@@ -116,7 +121,7 @@ public class SavedStateTest extends AppTestBase {
 		assertEquals("Popup", expect("CHANGE").getString("DialogName"));
 		view("B").performClick();
 		JSONObject condition = expect("CONDITION");
-		for (String name : ("Root,TROW," + String.join(",", layouts)).split(",")) {
+		for (String name : ("Root,TROW," + String.join(",", layouts) + "," + widgets).split(",")) {
 			assertEquals(name, "true", reported(condition, name, "Popup"));
 		}
 	}
