@@ -244,6 +244,7 @@ public class WidgetTest extends AppTestBase {
 		assertEquals(10 * command.screenHeight / 480, new PGSSize(command).parseSize("10").getVertical());
 		assertEquals(10 * command.dpi / 72, new PGSSize(command).parseSize("10pt").getHorizontal());
 		assertEquals(command.dpi, new PGSSize(command).parseSize("25.4mm").getVertical());
+		assertEquals(new PGSSize(command).parseSize("72pt").toPixels(), new PGSSize(command).parseSize("25.4mm").toPixels(), 0.01f);
 		assertEquals(10 * command.densityPercent / 100, new PGSSize(command).parseSize("10dp").getHorizontal());
 		assertEquals(-1, new PGSSize(command).parseSize("PARENT").getHorizontal());
 		assertEquals(-2, new PGSSize(command).parseSize("content").getVertical());
