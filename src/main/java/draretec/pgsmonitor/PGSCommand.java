@@ -1867,6 +1867,24 @@ public class PGSCommand implements Parcelable {
 
 	}
 
+	/**
+	 * TAlign's value for the text objects: "horizontal,vertical", for example LEFT|TOP gives
+	 * "LEFT,TOP". A part matching none of the three cases stays empty, as in ",TOP".
+	 */
+	public static String textAlignToString(int gravity) {
+		String value = "";
+		int horizontal = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+		if (horizontal == Gravity.LEFT) value += "LEFT";
+		else if (horizontal == Gravity.RIGHT) value += "RIGHT";
+		else if (horizontal == Gravity.CENTER_HORIZONTAL) value += "CENTER";
+		value += ",";
+		int vertical = gravity & Gravity.VERTICAL_GRAVITY_MASK;
+		if (vertical == Gravity.TOP) value += "TOP";
+		else if (vertical == Gravity.BOTTOM) value += "BOTTOM";
+		else if (vertical == Gravity.CENTER_VERTICAL) value += "MIDDLE";
+		return value;
+	}
+
 	public static String gravityToString(int gravity) {
 		String ret = "";
 		int vertical = gravity & Gravity.VERTICAL_GRAVITY_MASK;

@@ -6,7 +6,6 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -244,25 +243,7 @@ public class PGSButton extends Button implements Parcelable,ItemSource
 			value = ViewBuilder.backgroundColorName(this);
 		else
 		if(property.compareTo("TAlign") == 0)
-		{
-			int gravity = getGravity();
-			value = new String();
-			// Builds "horizontal,vertical", for example LEFT|TOP gives "LEFT,TOP". A part matching
-			// none of the three cases stays empty, as in ",TOP".
-			if((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT)
-				value += "LEFT";
-			if((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT)
-				value += "RIGHT";
-			if((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL)
-				value += "CENTER";
-			value += ",";
-			if((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP)
-				value += "TOP";
-			if((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM)
-				value += "BOTTOM";
-			if((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL)
-				value += "MIDDLE";
-		}
+			value = PGSCommand.textAlignToString(getGravity());
 		else
 		if(property.compareTo("Clickable") == 0)
 			value = Boolean.toString(isClickable());

@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -313,33 +312,7 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 			return (String)getText();
 
 		else if(item.compareTo("TAlign") == 0)
-		{
-			String temp = "";
-			final int gravity = getGravity();
-
-			// Builds "horizontal,vertical", for example LEFT|TOP gives "LEFT,TOP".
-			if((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT)
-				temp += "LEFT";
-
-			if((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT)
-				temp += "RIGHT";
-
-			if((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL)
-				temp += "CENTER";
-
-			temp += ",";
-
-			if((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP)
-				temp += "TOP";
-
-			if((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM)
-				temp += "BOTTOM";
-
-			if((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL)
-				temp += "MIDDLE";
-
-			return temp;
-		}
+			return PGSCommand.textAlignToString(getGravity());
 
 		else if(item.compareTo("TColor") == 0)
 			return ViewBuilder.colorToName(getCurrentTextColor());

@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -259,25 +258,7 @@ public class PGSEdit extends EditText
 		} else if ((key.compareTo("Text") == 0) || (key.compareTo("Value") == 0)) {
 			value = getText().toString();
 		} else if (key.compareTo("TAlign") == 0) {
-			// Produces "horizontal,vertical", e.g. LEFT|TOP gives "LEFT,TOP". A part that matches
-			// none of the listed values stays empty, so relative START or END gravity with TOP
-			// yields ",TOP".
-			int align = getGravity();
-			String str = new String();
-			int align2;
-
-			align2 = align & Gravity.HORIZONTAL_GRAVITY_MASK;
-			if(align2 == Gravity.LEFT) { str += "LEFT"; }
-			if(align2 == Gravity.RIGHT) { str += "RIGHT"; }
-			if(align2 == Gravity.CENTER_HORIZONTAL) { str += "CENTER"; }
-
-			str += ",";
-			align2 = align & Gravity.VERTICAL_GRAVITY_MASK;
-			if(align2 == Gravity.TOP) { str += "TOP"; }
-			if(align2 == Gravity.BOTTOM) { str += "BOTTOM"; }
-			if(align2 == Gravity.CENTER_VERTICAL) { str += "MIDDLE"; }
-
-			value = str;
+			value = PGSCommand.textAlignToString(getGravity());
 		} else if (key.compareTo("TColor") == 0) {
 			// The color is a signed decimal ARGB int, e.g. opaque black 0xFF000000 gives
 			// "-16777216".

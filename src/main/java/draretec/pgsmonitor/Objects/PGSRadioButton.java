@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -332,15 +331,7 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
                 retval = (String) getTag(R.integer.TAGOBJ_ONCLICK);
                 break;
             case "TAlign":
-                int align = getGravity();
-                retval = "";
-                if ((align & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) retval += "LEFT";
-                if ((align & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) retval += "RIGHT";
-                if ((align & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) retval += "CENTER";
-                retval += ",";
-                if ((align & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) retval += "TOP";
-                if ((align & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) retval += "BOTTOM";
-                if ((align & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) retval += "MIDDLE";
+                retval = PGSCommand.textAlignToString(getGravity());
                 break;
             case "TColor":
                 retval = ViewBuilder.colorToName(getCurrentTextColor());

@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -190,15 +189,7 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 			str = (String)getTag(R.integer.TAGOBJ_ONCLICK);
 		}
 		else if (key.compareTo("TAlign")==0) {
-			int align = getGravity();
-			str = "";
-			if ((align & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) str += "LEFT";
-			if ((align & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) str += "RIGHT";
-			if ((align & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) str += "CENTER";
-			str += ",";
-			if ((align & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) str += "TOP";
-			if ((align & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) str += "BOTTOM";
-			if ((align & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) str += "MIDDLE";
+			str = PGSCommand.textAlignToString(getGravity());
 		}
 		else if (key.compareTo("TColor")==0) {
 			str = ViewBuilder.colorToName(getCurrentTextColor());

@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -399,28 +398,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
       value= (String)getTag(R.integer.TAGOBJ_ONCLICK);
     } else
     if (key.compareTo("TAlign") == 0) {
-      int gravityCode= getGravity();
-      value= "";
-
-      if ((gravityCode & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) { 
-        value= (String)value + "LEFT";
-      }
-      if ((gravityCode & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) { 
-        value= (String)value + "RIGHT";
-      }
-      if ((gravityCode & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) { 
-        value= (String)value + "CENTER";
-      }
-      value= (String)value + ",";
-      if ((gravityCode & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) { 
-        value= (String)value + "TOP";
-      }
-      if ((gravityCode & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) { 
-        value= (String)value + "BOTTOM";
-      }
-      if ((gravityCode & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) { 
-        value= (String)value + "MIDDLE";
-      }
+      value= PGSCommand.textAlignToString(getGravity());
     } else
     if (key.compareTo("TColor") == 0) {
       value= ViewBuilder.colorToName(getCurrentTextColor());
