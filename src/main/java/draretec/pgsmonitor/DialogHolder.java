@@ -29,8 +29,7 @@ public class DialogHolder implements Parcelable {
         this.rowIndex = in.readInt();
         this.columnIndex = in.readInt();
         // The views below are sized against this screen's base size, as showSavedDialog does.
-        PGSCommand.baseWidth = this.rowIndex == 0 ? 100 : this.rowIndex;
-        PGSCommand.baseHeight = this.columnIndex == 0 ? 100 : this.columnIndex;
+        useBaseSize();
         
 		// The type code must use the same 0..7 numbering as writeToParcel. An unknown code leaves
 		// view null.
@@ -165,5 +164,11 @@ public class DialogHolder implements Parcelable {
 
 	public DialogHolder() {
 		super();
+	}
+
+	/** Makes this screen's TargetLayout size the base that sizes are laid out against; 0 stands for 100. */
+	final void useBaseSize() {
+		PGSCommand.baseWidth = rowIndex == 0 ? 100 : rowIndex;
+		PGSCommand.baseHeight = columnIndex == 0 ? 100 : columnIndex;
 	}
 }

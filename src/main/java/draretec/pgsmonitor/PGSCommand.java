@@ -369,8 +369,7 @@ public class PGSCommand implements Parcelable {
 	
 	/** 保存した画面をその画面の基準サイズで表示しなおす */
 	private void showSavedDialog(DialogHolder holder) {
-		baseWidth = holder.rowIndex == 0 ? 100 : holder.rowIndex;
-		baseHeight = holder.columnIndex == 0 ? 100 : holder.columnIndex;
+		holder.useBaseSize();
 		connection.activity.setContentView(holder.view);
 		((ItemSource) holder.view).clear();
 	}
@@ -1569,15 +1568,7 @@ public class PGSCommand implements Parcelable {
 
 				ViewBuilder builder = new ViewBuilder(holder.name);
 
-				int width = holder.rowIndex;
-				int height = holder.columnIndex;
-				if (width == 0)
-					width = 100;
-				if (height == 0)
-					height = 100;
-
-				baseWidth = width;
-				baseHeight = height;
+				holder.useBaseSize();
 
 				ViewGroup top = (ViewGroup) builder.buildGroup(dialog, connection.activity,
 						null);
