@@ -533,16 +533,16 @@ public final class PictureDecoder
      */
     static NumberList parseNumbers(String s)
 	{
-		int n = s.length();
-		int p = 0;
+		int length = s.length();
+		int start = 0;
 		ArrayList values = new ArrayList();
-		boolean ws = false;
+		boolean skipNext = false;
 
-		for (int i = 1; i < n; i++)
+		for (int i = 1; i < length; i++)
 		{
-			if (ws)
+			if (skipNext)
 			{
-				ws = false;
+				skipNext = false;
 				continue;
 			}
 
@@ -559,24 +559,24 @@ public final class PictureDecoder
 					// The sign of an exponent, as in "1e-3", stays in its number.
 					break;
 				}
-				String str = s.substring(p, i);
-				if (str.trim().length() > 0)
+				String number = s.substring(start, i);
+				if (number.trim().length() > 0)
 				{
 					// A malformed number here throws NumberFormatException to the caller.
-					values.add(Float.parseFloat(str));
+					values.add(Float.parseFloat(number));
 					if (c == '-')
 					{
-						p = i;
+						start = i;
 					}
 					else
 					{
-						p = i + 1;
-						ws = true;
+						start = i + 1;
+						skipNext = true;
 					}
 				}
 				else
 				{
-					p++;
+					start++;
 				}
 				break;
 
@@ -601,17 +601,17 @@ public final class PictureDecoder
 			case 'z':
 			case 'Z':
 			case ')':
-				str = s.substring(p, i);
-				if (str.trim().length() > 0)
+				number = s.substring(start, i);
+				if (number.trim().length() > 0)
 				{
-					values.add(Float.parseFloat(str));
+					values.add(Float.parseFloat(number));
 				}
 				return new NumberList(values, i);
 			}
 		}
 		{
 			// Trailing text that does not parse as a number is dropped without an error.
-			String last = s.substring(p);
+			String last = s.substring(start);
 			if (last.length() > 0)
 			{
 				try
@@ -623,11 +623,11 @@ public final class PictureDecoder
 					// Not a number, ignore
 				}
 	
-				p = s.length();
+				start = s.length();
 			}
 		}
 
-		return new NumberList(values, p);
+		return new NumberList(values, start);
 	}
 
     /**
