@@ -639,9 +639,9 @@ public final class PictureDecoder
      */
     static NumberList getNumberListAttribute(String name, Attributes atts)
     {
-        final int l = atts.getLength();
+        final int count = atts.getLength();
 
-        for (int i=0; i<l; i++)
+        for (int i=0; i<count; i++)
         {
             // Matches on local name; the first match wins.
             if (atts.getLocalName(i).equals(name))
@@ -657,14 +657,14 @@ public final class PictureDecoder
      * Returns a given attribute value if it exists
      *
      * @param name the attribute name
-     * @param atts the atribttes
+     * @param atts the attributes
      * @return the attribute value, null if it doesn't exists
      */
     static String getAttributeValue(String name, Attributes atts)
     {
-        final int l= atts.getLength();
+        final int count= atts.getLength();
 
-        for (int i=0; i<l; i++)
+        for (int i=0; i<count; i++)
         {
             if (atts.getLocalName(i).equals(name) == true)
             {
