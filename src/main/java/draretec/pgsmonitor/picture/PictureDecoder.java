@@ -119,7 +119,7 @@ public final class PictureDecoder
 	{
 		PictureDecoder.context = context;
 		// Width and height are always 0 when decoding through this entry point.
-		return decode(inputStream, Integer.valueOf(0), Integer.valueOf(0));
+		return decode(inputStream, 0, 0);
 	}
 
     /**
@@ -131,8 +131,6 @@ public final class PictureDecoder
     {
         try
         {
-        	long current = System.currentTimeMillis();
-
         	// Do parsing
             SAXParserFactory factory        = SAXParserFactory.newInstance();
             // Elements and attributes are matched by local name.
@@ -517,8 +515,7 @@ public final class PictureDecoder
         {
         	// Strips a trailing "px", so "12px" gives 12.0; any other unit throws
         	// NumberFormatException to the caller.
-        	final String valueString =  value.endsWith("px") ? value.substring(0, value.length()-2) : value;
-        	return Float.parseFloat(valueString);
+        	return Float.parseFloat(value.endsWith("px") ? value.substring(0, value.length()-2) : value);
 
         }else
         {
