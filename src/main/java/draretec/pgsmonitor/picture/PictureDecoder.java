@@ -154,7 +154,7 @@ public final class PictureDecoder
             PictureHandler handler		= new PictureHandler(pic, (byte) 0);
             DecodedPicture decoded; 
 
-            handler.setBounds(width, height);
+            handler.setDefaultSize(width, height);
             handler.reset();
 
             reader.setContentHandler(handler);

@@ -40,8 +40,8 @@ final class PictureHandler extends DefaultHandler
     /**
      * The picture size used when the svg element gives none
      */
-    private int width = 0;
-    private int height = 0;
+    private int defaultWidth = 0;
+    private int defaultHeight = 0;
 
     /**
      * The SVG view box, null if the svg element has none
@@ -62,10 +62,10 @@ final class PictureHandler extends DefaultHandler
     /**
      * Sets the picture size used when the svg element gives none
      */
-    final void setBounds(Integer width, Integer height)
+    final void setDefaultSize(Integer width, Integer height)
     {
-        this.width = width;
-        this.height = height;
+        this.defaultWidth = width;
+        this.defaultHeight = height;
     }
 
     /**
@@ -186,8 +186,8 @@ final class PictureHandler extends DefaultHandler
         }else
         {
             this.canvas = this.picture.beginRecording(
-                    (int) Math.ceil(PictureDecoder.getFloatAttribute("width", atts, (float) this.width)),
-                    (int) Math.ceil(PictureDecoder.getFloatAttribute("height", atts, (float) this.height)));
+                    (int) Math.ceil(PictureDecoder.getFloatAttribute("width", atts, (float) this.defaultWidth)),
+                    (int) Math.ceil(PictureDecoder.getFloatAttribute("height", atts, (float) this.defaultHeight)));
         }
     }
 
