@@ -8,7 +8,7 @@ final class PathReader
     /**
      * The path data
      */
-    private final String s;
+    private final String data;
 
     /**
      * The index of the next character to read
@@ -18,11 +18,11 @@ final class PathReader
     /**
      * Creates a new instance
      *
-     * @param s the path data
+     * @param data the path data
      */
-    PathReader(String s)
+    PathReader(String data)
     {
-        this.s = s;
+        this.data = data;
     }
 
     /**
@@ -38,7 +38,7 @@ final class PathReader
      */
     final void skipWhitespace()
     {
-        while (this.position < this.s.length() && (Character.isWhitespace(this.s.charAt(this.position)) || this.s.charAt(this.position) == ','))
+        while (this.position < this.data.length() && (Character.isWhitespace(this.data.charAt(this.position)) || this.data.charAt(this.position) == ','))
         {
             this.position++;
         }
@@ -54,23 +54,23 @@ final class PathReader
     {
         skipWhitespace();
         final int start = this.position;
-        final int length = this.s.length();
+        final int length = this.data.length();
         boolean point = false;
 
-        if (this.position < length && (this.s.charAt(this.position) == '+' || this.s.charAt(this.position) == '-'))
+        if (this.position < length && (this.data.charAt(this.position) == '+' || this.data.charAt(this.position) == '-'))
         {
             this.position++;
         }
         while (this.position < length)
         {
-            final char c = this.s.charAt(this.position);
+            final char c = this.data.charAt(this.position);
             if (c == '.' && !point)
             {
                 point = true;
             }else if (c == 'e' || c == 'E')
             {
                 this.position++;
-                if (this.position < length && (this.s.charAt(this.position) == '+' || this.s.charAt(this.position) == '-'))
+                if (this.position < length && (this.data.charAt(this.position) == '+' || this.data.charAt(this.position) == '-'))
                 {
                     this.position++;
                 }
@@ -83,6 +83,6 @@ final class PathReader
             this.position++;
         }
         // A malformed number throws NumberFormatException to the caller.
-        return Float.parseFloat(this.s.substring(start, this.position));
+        return Float.parseFloat(this.data.substring(start, this.position));
     }
 }
