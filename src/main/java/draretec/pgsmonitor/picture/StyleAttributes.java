@@ -53,20 +53,20 @@ final class StyleAttributes
      */
     public final String getAttribute(String name)
     {
-        String ret = null;
+        String value = null;
 
         // A property in style takes precedence over a plain attribute with the same name.
         if (this.style != null)
         {
-            ret = this.style.getValue(name);
+            value = this.style.getValue(name);
         }
 
-        if (ret == null)
+        if (value == null)
         {
-            ret = PictureDecoder.getAttributeValue(name, attributes);
+            value = PictureDecoder.getAttributeValue(name, attributes);
         }
 
-        return ret; 
+        return value; 
     }
 
     /**
