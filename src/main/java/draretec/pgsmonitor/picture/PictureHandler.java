@@ -201,10 +201,10 @@ final class PictureHandler extends DefaultHandler
     private void drawPath(Path path, Matrix matrix, StyleAttributes style)
     {
         path.transform(matrix);
-        final RectF r = new RectF();
-        path.computeBounds(r, true);
-        this.contentBounds.set(Math.min(this.contentBounds.left, r.left), Math.min(this.contentBounds.top, r.top),
-                Math.max(this.contentBounds.right, r.right), Math.max(this.contentBounds.bottom, r.bottom));
+        final RectF shapeBounds = new RectF();
+        path.computeBounds(shapeBounds, true);
+        this.contentBounds.set(Math.min(this.contentBounds.left, shapeBounds.left), Math.min(this.contentBounds.top, shapeBounds.top),
+                Math.max(this.contentBounds.right, shapeBounds.right), Math.max(this.contentBounds.bottom, shapeBounds.bottom));
 
         // Without a fill the shape is filled black; "none" and unknown colours fill nothing.
         final Integer fill = style.getAttribute("fill") == null ? Integer.valueOf(0) : style.getColor("fill");
