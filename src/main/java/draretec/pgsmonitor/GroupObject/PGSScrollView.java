@@ -166,5 +166,5 @@ public class PGSScrollView extends ScrollView implements Parcelable, ItemSource{
 		p.writeInt(this.getPaddingRight()); p.writeInt(this.getPaddingBottom());
 		PGSLayoutHelper.writeChildren(this, p);
 	}
-	public static final Parcelable.Creator CREATOR = new ScrollViewCreator2();
+	public static final Parcelable.Creator CREATOR = new ScrollViewCreator();
 }
