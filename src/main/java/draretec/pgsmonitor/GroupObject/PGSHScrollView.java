@@ -128,8 +128,8 @@ public class PGSHScrollView extends HorizontalScrollView implements Parcelable, 
             s = String.format("%d,%d,%d,%d", this.getPaddingLeft(), this.getPaddingTop(), this.getPaddingRight(), this.getPaddingBottom());
         else if (curkey.compareTo("Margin") == 0) {
             // The params must be MarginLayoutParams, or this cast throws.
-            ViewGroup.MarginLayoutParams jedi = (ViewGroup.MarginLayoutParams) this.getLayoutParams();
-            s = String.format("%d,%d,%d,%d", jedi.leftMargin, jedi.topMargin, jedi.rightMargin, jedi.bottomMargin);
+            ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) this.getLayoutParams();
+            s = String.format("%d,%d,%d,%d", margins.leftMargin, margins.topMargin, margins.rightMargin, margins.bottomMargin);
         }else if (curkey.compareTo("Hide") == 0)
             s = Boolean.toString(!this.isShown());
         else if (curkey.compareTo("Disable") == 0)
