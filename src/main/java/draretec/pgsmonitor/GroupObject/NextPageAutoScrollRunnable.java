@@ -20,10 +20,10 @@ final class NextPageAutoScrollRunnable implements Runnable {
         if (owner.currentView.getRight() >= 5)
         {
             // move 30% of the remaining distance every 10ms, at least 5px
-            if ((int)(owner.currentView.getRight() * ( 0.3 )) >= 5)
+            if ((int)(owner.currentView.getRight() * 0.3) >= 5)
             {
                 // A right edge of 300 gives 90, then 210 gives 63.
-                step = (int)(owner.currentView.getRight()*( 0.3 ));
+                step = (int)(owner.currentView.getRight()*0.3);
             }
             owner.currentView.offsetLeftAndRight(-step);
             owner.nextView.layout(owner.currentView.getRight(), owner.nextView.getTop(),

@@ -20,10 +20,10 @@ final class NextPageScrollRunnable implements Runnable {
         if (owner.currentView.getRight() >= 5)
         {
             // move 30% of the remaining distance every 10ms, at least 5px
-            if ((int)(owner.currentView.getRight() * ( 0.3 )) >= 5)
+            if ((int)(owner.currentView.getRight() * 0.3) >= 5)
             {
                 // Right edge 200 gives a step of 60, then 140 gives 42.
-                step = (int)(owner.currentView.getRight()*( 0.3 ));
+                step = (int)(owner.currentView.getRight()*0.3);
             }
             owner.currentView.offsetLeftAndRight(-step);
             owner.nextView.layout(owner.currentView.getRight(), owner.nextView.getTop(),

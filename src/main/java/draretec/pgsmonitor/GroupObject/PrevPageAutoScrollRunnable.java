@@ -20,10 +20,10 @@ final class PrevPageAutoScrollRunnable implements Runnable {
         if (owner.currentView.getLeft() <= (owner.currentView.getWidth() - 5))
         {
             // move 30% of the remaining distance every 10ms, at least 5px
-            if ((int)((owner.currentView.getWidth() - owner.currentView.getLeft())*( 0.3 ) ) >= 5)
+            if ((int)((owner.currentView.getWidth() - owner.currentView.getLeft())*0.3) >= 5)
             {
                 // Step is 30% of width minus left: width 500, left 200 gives 90.
-                step = (int)((owner.currentView.getWidth() - owner.currentView.getLeft())*( 0.3 ));
+                step = (int)((owner.currentView.getWidth() - owner.currentView.getLeft())*0.3);
             }
             owner.currentView.offsetLeftAndRight(step);
             if (owner.prevView != null) {

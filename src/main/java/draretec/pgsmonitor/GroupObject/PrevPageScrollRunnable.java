@@ -20,10 +20,10 @@ final class PrevPageScrollRunnable implements Runnable {
         if (owner.currentView.getLeft() <= (owner.currentView.getWidth() - 5))
         {
             // move 30% of the remaining distance every 10ms, at least 5px
-            if ((int)((owner.currentView.getWidth() - owner.currentView.getLeft())*( 0.3 ) ) >= 5)
+            if ((int)((owner.currentView.getWidth() - owner.currentView.getLeft())*0.3) >= 5)
             {
                 // Remaining distance is width minus left: width 400, left 100 gives a step of 90.
-                step = (int)((owner.currentView.getWidth() - owner.currentView.getLeft())*( 0.3 ));
+                step = (int)((owner.currentView.getWidth() - owner.currentView.getLeft())*0.3);
             }
             owner.currentView.offsetLeftAndRight(step);
             if (owner.prevView != null) {

@@ -20,10 +20,10 @@ final class StayLeftScrollRunnable implements Runnable {
         if (owner.currentView.getLeft() >= 5)
         {
             // move 30% of the remaining distance every 10ms, at least 5px
-            if ((int)(owner.currentView.getLeft() * ( 0.3 )) >= 5)
+            if ((int)(owner.currentView.getLeft() * 0.3) >= 5)
             {
                 // Left of 200 gives a step of 60; at 10 the 5px minimum applies.
-                step = (int)(owner.currentView.getLeft() * ( 0.3 ));
+                step = (int)(owner.currentView.getLeft() * 0.3);
             }
             owner.currentView.offsetLeftAndRight(-step);
 
