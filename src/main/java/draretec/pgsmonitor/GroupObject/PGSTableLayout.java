@@ -121,10 +121,10 @@ public class PGSTableLayout extends TableLayout implements ItemSource, Parcelabl
                 // INVISIBLE, not GONE, so a hidden layout keeps its space.
                 this.setVisibility(hide ? View.INVISIBLE: View.VISIBLE);
             } else if ((key.compareTo("Disable")) == 0) {
-                boolean hide = Boolean.parseBoolean(Value);
+                boolean disable = Boolean.parseBoolean(Value);
                 // true disables this layout and, through the overridden setEnabled, its direct
                 // children.
-                this.setEnabled(!hide);
+                this.setEnabled(!disable);
             }
         } catch (NumberFormatException e) {
             rt = 0;

@@ -122,9 +122,9 @@ public class PGSTableRow extends TableRow implements ItemSource, Parcelable {
                 // INVISIBLE keeps the row's space in the table.
                 this.setVisibility(hide ? View.INVISIBLE: View.VISIBLE);
             } else if ((key.compareTo("Disable")) == 0) {
-                boolean hide = Boolean.parseBoolean(Value);
+                boolean disable = Boolean.parseBoolean(Value);
                 // Disabling also reaches direct children through the overridden setEnabled.
-                this.setEnabled(!hide);
+                this.setEnabled(!disable);
             }
         } catch (NumberFormatException e) {
             rt = 0;
