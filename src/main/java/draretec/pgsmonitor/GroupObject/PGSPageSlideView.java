@@ -224,9 +224,9 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 		private View view;
 		private View nextView;
 
-		NextPageScrollRunnable(PGSPageSlideView view) {
-			this.view = view.currentView;
-			this.nextView = view.nextView;
+		NextPageScrollRunnable(PGSPageSlideView owner) {
+			this.view = owner.currentView;
+			this.nextView = owner.nextView;
 		}
 
 		@Override
@@ -264,9 +264,9 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 		private View view;
 		private View prevView;
 
-		PrevPageScrollRunnable(PGSPageSlideView view) {
-			this.view = view.currentView;
-			this.prevView = view.prevView;
+		PrevPageScrollRunnable(PGSPageSlideView owner) {
+			this.view = owner.currentView;
+			this.prevView = owner.prevView;
 		}
 
 		@Override
@@ -301,14 +301,14 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 	 * runnables for slides started by the "Page" command.
 	 */
 	class NextPageAutoScrollRunnable extends NextPageScrollRunnable {
-		NextPageAutoScrollRunnable(PGSPageSlideView view) {
-			super(view);
+		NextPageAutoScrollRunnable(PGSPageSlideView owner) {
+			super(owner);
 		}
 	}
 
 	class PrevPageAutoScrollRunnable extends PrevPageScrollRunnable {
-		PrevPageAutoScrollRunnable(PGSPageSlideView view) {
-			super(view);
+		PrevPageAutoScrollRunnable(PGSPageSlideView owner) {
+			super(owner);
 		}
 	}
 
@@ -317,9 +317,9 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 		private View view;
 		private View nextView;
 
-		StayRightScrollRunnable(PGSPageSlideView view) {
-			this.view = view.currentView;
-			this.nextView = view.nextView;
+		StayRightScrollRunnable(PGSPageSlideView owner) {
+			this.view = owner.currentView;
+			this.nextView = owner.nextView;
 		}
 
 		@Override
@@ -353,9 +353,9 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 		private View view;
 		private View prevView;
 
-		StayLeftScrollRunnable(PGSPageSlideView view) {
-			this.view = view.currentView;
-			this.prevView = view.prevView;
+		StayLeftScrollRunnable(PGSPageSlideView owner) {
+			this.view = owner.currentView;
+			this.prevView = owner.prevView;
 		}
 
 		@Override
