@@ -235,13 +235,13 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 			// Each step moves a tenth of the remaining distance, at least 8 px and never past the
 			// end. Remaining 500 gives 50, 30 gives 8, and 5 gives 5, so the page lands exactly at
 			// the edge.
-			int mod = remain / 10;
-			if (mod < 8)
-				mod = 8;
-			if (mod > remain)
-				mod = remain;
+			int step = remain / 10;
+			if (step < 8)
+				step = 8;
+			if (step > remain)
+				step = remain;
 
-			view.offsetLeftAndRight(-mod);
+			view.offsetLeftAndRight(-step);
 			if (nextView != null) {
 				nextView.layout(view.getRight(), nextView.getTop(), view.getRight() + nextView.getWidth(), nextView.getBottom());
 				nextView.invalidate();
@@ -274,13 +274,13 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 			// The remaining distance is until the left edge reaches the page width, which means
 			// the page is fully off to the right.
 			int remain = view.getWidth() - view.getLeft();
-			int mod = remain / 10;
-			if (mod < 8)
-				mod = 8;
-			if (mod > remain)
-				mod = remain;
+			int step = remain / 10;
+			if (step < 8)
+				step = 8;
+			if (step > remain)
+				step = remain;
 
-			view.offsetLeftAndRight(mod);
+			view.offsetLeftAndRight(step);
 			if (prevView != null) {
 				prevView.layout(view.getLeft() - prevView.getWidth(), prevView.getTop(), view.getLeft(), prevView.getBottom());
 				prevView.invalidate();
@@ -326,13 +326,13 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 		public void run() {
 			// The page was dragged left, so left is negative and it moves right until left is 0.
 			int remain = -view.getLeft();
-			int mod = remain / 10;
-			if (mod < 8)
-				mod = 8;
-			if (mod > remain)
-				mod = remain;
+			int step = remain / 10;
+			if (step < 8)
+				step = 8;
+			if (step > remain)
+				step = remain;
 
-			view.offsetLeftAndRight(mod);
+			view.offsetLeftAndRight(step);
 			if (nextView != null) {
 				nextView.layout(view.getRight(), nextView.getTop(), view.getRight() + nextView.getWidth(), nextView.getBottom());
 				nextView.invalidate();
@@ -361,13 +361,13 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 		@Override
 		public void run() {
 			int remain = view.getLeft();
-			int mod = remain / 10;
-			if (mod < 8)
-				mod = 8;
-			if (mod > remain)
-				mod = remain;
+			int step = remain / 10;
+			if (step < 8)
+				step = 8;
+			if (step > remain)
+				step = remain;
 
-			view.offsetLeftAndRight(-mod);
+			view.offsetLeftAndRight(-step);
 			if (prevView != null) {
 				prevView.layout(view.getLeft() - prevView.getWidth(), prevView.getTop(), view.getLeft(), prevView.getBottom());
 				prevView.invalidate();
