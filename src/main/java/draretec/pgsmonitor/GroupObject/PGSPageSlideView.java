@@ -224,9 +224,9 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 		private View view;
 		private View nextView;
 
-		NextPageScrollRunnable(PGSPageSlideView view) {
-			this.view = view.currentView;
-			this.nextView = view.nextView;
+		NextPageScrollRunnable(PGSPageSlideView owner) {
+			this.view = owner.currentView;
+			this.nextView = owner.nextView;
 		}
 
 		@Override
@@ -235,13 +235,13 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 			// Each step moves a tenth of the remaining distance, at least 8 px and never past the
 			// end. Remaining 500 gives 50, 30 gives 8, and 5 gives 5, so the page lands exactly at
 			// the edge.
-			int mod = remain / 10;
-			if (mod < 8)
-				mod = 8;
-			if (mod > remain)
-				mod = remain;
+			int step = remain / 10;
+			if (step < 8)
+				step = 8;
+			if (step > remain)
+				step = remain;
 
-			view.offsetLeftAndRight(-mod);
+			view.offsetLeftAndRight(-step);
 			if (nextView != null) {
 				nextView.layout(view.getRight(), nextView.getTop(), view.getRight() + nextView.getWidth(), nextView.getBottom());
 				nextView.invalidate();
@@ -264,9 +264,9 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 		private View view;
 		private View prevView;
 
-		PrevPageScrollRunnable(PGSPageSlideView view) {
-			this.view = view.currentView;
-			this.prevView = view.prevView;
+		PrevPageScrollRunnable(PGSPageSlideView owner) {
+			this.view = owner.currentView;
+			this.prevView = owner.prevView;
 		}
 
 		@Override
@@ -274,13 +274,13 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 			// The remaining distance is until the left edge reaches the page width, which means
 			// the page is fully off to the right.
 			int remain = view.getWidth() - view.getLeft();
-			int mod = remain / 10;
-			if (mod < 8)
-				mod = 8;
-			if (mod > remain)
-				mod = remain;
+			int step = remain / 10;
+			if (step < 8)
+				step = 8;
+			if (step > remain)
+				step = remain;
 
-			view.offsetLeftAndRight(mod);
+			view.offsetLeftAndRight(step);
 			if (prevView != null) {
 				prevView.layout(view.getLeft() - prevView.getWidth(), prevView.getTop(), view.getLeft(), prevView.getBottom());
 				prevView.invalidate();
@@ -301,14 +301,14 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 	 * runnables for slides started by the "Page" command.
 	 */
 	class NextPageAutoScrollRunnable extends NextPageScrollRunnable {
-		NextPageAutoScrollRunnable(PGSPageSlideView view) {
-			super(view);
+		NextPageAutoScrollRunnable(PGSPageSlideView owner) {
+			super(owner);
 		}
 	}
 
 	class PrevPageAutoScrollRunnable extends PrevPageScrollRunnable {
-		PrevPageAutoScrollRunnable(PGSPageSlideView view) {
-			super(view);
+		PrevPageAutoScrollRunnable(PGSPageSlideView owner) {
+			super(owner);
 		}
 	}
 
@@ -317,22 +317,22 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 		private View view;
 		private View nextView;
 
-		StayRightScrollRunnable(PGSPageSlideView view) {
-			this.view = view.currentView;
-			this.nextView = view.nextView;
+		StayRightScrollRunnable(PGSPageSlideView owner) {
+			this.view = owner.currentView;
+			this.nextView = owner.nextView;
 		}
 
 		@Override
 		public void run() {
 			// The page was dragged left, so left is negative and it moves right until left is 0.
 			int remain = -view.getLeft();
-			int mod = remain / 10;
-			if (mod < 8)
-				mod = 8;
-			if (mod > remain)
-				mod = remain;
+			int step = remain / 10;
+			if (step < 8)
+				step = 8;
+			if (step > remain)
+				step = remain;
 
-			view.offsetLeftAndRight(mod);
+			view.offsetLeftAndRight(step);
 			if (nextView != null) {
 				nextView.layout(view.getRight(), nextView.getTop(), view.getRight() + nextView.getWidth(), nextView.getBottom());
 				nextView.invalidate();
@@ -353,21 +353,21 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 		private View view;
 		private View prevView;
 
-		StayLeftScrollRunnable(PGSPageSlideView view) {
-			this.view = view.currentView;
-			this.prevView = view.prevView;
+		StayLeftScrollRunnable(PGSPageSlideView owner) {
+			this.view = owner.currentView;
+			this.prevView = owner.prevView;
 		}
 
 		@Override
 		public void run() {
 			int remain = view.getLeft();
-			int mod = remain / 10;
-			if (mod < 8)
-				mod = 8;
-			if (mod > remain)
-				mod = remain;
+			int step = remain / 10;
+			if (step < 8)
+				step = 8;
+			if (step > remain)
+				step = remain;
 
-			view.offsetLeftAndRight(-mod);
+			view.offsetLeftAndRight(-step);
 			if (prevView != null) {
 				prevView.layout(view.getLeft() - prevView.getWidth(), prevView.getTop(), view.getLeft(), prevView.getBottom());
 				prevView.invalidate();
