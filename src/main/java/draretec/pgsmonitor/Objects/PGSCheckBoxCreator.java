@@ -14,8 +14,7 @@ final class PGSCheckBoxCreator implements Parcelable.Creator
 	@Override
 	public final Object createFromParcel(Parcel p)
 	{
-		final PGSCheckBox checkBox = new PGSCheckBox(PGSMonitorActivity.instance, p);
-		return checkBox;
+		return new PGSCheckBox(PGSMonitorActivity.instance, p);
 	}
 
 	@Override

@@ -14,8 +14,7 @@ final class PGSEditCreator implements Parcelable.Creator
 	@Override
 	public final Object createFromParcel(Parcel p)
 	{
-		final PGSEdit edit = new PGSEdit(PGSMonitorActivity.instance, p);
-		return edit;
+		return new PGSEdit(PGSMonitorActivity.instance, p);
 	}
 
 	@Override

@@ -12,8 +12,7 @@ final class PGSMeterCreator implements Parcelable.Creator
 	public final Object createFromParcel(Parcel p)
 	{
 		// Needs PGSMonitorActivity.instance set before any parcel is unpacked.
-		final PGSMeter meter = new PGSMeter(PGSMonitorActivity.instance, p);
-		return meter;
+		return new PGSMeter(PGSMonitorActivity.instance, p);
 	}
 
 	@Override

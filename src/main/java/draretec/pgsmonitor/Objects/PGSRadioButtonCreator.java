@@ -14,8 +14,7 @@ final class PGSRadioButtonCreator implements Parcelable.Creator
 	@Override
 	public final Object createFromParcel(Parcel p)
 	{
-		final PGSRadioButton radio = new PGSRadioButton(PGSMonitorActivity.instance, p);
-		return radio;
+		return new PGSRadioButton(PGSMonitorActivity.instance, p);
 	}
 
 	@Override

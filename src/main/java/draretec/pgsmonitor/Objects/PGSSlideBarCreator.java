@@ -13,8 +13,7 @@ final class PGSSlideBarCreator implements Parcelable.Creator
 	@Override
 	public final Object createFromParcel(Parcel p)
 	{
-		final PGSSlideBar seek = new PGSSlideBar(PGSMonitorActivity.instance, p);
-		return seek;
+		return new PGSSlideBar(PGSMonitorActivity.instance, p);
 	}
 
 	@Override

@@ -14,8 +14,7 @@ final class PGSSpinnerCreator implements Parcelable.Creator
 	@Override
 	public final Object createFromParcel(Parcel p)
 	{
-		final PGSSpinner spinner = new PGSSpinner(PGSMonitorActivity.instance, p);
-		return spinner;
+		return new PGSSpinner(PGSMonitorActivity.instance, p);
 	}
 
 	@Override

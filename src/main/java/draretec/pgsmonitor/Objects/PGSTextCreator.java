@@ -14,8 +14,7 @@ final class PGSTextCreator implements Parcelable.Creator
 	@Override
 	public final Object createFromParcel(Parcel p)
 	{
-		final PGSText label = new PGSText(PGSMonitorActivity.instance, p);
-		return label;
+		return new PGSText(PGSMonitorActivity.instance, p);
 	}
 
 	@Override
