@@ -215,7 +215,7 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 	 * スライドバー操作時の処理（手をはなした時）
 	 */
 	@Override
-	public final void onSlideStart(PGSSlideBar obj)
+	public final void onSlideReleased(PGSSlideBar obj)
 	{
     	if(command != null)
     	{
@@ -233,7 +233,7 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 	 * スライドバー操作時の処理（触った時）
 	 */
 	@Override
-	public final void onSlideEnd(PGSSlideBar obj, int value)
+	public final void onSlideTouched(PGSSlideBar obj, int value)
 	{
     	if(command != null)
     	{
@@ -257,7 +257,7 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 			this.slideValue = value;
 			// Only the first change fires the slide command and schedules message 0 after
 			// delayMillis (100 ms). Later changes only increase slideCount until it is reset to 0,
-			// which onSlideStart also does.
+			// which onSlideReleased also does.
 			if(slideCount == 0)
 			{
 				String onSlideTag = (String)obj.getTag(R.integer.TAGOBJ_ONSLIDE);

@@ -157,7 +157,7 @@ public class PGSMonitorActivityTest extends AppTestBase {
 		send("{'Command':'DEFINE','Name':'Mark','Commands':[{'Command':'UPDATE','Object':{'Name':'T1','Text':'marked'}}]}");
 		idleFor(300);
 		assertEquals("abc", text("T1"));
-		activity.onSlideStart((draretec.pgsmonitor.Objects.PGSSlideBar) view("S1"));
+		activity.onSlideReleased((draretec.pgsmonitor.Objects.PGSSlideBar) view("S1"));
 		assertEquals("marked", text("T1"));
 	}
 

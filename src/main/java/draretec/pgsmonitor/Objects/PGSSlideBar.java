@@ -122,7 +122,7 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
                 setPressed(true);
                 updateValueFromTouch(event);
                 if(listener != null) {
-                    listener.onSlideEnd(this, getProgress());
+                    listener.onSlideTouched(this, getProgress());
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -229,7 +229,7 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
     private void notifyRelease(){
         if(listener != null) {
             getProgress();
-            listener.onSlideStart(this);
+            listener.onSlideReleased(this);
         }
     }
 

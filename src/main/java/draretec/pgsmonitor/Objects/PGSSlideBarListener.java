@@ -5,7 +5,7 @@ package draretec.pgsmonitor.Objects;
  */
 public interface PGSSlideBarListener 
 {
-	void onSlideStart(PGSSlideBar bar);
+	void onSlideReleased(PGSSlideBar bar);
 	void onSlideProgress(PGSSlideBar bar, int value);
-	void onSlideEnd(PGSSlideBar bar, int value);
+	void onSlideTouched(PGSSlideBar bar, int value);
 }
