@@ -11,9 +11,9 @@ import android.widget.Scroller;
 final class FlingScroller extends Scroller {
 	final PGSGraph owner;
 
-	FlingScroller(PGSGraph o, Context context, Interpolator interpolator) {
+	FlingScroller(PGSGraph owner, Context context, Interpolator interpolator) {
 		super(context, interpolator);
-		owner = o;
+		this.owner = owner;
 	}
 
 	/**

@@ -10,8 +10,8 @@ import android.view.MotionEvent;
 final class GestureListener extends GestureDetector.SimpleOnGestureListener {
 	final PGSGraph owner;
 
-	GestureListener(PGSGraph o) {
-		owner = o;
+	GestureListener(PGSGraph owner) {
+		this.owner = owner;
 	}
 
 	@Override

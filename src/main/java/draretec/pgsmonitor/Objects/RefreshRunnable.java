@@ -7,8 +7,8 @@ package draretec.pgsmonitor.Objects;
 final class RefreshRunnable implements Runnable {
 	final PGSGraph owner;
 
-	RefreshRunnable(PGSGraph o) {
-		owner = o;
+	RefreshRunnable(PGSGraph owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import android.view.ScaleGestureDetector;
 final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
 	final PGSGraph owner;
 
-	ScaleListener(PGSGraph o) {
-		owner = o;
+	ScaleListener(PGSGraph owner) {
+		this.owner = owner;
 	}
 
 	@Override

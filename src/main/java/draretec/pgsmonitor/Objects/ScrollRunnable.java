@@ -6,8 +6,8 @@ package draretec.pgsmonitor.Objects;
 final class ScrollRunnable implements Runnable {
 	final PGSGraph owner;
 
-	ScrollRunnable(PGSGraph o) {
-		owner = o;
+	ScrollRunnable(PGSGraph owner) {
+		this.owner = owner;
 	}
 
 	@Override

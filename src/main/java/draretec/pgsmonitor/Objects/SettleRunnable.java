@@ -6,8 +6,8 @@ package draretec.pgsmonitor.Objects;
 final class SettleRunnable implements Runnable {
 	final PGSGraph owner;
 
-	SettleRunnable(PGSGraph o) {
-		owner = o;
+	SettleRunnable(PGSGraph owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ final class ViewTransform {
 	final PGSGraph owner;
 	double a, b, c, d, e, f;
 
-	ViewTransform(PGSGraph o) {
-		owner = o;
+	ViewTransform(PGSGraph owner) {
+		this.owner = owner;
 		reset();
 	}
 
