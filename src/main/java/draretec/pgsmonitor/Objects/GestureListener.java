@@ -82,7 +82,7 @@ final class GestureListener extends GestureDetector.SimpleOnGestureListener {
 			t.e = -t.a * series.getMinX();
 			if (!owner.lockScaleY) {
 				int countY = owner.height - owner.getPaddingTop() - owner.getPaddingBottom() - owner.axisHeight;
-				double yPadding = (float)(series.getRangeY()) / 20;
+				double yPadding = series.getRangeY() / 20;
 				t.setScaleY((double)countY / (series.getRangeY() + yPadding * 2));
 				t.f = 0;
 				series.setMaxValue((float)(yPadding + series.getMaxY()));

@@ -184,9 +184,9 @@ public final class PGSGraph extends View implements ItemSource {
 				// Integer.MIN_VALUE means the x field did not parse, so the value is added without
 				// an x position.
 				if (xValue == Integer.MIN_VALUE)
-					modified = ((DataSeries)series.get(i - 1)).addValue(fData);
+					modified = series.get(i - 1).addValue(fData);
 				else
-					modified = ((DataSeries)series.get(i - 1)).addValueAt(fData, xValue);
+					modified = series.get(i - 1).addValueAt(fData, xValue);
 			} catch (NumberFormatException e) {
 
 			}
@@ -281,7 +281,7 @@ public final class PGSGraph extends View implements ItemSource {
 						// The y range is padded by one twentieth on each side. A range of 200 on
 						// 400 px gives a padding of 10 and a scale of 400/220, about 1.82. The top
 						// value becomes max+10.
-						double yPadding = (float)(series.getRangeY()) / 20;
+						double yPadding = series.getRangeY() / 20;
 						viewTransform.setScaleY((double)countY / (series.getRangeY() + yPadding * 2));
 						viewTransform.f = 0;
 						series.setMaxValue((float)(yPadding + series.getMaxY()));
@@ -313,7 +313,7 @@ public final class PGSGraph extends View implements ItemSource {
 				int countY = height - getPaddingTop() - getPaddingBottom() - axisHeight;
 				// This keeps the scale from going negative before layout.
 				if (countY < 0)	countY = 0;
-				double yPadding = (float)(series.getRangeY()) / 20;
+				double yPadding = series.getRangeY() / 20;
 				viewTransform.setScaleY((double)countY / (series.getRangeY() + yPadding * 2));
 				viewTransform.f = 0;
 				series.setMaxValue((float)(yPadding + series.getMaxY()));
@@ -418,7 +418,7 @@ public final class PGSGraph extends View implements ItemSource {
 			post(refreshRunnable);
 		} else {
 			int countY = height - getPaddingTop() - getPaddingBottom() - axisHeight;
-			double yPadding = (float)(series.getRangeY()) / 20;
+			double yPadding = series.getRangeY() / 20;
 			viewTransform.setScaleY((double)countY / (series.getRangeY() + yPadding * 2));
 			viewTransform.f = 0;
 			series.setMaxValue((float)(yPadding + series.getMaxY()));

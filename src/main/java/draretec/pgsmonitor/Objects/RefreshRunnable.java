@@ -19,7 +19,7 @@ final class RefreshRunnable implements Runnable {
 			return;
 		}
 		int countY = owner.height - owner.getPaddingTop() - owner.getPaddingBottom() - owner.axisHeight;
-		double yPadding = (float)(owner.series.getRangeY()) / 20;
+		double yPadding = owner.series.getRangeY() / 20;
 		owner.viewTransform.setScaleY((double)countY / (owner.series.getRangeY() + yPadding * 2));
 		owner.viewTransform.f = 0;
 		owner.series.setMaxValue((float)(yPadding + owner.series.getMaxY()));
