@@ -73,7 +73,7 @@ public final class PGSGraph extends View implements ItemSource {
 	SeriesList series = new SeriesList(this);
 
 	private Context context;
-	private int graphType;
+	private int layoutType;
 	private PGSSize widthSpec, heightSpec;
 	private float weight;
 
@@ -98,7 +98,7 @@ public final class PGSGraph extends View implements ItemSource {
 		}
 
 		this.context = context;
-		this.graphType = type;
+		this.layoutType = type;
 		this.widthSpec = widthSpec;
 		this.heightSpec = heightSpec;
 		this.weight = weight;
@@ -440,8 +440,8 @@ public final class PGSGraph extends View implements ItemSource {
 	}
 
 	@Override
-	public final void setListener(PGSSource listener) {
-		fileSource = listener;
+	public final void setListener(PGSSource source) {
+		fileSource = source;
 		if (fileSource.getFileCount() != 0) {
 			String dataName = fileSource.getFile(0);
 			int typeStart = dataName.indexOf(".");
@@ -493,10 +493,10 @@ public final class PGSGraph extends View implements ItemSource {
 
 	@Override
 	public final boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean retval = super.dispatchTouchEvent(ev);
-		retval |= gestureDetector.onTouchEvent(ev);
-		retval |= scaleDetector.onTouchEvent(ev);
-		return retval;
+		boolean handled = super.dispatchTouchEvent(ev);
+		handled |= gestureDetector.onTouchEvent(ev);
+		handled |= scaleDetector.onTouchEvent(ev);
+		return handled;
 	}
 
 	@Override
@@ -517,9 +517,9 @@ public final class PGSGraph extends View implements ItemSource {
 
 		canvas.clipRect(leftMargin, topMargin, leftMargin + countX, topMargin + countY);
 
-		int plotiLeft = leftMargin + yLabelWidth;
-		int plotiWidth = countX - yLabelWidth;
-		int plotiHeight = countY - axisHeight;
+		int plotLeft = leftMargin + yLabelWidth;
+		int plotWidth = countX - yLabelWidth;
+		int plotHeight = countY - axisHeight;
 
 		synchronized (this) {
 			baseTransform.reset();
@@ -560,7 +560,7 @@ public final class PGSGraph extends View implements ItemSource {
 			// the plot are skipped, and the loop ends above the top edge.
 			for (long i = 0; baseTransform.d > 0; i += step) {
 				top = baseTransform.f + -i * baseTransform.d;
-				if (top >= plotiHeight)
+				if (top >= plotHeight)
 					continue;
 
 				if (top < 0)
@@ -578,7 +578,7 @@ public final class PGSGraph extends View implements ItemSource {
 				if (bottom <= 0)
 					continue;
 
-				if (bottom > plotiHeight)
+				if (bottom > plotHeight)
 					break;
 
 				String value = String.format("%d", i);
@@ -726,9 +726,9 @@ public final class PGSGraph extends View implements ItemSource {
 
 			paint.setStrokeWidth(0.9f);
 			paint.setStyle(Paint.Style.STROKE);
-			canvas.drawRect(plotiLeft, topMargin, plotiLeft + plotiWidth, topMargin + plotiHeight, paint);
+			canvas.drawRect(plotLeft, topMargin, plotLeft + plotWidth, topMargin + plotHeight, paint);
 
-			canvas.clipRect(plotiLeft, topMargin, plotiLeft + plotiWidth, topMargin + plotiHeight);
+			canvas.clipRect(plotLeft, topMargin, plotLeft + plotWidth, topMargin + plotHeight);
 
 			paint.setStrokeWidth(3);
 
