@@ -158,22 +158,22 @@ public final class PGSGraph extends View implements ItemSource {
 
 				switch (i - 1) {
 				case 0:
-					newSeries.setColor(Color.argb(255, 255,   0,   0));
+					newSeries.setColor(Color.RED);
 					break;
 				case 1:
-					newSeries.setColor(Color.argb(255,   0, 255,   0));
+					newSeries.setColor(Color.GREEN);
 					break;
 				case 2:
-					newSeries.setColor(Color.argb(255,   0,   0, 255));
+					newSeries.setColor(Color.BLUE);
 					break;
 				case 3:
 					newSeries.setColor(Color.argb(255, 200, 200,   0));
 					break;
 				case 4:
-					newSeries.setColor(Color.argb(255, 255,   0, 255));
+					newSeries.setColor(Color.MAGENTA);
 					break;
 				case 5:
-					newSeries.setColor(Color.argb(255,   0, 255, 255));
+					newSeries.setColor(Color.CYAN);
 					break;
 				}
 
