@@ -1,6 +1,7 @@
 package draretec.pgsmonitor.Objects;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -32,15 +33,15 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 		return 10;
 	}
 	@Override
-	public final void addItem(String tag, int alias, Drawable value) {
+	public final void addItem(String name, int index, Drawable drawable) {
 
 	}
 	@Override
-	public final void removeItem(String tag) {
+	public final void removeItem(String name) {
 
 	}
 	@Override
-	public final void setListener(PGSSource list) {
+	public final void setListener(PGSSource source) {
 
 	}
 	@Override
@@ -137,70 +138,70 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 
 	@Override
 	public final String getValue(String key) {
-		String str = null;
+		String value = null;
 		if (key.compareTo("Popup")==0) {
-			str = popup?"true":"false";
+			value = popup?"true":"false";
 		}
 		else if (key.compareTo("KeyList")==0) {
-			str = "NotifyList,Name,Alias,Type,Value,Width,Height,Weight,Padding,Margin,Hide,Disable,BGColor";
-			str +=",Clickable,OnClick"+",Text,TAlign,TColor,TSize";
+			value = "NotifyList,Name,Alias,Type,Value,Width,Height,Weight,Padding,Margin,Hide,Disable,BGColor";
+			value +=",Clickable,OnClick"+",Text,TAlign,TColor,TSize";
 		}
 		else if (key.compareTo("Name")==0) {
-			str = (String)getTag();
+			value = (String)getTag();
 		}
 		else if (key.compareTo("Alias")==0) {
-			str = (String)getTag(R.integer.TAGOBJ_ALIAS);
+			value = (String)getTag(R.integer.TAGOBJ_ALIAS);
 		}
 		else if (key.compareTo("Type")==0) {
-			str = "TEXT";
+			value = "TEXT";
 		}
 		else if (key.compareTo("Width")==0) {
-			str = Integer.toString(getLayoutParams().width);
+			value = Integer.toString(getLayoutParams().width);
 		}
 		else if (key.compareTo("Height")==0) {
-			str = Integer.toString(getLayoutParams().height);
+			value = Integer.toString(getLayoutParams().height);
 		}
 		else if (key.compareTo("Weight")==0) {
-			str = Float.toString(weight);
+			value = Float.toString(weight);
 		}
 		else if (key.compareTo("Padding")==0) {
-			str = String.format("%d,%d,%d,%d",getPaddingLeft(),getPaddingTop(),getPaddingRight(),getPaddingBottom());
+			value = String.format("%d,%d,%d,%d",getPaddingLeft(),getPaddingTop(),getPaddingRight(),getPaddingBottom());
 		}
 		else if (key.compareTo("Margin")==0) {
 			// This cast requires the layout params to be margin params.
 			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)getLayoutParams();
-			str = String.format("%d,%d,%d,%d", lp.leftMargin,lp.topMargin,lp.rightMargin,lp.bottomMargin);
+			value = String.format("%d,%d,%d,%d", lp.leftMargin,lp.topMargin,lp.rightMargin,lp.bottomMargin);
 		}
 		else if (key.compareTo("Hide")==0) {
 			// isShown also checks ancestors, so this reads true when a parent is hidden even
 			// though this view is VISIBLE.
-			str = Boolean.toString(!isShown());
+			value = Boolean.toString(!isShown());
 		}
 		else if (key.compareTo("Disable")==0) {
-			str = Boolean.toString(!isEnabled());
+			value = Boolean.toString(!isEnabled());
 		}
 		else if (key.compareTo("BGColor")==0) {
-			str = ViewBuilder.backgroundColorName(this);
+			value = ViewBuilder.backgroundColorName(this);
 		}
 		else if (key.compareTo("Clickable")==0) {
-			str = Boolean.toString(isClickable());
+			value = Boolean.toString(isClickable());
 		}
 		else if (key.compareTo("OnClick")==0) {
-			str = (String)getTag(R.integer.TAGOBJ_ONCLICK);
+			value = (String)getTag(R.integer.TAGOBJ_ONCLICK);
 		}
 		else if (key.compareTo("TAlign")==0) {
-			str = PGSCommand.textAlignToString(getGravity());
+			value = PGSCommand.textAlignToString(getGravity());
 		}
 		else if (key.compareTo("TColor")==0) {
-			str = ViewBuilder.colorToName(getCurrentTextColor());
+			value = ViewBuilder.colorToName(getCurrentTextColor());
 		}
 		else if ((key.compareTo("Text")==0) || (key.compareTo("Value")==0)) {
-			str = (String)getText();
+			value = (String)getText();
 		}
 		else if (key.compareTo("TSize")==0) {
-			str = textSize.toString();
+			value = textSize.toString();
 		}
-		return str;
+		return value;
 	}
 	@Override
 	public final void clear() {
@@ -212,35 +213,35 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 	}
 	private PGSSize width, height, textSize;
 	
-	public PGSText(Context c2, String tag) {
-		super(c2);
-		context = c2;
+	public PGSText(Context context, String tag) {
+		super(context);
+		this.context = context;
 		kind = 0;
 		// Width and height start as CONTENT, so Width, Height and clear() have sizes to work on.
 		width = new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)context).command));
 		height = new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)context).command));
 		textSize = new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)context).command));
 		// The text colour defaults to opaque black.
-		setTextColor(0xFF000000);
+		setTextColor(Color.BLACK);
 		// A null tag gets a generated name, so Name always has a value.
 		setTag(tag != null?tag:((PGSMonitorActivity)context).command.nextName());
 	}
 	
-	public PGSText(Context c2, int kind, String tag, PGSSize width, PGSSize height, float weight) {
-		super(c2);
+	public PGSText(Context context, int kind, String tag, PGSSize width, PGSSize height, float weight) {
+		super(context);
 		// kinds offset by 100 mark a popup object
 		if (kind >= 100) {
 			kind -= 100;
 			popup = true;
 		}
-		context = c2;
+		this.context = context;
 		this.kind = kind;
 		this.width = width;
 		this.height = height;
 		this.weight = weight;
 		textSize = new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)context).command));
 		
-		setTextColor(0xFF000000);
+		setTextColor(Color.BLACK);
 		setTag(tag != null?tag:((PGSMonitorActivity)context).command.nextName());
 		
 		ViewGroup.LayoutParams lp = PGSLayoutHelper.createLayoutParams(kind, width, height, weight);
@@ -251,18 +252,18 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 		return 0;
 	}
 
-	public PGSText(Context c2, Parcel source) {
+	public PGSText(Context context, Parcel source) {
 		// Java evaluates these arguments left to right, so the reads follow the order
 		// writeToParcel wrote them: kind, tag, width pair, height pair, weight. Text, text size,
 		// gravity, padding and colour are then read in the same order below.
-		this(c2,source.readInt(), source.readString(), 
-			new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)c2).command),source.readInt(), source.readInt()),
-			new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)c2).command),source.readInt(), source.readInt()),
+		this(context,source.readInt(), source.readString(), 
+			new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)context).command),source.readInt(), source.readInt()),
+			new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)context).command),source.readInt(), source.readInt()),
 			source.readFloat());
 		setText(source.readString());
 		// This replaces the default size made by the delegated constructor. It is applied last,
 		// through applyTextSize, so the restored size is the one both shown and reported.
-		textSize = new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)c2).command),source.readInt(), source.readInt());
+		textSize = new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)context).command),source.readInt(), source.readInt());
 		setGravity(source.readInt());
 		setPadding(source.readInt(), source.readInt(), source.readInt(), source.readInt());
 		setTextColor(source.readInt());
