@@ -25,7 +25,7 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 {
 	public static final Parcelable.Creator CREATOR = new PGSCheckBoxCreator();
 	
-	private int commandId; // PGS Command Id
+	private int layoutType;
 	private PGSSize textSizeSpec; // text size specification
 	private PGSSize widthSize, heightSize;
 	private float weight;
@@ -38,14 +38,14 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 	private int iconWidth, iconHeight;
 	private boolean fileChanged = false;
 
-	public PGSCheckBox(Context _context, int id, String name, final PGSSize width, final PGSSize height, float _weight)
+	public PGSCheckBox(Context _context, int layoutType, String name, final PGSSize width, final PGSSize height, float _weight)
 	{
 		super(_context);
-		// Ids of 100 or more mark the object as a popup, and 100 is taken off before the id is
-		// stored and passed to the layout helper.
-		if(id >= 100){ id -= 100; popup = true; }
+		// Layout types of 100 or more mark the object as a popup, and 100 is taken off before the
+		// type is stored and passed to the layout helper.
+		if(layoutType >= 100){ layoutType -= 100; popup = true; }
 		context = _context;
-		commandId = id; // PGS Command Id
+		this.layoutType = layoutType;
 		iconWidth = iconHeight = 0;
 		widthSize = width;
 		heightSize = height;
@@ -55,7 +55,7 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 		final String checkBoxTag = (name == null) ? ((PGSMonitorActivity)context).command.nextName() : name;
 		setTag(checkBoxTag);
 		// set the object properties
-		final ViewGroup.LayoutParams param = PGSLayoutHelper.createLayoutParams(id, widthSize, heightSize, weight);
+		final ViewGroup.LayoutParams param = PGSLayoutHelper.createLayoutParams(layoutType, widthSize, heightSize, weight);
 		// When the helper returns no layout params, none are set here, and the size and weight
 		// items rely on params being given later.
 		if(param != null)
@@ -340,16 +340,16 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 	public final void removeItem(final String text){}
 
 	@Override
-	public final void setListener(final PGSSource list)
+	public final void setListener(final PGSSource source)
 	{
 		// A source with fewer than two files is ignored, and the previous source and icons are
 		// kept.
-		if(list == null || list.getFileCount() < 2) return;
-		fileSource = list;
-		final int[] f = new int[2];
+		if(source == null || source.getFileCount() < 2) return;
+		fileSource = source;
+		final int[] size = new int[2];
 		// A fresh array is made each time, so icons from an earlier source never linger.
 		stateIcons = new Drawable[2];
-		((PGSMonitorActivity)context).command.loadDrawables(context, (String)getTag(), null, fileSource, stateIcons, f);
+		((PGSMonitorActivity)context).command.loadDrawables(context, (String)getTag(), null, fileSource, stateIcons, size);
 		updateIconPadding();
 	}
 
@@ -370,7 +370,7 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 	public void writeToParcel(final Parcel dest, final int flags)
 	{
 		// The write order must match the Parcel constructor.
-		dest.writeInt(commandId + (popup ? 100 : 0));
+		dest.writeInt(layoutType + (popup ? 100 : 0));
 		dest.writeString((String)getTag());
 		widthSize.writeToParcel(dest);
 		heightSize.writeToParcel(dest);
