@@ -29,7 +29,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
   private boolean popupMode= false;
   // set when the image source changed; the drawables are reloaded on the next requestLayout()
   private boolean fileChanged= false;
-  private int buttonId;
+  private int layoutType;
   private Context context;
   private int maxDrawableWidth, maxDrawableHeight;
   private Drawable[] stateDrawables;
@@ -38,17 +38,17 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
   private PGSSource imageFile;
   private String[] textLabels;
 
-  public PGSToggleButton(final Context context, int buttonId, final String tag, final PGSSize widthSpec, final PGSSize heightSpec, final float weight) {
+  public PGSToggleButton(final Context context, int layoutType, final String tag, final PGSSize widthSpec, final PGSSize heightSpec, final float weight) {
     super(context);
     
-    // Ids of 100 and above mark popup mode and are shifted down by 100, so 105 becomes 5.
-    if (buttonId >= 100) {
-      buttonId -= 100;
+    // Layout types of 100 and above mark popup mode and are shifted down by 100, so 105 becomes 5.
+    if (layoutType >= 100) {
+      layoutType -= 100;
       popupMode= true;
     }
     
     this.context= context;
-    this.buttonId= buttonId;
+    this.layoutType= layoutType;
     this.maxDrawableWidth= 0;
     this.maxDrawableHeight= 0;
     this.widthSpec= widthSpec;
@@ -66,15 +66,15 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
     }
     setTag(name);
     
-    ViewGroup.LayoutParams layoutParams= PGSLayoutHelper.createLayoutParams(buttonId, widthSpec, heightSpec, weight);
+    ViewGroup.LayoutParams layoutParams= PGSLayoutHelper.createLayoutParams(layoutType, widthSpec, heightSpec, weight);
     if (layoutParams != null) {
       setLayoutParams(layoutParams);
     }
   }
 
   public PGSToggleButton(final Context context, final Parcel parcel) {
-    // Java evaluates arguments left to right, so this reads id, tag, two ints per size and weight
-    // in exactly the order writeToParcel writes them.
+    // Java evaluates arguments left to right, so this reads layout type, tag, two ints per size and
+    // weight in exactly the order writeToParcel writes them.
     this(
         context,
         parcel.readInt(),
@@ -544,7 +544,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
   }
 
   @Override
-  protected void onMeasure(final int widthSpec, final int heightSpec) {
+  protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
     if (
         stateDrawables != null &&
         stateDrawables[0] != null &&
@@ -560,11 +560,11 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
           getPaddingTop() + getPaddingBottom();
 
       setMeasuredDimension(
-          resolveSize(desiredWidth, widthSpec),
-          resolveSize(desiredHeight, heightSpec)
+          resolveSize(desiredWidth, widthMeasureSpec),
+          resolveSize(desiredHeight, heightMeasureSpec)
       );
     } else {
-      super.onMeasure(widthSpec, heightSpec);
+      super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
   }
   
@@ -583,7 +583,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
   public void writeToParcel(Parcel out, int flags) {
     // The order must match the parcel constructor. The tag and click tag must be Strings, and
     // textLabels must be set.
-    out.writeInt(buttonId + (popupMode ? 100 : 0));
+    out.writeInt(layoutType + (popupMode ? 100 : 0));
     out.writeString((String)getTag());
     widthSpec.writeToParcel(out);
     heightSpec.writeToParcel(out);
