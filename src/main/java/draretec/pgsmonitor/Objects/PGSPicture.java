@@ -41,7 +41,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	String	logTag = "PGSPicture";
 	public PGSSource fileSource;
 
-	private int pictureType;			// 表示タイプ
+	private int layoutType;			// 表示タイプ
 	private boolean popup=false;		// 表示タイプの選択肢(true:ポップアップ)
 	private PGSSize widthSpec, heightSpec;	// 指定：幅、高さ
 	private float weight;			// 指定：重み
@@ -149,18 +149,18 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 		requestLayout();
 	}
 	
-	public PGSPicture(Context context2, int idx, String aliasString, PGSSize aWidth, PGSSize aHeight, float aWeight) {
-		super(context2);
+	public PGSPicture(Context context, int layoutType, String tag, PGSSize aWidth, PGSSize aHeight, float aWeight) {
+		super(context);
 
 		// A type code of 100 or more marks a popup and has 100 taken off, so 102 is stored and laid
 		// out as type 2 with popup set.
-		if(idx>=100){
-			idx-=100;
+		if(layoutType>=100){
+			layoutType-=100;
 			popup = true;
 		}
-		context = context2;
+		this.context = context;
 
-		pictureType = idx;
+		this.layoutType = layoutType;
 		widthSpec = aWidth;
 		heightSpec = aHeight;
 		weight = aWeight;
@@ -168,12 +168,12 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 		scaleType = 3;
 		
 		fileSource = new PGSSource(((PGSMonitorActivity)context).command);
-		if(aliasString==null)
-			aliasString=((PGSMonitorActivity)context).command.nextName();
-		this.setTag(aliasString);
+		if(tag==null)
+			tag=((PGSMonitorActivity)context).command.nextName();
+		this.setTag(tag);
 		pinchEnabled = false;
 		
-		ViewGroup.LayoutParams llParam = PGSLayoutHelper.createLayoutParams(idx,widthSpec, heightSpec, weight);
+		ViewGroup.LayoutParams llParam = PGSLayoutHelper.createLayoutParams(layoutType,widthSpec, heightSpec, weight);
 		if(llParam!=null)
 				setLayoutParams(llParam);
 	}
@@ -183,11 +183,11 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	 * scale type, pinch flag. Java evaluates the constructor arguments left to right, so the first
 	 * five reads happen in that order.
 	 */
-	public	PGSPicture(Context context2,Parcel in){
-		this(context2,in.readInt(),in.readString()
-			,new PGSSize(((PGSMonitorActivity)context2).command,in)
-			,new PGSSize(((PGSMonitorActivity)context2).command,in),in.readFloat());
-		this.setListener(new PGSSource(((PGSMonitorActivity)context2).command,in));
+	public	PGSPicture(Context context,Parcel in){
+		this(context,in.readInt(),in.readString()
+			,new PGSSize(((PGSMonitorActivity)context).command,in)
+			,new PGSSize(((PGSMonitorActivity)context).command,in),in.readFloat());
+		this.setListener(new PGSSource(((PGSMonitorActivity)context).command,in));
 
 		scaleType = in.readInt();
 		pinchEnabled = (in.readInt() == 1);
@@ -763,7 +763,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	 */
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeInt(pictureType + (popup ? 100 : 0));
+		out.writeInt(layoutType + (popup ? 100 : 0));
 		out.writeString((String) getTag());
 		widthSpec.writeToParcel(out);
 		heightSpec.writeToParcel(out);
