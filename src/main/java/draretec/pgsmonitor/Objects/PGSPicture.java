@@ -77,7 +77,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	private static float spacing(MotionEvent event) {
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return (float) FloatMath.sqrt(x * x + y * y);
+		return FloatMath.sqrt(x * x + y * y);
 	}
 
 	/**
@@ -776,8 +776,8 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	public static final Parcelable.Creator CREATOR = new PGSPictureCreator();
 
 	@Override
-	public void draw(Canvas canvas2) {
-		super.draw(canvas2);
+	public void draw(Canvas canvas) {
+		super.draw(canvas);
 		// 参照ＯＫまで待つ
 		while(busyFlag != 0){
 			
@@ -788,7 +788,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 		int pw = viewWidth - getPaddingLeft() - getPaddingRight();
 		int ph = viewHeight - getPaddingTop() - getPaddingBottom();
 		// Drawing is clipped to the content area inside the padding.
-		canvas2.clipRect(pl, pt, pl+pw, pt+ph );
+		canvas.clipRect(pl, pt, pl+pw, pt+ph );
 		Bitmap bitmap;
 		if(pictureImage != null){
 			// The picture is rendered through the matrix into an offscreen bitmap the size of the
@@ -798,17 +798,17 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 			Canvas tcan = new Canvas(bitmap);
 			tcan.setMatrix(matrix);
 			pictureImage.draw(tcan);
-			canvas2.drawBitmap(bitmap,pl,pt, null);
+			canvas.drawBitmap(bitmap,pl,pt, null);
 		}else	if(drawableImage != null){
 			if (drawableImage instanceof BitmapDrawable) {
 				tempMatrix.set(matrix);
 				// The bitmap matrix is shifted by the padding so that translation 0,0 lands at the
 				// top-left corner of the content area.
 				tempMatrix.postTranslate(pl, pt);
-				canvas2.drawBitmap(((BitmapDrawable)drawableImage).getBitmap(),tempMatrix, null);
+				canvas.drawBitmap(((BitmapDrawable)drawableImage).getBitmap(),tempMatrix, null);
 			}else if (drawableImage instanceof NinePatchDrawable) {
-				((Drawable)drawableImage).setBounds(pl, pt, pl+pw, pt+ph);
-				((Drawable)drawableImage).draw(canvas2);
+				drawableImage.setBounds(pl, pt, pl+pw, pt+ph);
+				drawableImage.draw(canvas);
 			}
 		} 
 		busyFlag = 0;
@@ -839,9 +839,9 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 			Drawable drawableS[] = {null};
 			int sizeData[] = {0,0};
 			String name = (String) getTag();
-			((PGSMonitorActivity)context).command.loadDrawablesWithOption(context,name,PGSPicture.this, fileSource, drawableS,sizeData,thumbnail?"THUMBNAIL":null);
+			((PGSMonitorActivity)context).command.loadDrawablesWithOption(context,name,this, fileSource, drawableS,sizeData,thumbnail?"THUMBNAIL":null);
 			if(sizeData[0]>0 && sizeData[1]>0)
-				PGSPicture.this.addItem(fileSource.getFile(0),0,drawableS[0]);
+				this.addItem(fileSource.getFile(0),0,drawableS[0]);
 		}else{
 			pendingName = null;
 		}
