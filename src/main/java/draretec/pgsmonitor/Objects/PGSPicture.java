@@ -830,7 +830,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	Handler handler = new Handler();
 	Runnable updateTask = null;
 
-	int pendingFlag = 0;
+	int pendingCount = 0;
 	String pendingName;
 	
 	void tryUpdate() {

@@ -3,7 +3,7 @@ package draretec.pgsmonitor.Objects;
 import android.util.Log;
 
 /**
- * Polls every 200 ms until pendingFlag reaches 50 (about 10 seconds), then gives up and forces
+ * Polls every 200 ms until pendingCount reaches 50 (about 10 seconds), then gives up and forces
  * tryUpdate.
  */
 final class PictureUpdateRequest implements Runnable
@@ -18,14 +18,14 @@ final class PictureUpdateRequest implements Runnable
     @Override
     public final void run() 
     {
-    	if (this.picture.pendingFlag < 50)
+    	if (this.picture.pendingCount < 50)
     	{
     		// Logs only on the first wait, not on every retry.
-    		if (this.picture.pendingFlag == 0)
+    		if (this.picture.pendingCount == 0)
     			Log.v(this.picture.logTag, String.format("UpdateDrawableRequest:ちょっとまってみます %s", picture.pendingName));
 
     		this.picture.handler.postDelayed(this, 200);
-    		this.picture.pendingFlag++;
+    		this.picture.pendingCount++;
 
         }else
         {
@@ -33,7 +33,7 @@ final class PictureUpdateRequest implements Runnable
         	this.picture.handler.removeCallbacks(this.picture.updateTask);
         	this.picture.tryUpdate();
     		// Resetting the counter lets a later request wait the full 50 rounds again.
-    		this.picture.pendingFlag = 0;
+    		this.picture.pendingCount = 0;
 			Log.e(this.picture.logTag, String.format("UpdateDrawableRequest:あきらめます %s", picture.pendingName));
         }
     }
