@@ -46,18 +46,18 @@ public class PGSMeter extends View implements Parcelable, ItemSource {
 	private Point centerPoints[];
 	private PGSSource fileSource;
 	
-	public PGSMeter(Context cnx, int k, String title, PGSSize w, PGSSize h, float f) {
-		super(cnx);
+	public PGSMeter(Context context, int kind, String tag, PGSSize widthSpec, PGSSize heightSpec, float weight) {
+		super(context);
 		// kinds offset by 100 mark a popup object
-		if(k >= 100) {
-			k -= 100;
+		if(kind >= 100) {
+			kind -= 100;
 			popup = true;
 		}
-		context = cnx;
-		kind = k;
-		widthSpec = w;
-		heightSpec = h;
-		weight = f;
+		this.context = context;
+		this.kind = kind;
+		this.widthSpec = widthSpec;
+		this.heightSpec = heightSpec;
+		this.weight = weight;
 		fileSource = new PGSSource(Objects.requireNonNull(((PGSMonitorActivity)context).command));
 		
 		widths = new int[3];
@@ -71,22 +71,22 @@ public class PGSMeter extends View implements Parcelable, ItemSource {
 		centerPoints[0] = new Point();
 		centerPoints[1] = new Point();
 		centerPoints[2] = new Point();
-		if(title == null)
+		if(tag == null)
 			setTag(((PGSMonitorActivity)context).command.nextName());
 		else
-			setTag(title);
-		// Uses k after the popup offset has been removed.
-		ViewGroup.LayoutParams p = PGSLayoutHelper.createLayoutParams(k, w, h, f);
+			setTag(tag);
+		// Uses kind after the popup offset has been removed.
+		ViewGroup.LayoutParams p = PGSLayoutHelper.createLayoutParams(kind, widthSpec, heightSpec, weight);
 		if(p != null)
 			setLayoutParams(p);
 	}
 	
-	public PGSMeter(Context cnx, Parcel p) {
+	public PGSMeter(Context context, Parcel p) {
 		// Reads back in the order writeToParcel writes.
-		this(cnx, p.readInt(), p.readString(), new PGSSize(((PGSMonitorActivity)cnx).command, p),
-				new PGSSize(((PGSMonitorActivity)cnx).command, p), p.readFloat());
+		this(context, p.readInt(), p.readString(), new PGSSize(((PGSMonitorActivity)context).command, p),
+				new PGSSize(((PGSMonitorActivity)context).command, p), p.readFloat());
 		setPadding(p.readInt(), p.readInt(), p.readInt(), p.readInt());
-		setListener(new PGSSource(((PGSMonitorActivity)cnx).command, p));
+		setListener(new PGSSource(((PGSMonitorActivity)context).command, p));
 		for(String key : new String[] {"Min", "Max", "Value"})
 			compareValues(key, p.readString());
 	}
@@ -120,14 +120,14 @@ public class PGSMeter extends View implements Parcelable, ItemSource {
 	private void computeSizes() {
 		if(images == null || images[0] == null || images[1] == null)
 			return;
-		float f = ((PGSMonitorActivity)context).command.getScale();
-		widths[0] = (int)(images[0].getIntrinsicWidth() * f);
-		heights[0] = (int)(images[0].getIntrinsicHeight() * f);
-		widths[1] = (int)(images[1].getIntrinsicWidth() * f);
-		heights[1] = (int)(images[1].getIntrinsicHeight() * f);
+		float scale = ((PGSMonitorActivity)context).command.getScale();
+		widths[0] = (int)(images[0].getIntrinsicWidth() * scale);
+		heights[0] = (int)(images[0].getIntrinsicHeight() * scale);
+		widths[1] = (int)(images[1].getIntrinsicWidth() * scale);
+		heights[1] = (int)(images[1].getIntrinsicHeight() * scale);
 		if(images[2] != null) {
-			widths[2] = (int)(images[2].getIntrinsicWidth() * f);
-			heights[2] = (int)(images[2].getIntrinsicHeight() * f);
+			widths[2] = (int)(images[2].getIntrinsicWidth() * scale);
+			heights[2] = (int)(images[2].getIntrinsicHeight() * scale);
 		}
 		setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
 		// This also runs any reload queued by a file key (see requestLayout).
