@@ -256,94 +256,94 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
 
     @Override
     public final String getValue(String key) {
-        String retval = null;
+        String value = null;
         switch (key) {
             case "Popup":
-                retval=popup?"true":"false";
+                value=popup?"true":"false";
                 break;
             case "KeyList": {
                 String keys = "NotifyList,Name,Alias,Type,Attr,Value,Width,Height,Weight,Padding,Margin,Hide,Disable,BGColor";
                 keys += ",Clickable,OnClick";
                 keys += ",FileOff,FileOn,FileSource,FilePath";
                 keys += ",Text,TAlign,TColor,TSize";
-                retval = keys;
+                value = keys;
                 break;
             }
             case "Name":
-                retval = (String) getTag();
+                value = (String) getTag();
                 break;
             case "Alias":
-                retval = (String) getTag(R.integer.TAGOBJ_ALIAS);
+                value = (String) getTag(R.integer.TAGOBJ_ALIAS);
                 break;
             case "Type":
-                retval = "RADIOBTN";
+                value = "RADIOBTN";
                 break;
             case "Width":
-                retval = Integer.toString(getLayoutParams().width);
+                value = Integer.toString(getLayoutParams().width);
                 break;
             case "Height":
-                retval = Integer.toString(getLayoutParams().height);
+                value = Integer.toString(getLayoutParams().height);
                 break;
             case "Weight":
-                retval = Float.toString(weight);
+                value = Float.toString(weight);
                 break;
             case "Padding":
-                retval = String.format("%d,%d,%d,%d", getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
+                value = String.format("%d,%d,%d,%d", getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
                 break;
             case "Margin":
                 // This cast requires the parent to supply MarginLayoutParams.
-                ViewGroup.MarginLayoutParams obj = (ViewGroup.MarginLayoutParams) getLayoutParams();
-                retval = String.format("%d,%d,%d,%d", obj.leftMargin, obj.topMargin, obj.rightMargin, obj.bottomMargin);
+                ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) getLayoutParams();
+                value = String.format("%d,%d,%d,%d", lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin);
                 break;
             case "Hide":
                 // isShown is also false when an ancestor is hidden, so this can read true without
                 // Hide having been set.
-                retval = Boolean.toString(!isShown());
+                value = Boolean.toString(!isShown());
                 break;
             case "Disable":
-                retval = Boolean.toString(!isEnabled());
+                value = Boolean.toString(!isEnabled());
                 break;
             case "BGColor":
-                retval = ViewBuilder.backgroundColorName(this);
+                value = ViewBuilder.backgroundColorName(this);
                 break;
             case "Attr":
             case "Value":
-                retval = isChecked() ? "ON" : "OFF";
+                value = isChecked() ? "ON" : "OFF";
                 break;
             case "Clickable":
-                retval = Boolean.toString(isClickable());
+                value = Boolean.toString(isClickable());
                 break;
             case "FileOff":
-                retval = fileSpec.getFile(0);
+                value = fileSpec.getFile(0);
                 break;
             case "FileOn":
-                retval = fileSpec.getFile(1);
+                value = fileSpec.getFile(1);
                 break;
             case "FilePath":
-                retval = fileSpec.getUri();
+                value = fileSpec.getUri();
                 break;
             case "FileSource":
                 String[] sources = {"BUILTIN", "STATION", "STORAGE", "URI"};
                 // getType must be 0 to 3 or the lookup throws.
-                retval = sources[fileSpec.getType()];
+                value = sources[fileSpec.getType()];
                 break;
             case "OnClick":
-                retval = (String) getTag(R.integer.TAGOBJ_ONCLICK);
+                value = (String) getTag(R.integer.TAGOBJ_ONCLICK);
                 break;
             case "TAlign":
-                retval = PGSCommand.textAlignToString(getGravity());
+                value = PGSCommand.textAlignToString(getGravity());
                 break;
             case "TColor":
-                retval = ViewBuilder.colorToName(getCurrentTextColor());
+                value = ViewBuilder.colorToName(getCurrentTextColor());
                 break;
             case "Text":
-                retval = (String) getText();
+                value = (String) getText();
                 break;
             case "TSize":
-                retval = textSizeSpec.toString();
+                value = textSizeSpec.toString();
                 break;
         }
-        return retval;
+        return value;
     }
 
     @Override
@@ -367,9 +367,9 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
         // A fresh two-slot array is built on every call, so previously loaded drawables are
         // discarded before the reload.
         this.fileSpec = spec;
-        int[] fileIds = new int[2];
+        int[] size = new int[2];
         drawables = new Drawable[2];
-        ((PGSMonitorActivity) context).command.loadDrawables(context, (String) getTag(), null, fileSpec, drawables, fileIds);
+        ((PGSMonitorActivity) context).command.loadDrawables(context, (String) getTag(), null, fileSpec, drawables, size);
         updateDrawableSize();
     }
 
@@ -385,16 +385,16 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
         if (drawables != null
                 && drawables[0] != null
                 && drawables[1] != null) {
-            float f=((PGSMonitorActivity) context).command.getScale();
+            float scale=((PGSMonitorActivity) context).command.getScale();
             // Each size is the larger of the two scaled intrinsic sizes, so both states share one
             // box. With off 24x20, on 32x16 and scale 1.5, the box is max(36,48)=48 wide and
             // max(30,24)=30 high.
             drawableWidth = Math.max(
-                    (int) ((float) drawables[0].getIntrinsicWidth() * f),
-                    (int) ((float) drawables[1].getIntrinsicWidth() * f));
+                    (int) (drawables[0].getIntrinsicWidth() * scale),
+                    (int) (drawables[1].getIntrinsicWidth() * scale));
             drawableHeight = Math.max(
-                    (int) ((float) drawables[0].getIntrinsicHeight() * f),
-                    (int) ((float) drawables[1].getIntrinsicHeight() * f));
+                    (int) (drawables[0].getIntrinsicHeight() * scale),
+                    (int) (drawables[1].getIntrinsicHeight() * scale));
             // The left padding is overwritten with the icon width so the text starts past the
             // icon. Any left padding applied earlier through Padding is lost here.
             setPadding(drawableWidth, getPaddingTop(), getPaddingRight(), getPaddingBottom());
@@ -442,7 +442,7 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
     }
 
     @Override
-    protected void onMeasure(int hsize, int vsize) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (drawables != null && drawables[0] != null && drawables[1] != null) {
             int width1, height1;
             String text = (String) getText();
@@ -456,9 +456,9 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
             height1 = (int) (-fm.ascent + fm.descent);
             width1 += getPaddingLeft() + getPaddingRight();
             height1 = Math.max(drawableHeight, height1) + getPaddingTop() + getPaddingBottom();
-            setMeasuredDimension(resolveSize(width1, hsize), resolveSize(height1, vsize));
+            setMeasuredDimension(resolveSize(width1, widthMeasureSpec), resolveSize(height1, heightMeasureSpec));
         } else {
-            super.onMeasure(hsize, vsize);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 
