@@ -50,7 +50,7 @@ public class PGSProgressBar extends View implements Parcelable, ItemSource {
     protected boolean popup = false;
     protected boolean fileChanged = false;
 
-    public PGSProgressBar(Context context, int kind, String alias, PGSSize widthSize, PGSSize heightSize, float weight) {
+    public PGSProgressBar(Context context, int kind, String tag, PGSSize widthSize, PGSSize heightSize, float weight) {
         super(context);
         // Kinds of 100 or more carry the popup flag in the hundreds, so 103 becomes kind 3 with
         // popup set. The reduced kind is what the layout params are built from.
@@ -70,7 +70,7 @@ public class PGSProgressBar extends View implements Parcelable, ItemSource {
         this.margin = 0;
 
         this.progress = -1;
-        setTag(null != alias ? alias : ((PGSMonitorActivity)context).command.nextName());
+        setTag(null != tag ? tag : ((PGSMonitorActivity)context).command.nextName());
         ViewGroup.LayoutParams params = PGSLayoutHelper.createLayoutParams(kind, widthSize, heightSize, weight);
         if (null != params) {
             setLayoutParams(params);
@@ -329,9 +329,9 @@ public class PGSProgressBar extends View implements Parcelable, ItemSource {
         // Each call replaces the drawable array, so images from the previous source are dropped
         // before the new ones load.
         this.fileSource = fileSource;
-        int[] margin = new int[2];
+        int[] size = new int[2];
         drawables = new Drawable[2];
-        ((PGSMonitorActivity)context).command.loadDrawables(context, (String)getTag(), null, this.fileSource, drawables, margin);
+        ((PGSMonitorActivity)context).command.loadDrawables(context, (String)getTag(), null, this.fileSource, drawables, size);
         updateDrawables();
         setProgress(getProgress(), true);
     }

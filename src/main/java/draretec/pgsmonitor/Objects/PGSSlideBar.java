@@ -474,11 +474,11 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
     @Override
     public final void setListener(PGSSource file) {
         this.fileSource = file;
-        int[] intrsz = new int[2];
+        int[] size = new int[2];
         // A fresh three-slot array is filled before updateDrawables and applyThumb read it, so the
         // thumb comes from the new source.
         drawables = new Drawable[3];
-        ((PGSMonitorActivity) context).command.loadDrawables(context, (String) getTag(), null, this.fileSource, drawables, intrsz);
+        ((PGSMonitorActivity) context).command.loadDrawables(context, (String) getTag(), null, this.fileSource, drawables, size);
         updateDrawables();
         applyThumb();
     }
