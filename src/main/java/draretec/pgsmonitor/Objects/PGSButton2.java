@@ -23,30 +23,30 @@ import draretec.pgsmonitor.ViewBuilder;
 public final class PGSButton2 extends ImageButton implements ItemSource {
     private Context 				context;
     private boolean					popup=false;
-    private int						buttonType;
+    private int						layoutType;
     private PGSSize 				width,height,iconSpec;
     private float 					weight=(float)0.0;
     private boolean					fileChanged=false;
     private PGSSource				fileSource;
 
-    public PGSButton2(Context ctx,int initmode,String tag,PGSSize w,PGSSize h,float wt) {
-        super(ctx);
+    public PGSButton2(Context context,int layoutType,String tag,PGSSize width,PGSSize height,float weight) {
+        super(context);
 
-        // Same popup encoding as PGSHListView: 100 is subtracted from modes of 100 and above.
-        if (initmode>=100) { initmode-=100; popup=true; }
+        // Same popup encoding as PGSHListView: 100 is subtracted from layout types of 100 and up.
+        if (layoutType>=100) { layoutType-=100; popup=true; }
 
-        this.context=ctx;
-        this.buttonType=initmode;
-        this.width=w;
-        this.height=h;
-        this.weight=wt;
+        this.context=context;
+        this.layoutType=layoutType;
+        this.width=width;
+        this.height=height;
+        this.weight=weight;
         this.iconSpec=new PGSSize(((PGSMonitorActivity)context).command);
         this.fileSource=new PGSSource(((PGSMonitorActivity)context).command);
 
         // Unlike PGSHListView, no name is generated when the tag is null.
-        this.setTag((Object)tag);
+        this.setTag(tag);
 
-        ViewGroup.LayoutParams		layout = PGSLayoutHelper.createLayoutParams(initmode,(PGSSize)w,(PGSSize)h,wt);
+        ViewGroup.LayoutParams		layout = PGSLayoutHelper.createLayoutParams(layoutType,width,height,weight);
         if (layout!=null) { this.setLayoutParams(layout); }
         return;
         }
@@ -63,8 +63,8 @@ public final class PGSButton2 extends ImageButton implements ItemSource {
         try {
             // File keys return 2 and only set fileChanged. The images are reloaded lazily in
             // requestLayout.
-            if (key.compareTo("Name")==0) { this.setTag((Object)value); result=0; }
-            else if (key.compareTo("Alias")==0) { this.setTag(R.integer.TAGOBJ_ALIAS,(Object)value); result=0; }			
+            if (key.compareTo("Name")==0) { this.setTag(value); result=0; }
+            else if (key.compareTo("Alias")==0) { this.setTag(R.integer.TAGOBJ_ALIAS,value); result=0; }			
             else if (key.compareTo("Type")==0) { }
             else if (key.compareTo("Width")==0) { this.width.parseSize(value); this.getLayoutParams().width=width.getHorizontal(); result=1; }
             else if (key.compareTo("Height")==0) { this.height.parseSize(value); this.getLayoutParams().height=height.getVertical(); result=1; }
@@ -85,8 +85,8 @@ public final class PGSButton2 extends ImageButton implements ItemSource {
             else if (key.compareTo("FileTop")==0) { this.fileSource.setFile(2,value); this.fileChanged=true; result=2; }
             else if (key.compareTo("FilePath")==0) { this.fileSource.setUri(value); this.fileChanged=true; result=2; }
             else if (key.compareTo("FileSource")==0) { this.fileSource.parseType(value); this.fileChanged=true; result=2; }
-            else if (key.compareTo("OnClick")==0) { this.setTag(R.integer.TAGOBJ_ONCLICK,(Object)value); }
-            else if (key.compareTo("NotifyList")==0) { this.setTag(R.integer.TAGOBJ_NOTIFYLIST,(Object)value); }
+            else if (key.compareTo("OnClick")==0) { this.setTag(R.integer.TAGOBJ_ONCLICK,value); }
+            else if (key.compareTo("NotifyList")==0) { this.setTag(R.integer.TAGOBJ_NOTIFYLIST,value); }
             else if (key.compareTo("TAlign")==0) { ((PGSMonitorActivity)this.context).command.applyGravity(this,value); }		
             else if (key.compareTo("TColor")==0) { ((PGSMonitorActivity)this.context).command.applyTextColor(this,value); }
             }
@@ -103,7 +103,7 @@ public final class PGSButton2 extends ImageButton implements ItemSource {
 
         //type: 0 = off image, 1 = on image, 2 = top image
         if (type==2) { 
-            this.setImageDrawable(((Drawable)content));
+            this.setImageDrawable(content);
             this.invalidate();
             this.requestLayout();
             // The button must be attached to a parent here, or this call throws.
@@ -197,7 +197,7 @@ public final class PGSButton2 extends ImageButton implements ItemSource {
 
         // Replaces the button's source with the given one, so later file keys edit this object.
         this.fileSource=source;
-        ((PGSMonitorActivity)(this.context)).command.loadDrawables((Context)context,(String)this.getTag(),this,(PGSSource)fileSource,(Drawable[])drawSet,(int[])sizeSet);
+        ((PGSMonitorActivity)(this.context)).command.loadDrawables(context,(String)this.getTag(),this,fileSource,drawSet,sizeSet);
         // The background is replaced only when both off and on images load. Otherwise the previous
         // background stays.
         if ((drawSet[0]!=null)&&(drawSet[1]!=null)) {
@@ -207,7 +207,7 @@ public final class PGSButton2 extends ImageButton implements ItemSource {
             this.setBackgroundDrawable(contained);
             }
         // Set even when null, which clears any earlier top image.
-        this.setImageDrawable(((Drawable)drawSet[2]));
+        this.setImageDrawable(drawSet[2]);
         this.setMinimumWidth(sizeSet[0]);
         this.setMinimumHeight(sizeSet[1]);
         return;

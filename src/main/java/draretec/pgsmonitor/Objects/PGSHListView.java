@@ -26,31 +26,31 @@ import draretec.pgsmonitor.lib.HorizontalListView;
 public final class PGSHListView extends HorizontalListView implements ItemSource {
     private final String 			logTag="PG@PGSHListView:";
     private Context					context;
-    private int 					mode;
+    private int 					layoutType;
     private PGSSize 				width,height;
     private float 					weight=(float)0.0;
     private PGSListView 			adapter;
     private boolean					popup=false;
 
-    public PGSHListView(Context ctx,int initmode,String tag,PGSSize w,PGSSize h,float wt)
+    public PGSHListView(Context context,int layoutType,String tag,PGSSize width,PGSSize height,float weight)
         {
-        super(ctx);
+        super(context);
 
-        // Modes of 100 and above carry the popup flag and have 100 removed: 103 becomes mode 3 with
+        // Layout types of 100 and above carry the popup flag and have 100 removed: 103 becomes 3 with
         // popup set.
-        if (initmode>=100) { initmode-=100; popup=true; }
+        if (layoutType>=100) { layoutType-=100; popup=true; }
 
-        this.context=ctx;
-        this.mode=initmode;
-        this.width=w;
-        this.height=h;
-        this.weight=wt;
+        this.context=context;
+        this.layoutType=layoutType;
+        this.width=width;
+        this.height=height;
+        this.weight=weight;
 
         // A null tag gets a generated name. The context must be a PGSMonitorActivity here and in
         // the casts below.
-        this.setTag( (tag==null) ? ((PGSMonitorActivity)this.context).command.nextName() : (Object)tag );
+        this.setTag( (tag==null) ? ((PGSMonitorActivity)this.context).command.nextName() : tag );
 
-        ViewGroup.LayoutParams layout = PGSLayoutHelper.createLayoutParams(initmode,(PGSSize)w,(PGSSize)h,wt);
+        ViewGroup.LayoutParams layout = PGSLayoutHelper.createLayoutParams(layoutType,width,height,weight);
         if (layout!=null) { this.setLayoutParams(layout); }
         return;
         }
@@ -68,8 +68,8 @@ public final class PGSHListView extends HorizontalListView implements ItemSource
         try {
             // Keys match case-sensitively and unknown keys are ignored. Width, Height, Weight and
             // BGColor return 1, everything else 0.
-            if (key.compareTo("Name")==0) { this.setTag((Object)value); result=0; }
-            else if (key.compareTo("Alias")==0) { this.setTag(R.integer.TAGOBJ_ALIAS,(Object)value); result=0; }			
+            if (key.compareTo("Name")==0) { this.setTag(value); result=0; }
+            else if (key.compareTo("Alias")==0) { this.setTag(R.integer.TAGOBJ_ALIAS,value); result=0; }			
             else if (key.compareTo("Type")==0) { }
             else if (key.compareTo("Width")==0) { this.width.parseSize(value); this.getLayoutParams().width=width.getHorizontal(); result=1; }
             else if (key.compareTo("Height")==0) { this.height.parseSize(value); this.getLayoutParams().height=height.getVertical(); result=1; }
@@ -99,14 +99,14 @@ public final class PGSHListView extends HorizontalListView implements ItemSource
         }
 
     @Override
-    public final void addItem(String VName,int VType,Drawable VContent) {
+    public final void addItem(String name,int index,Drawable drawable) {
         // Item-list operations do nothing here. Content arrives only through setData or the Data
         // key.
         return;
         }
 
     @Override
-    public final void removeItem(String VName)
+    public final void removeItem(String name)
         {
         return;
         }
@@ -183,7 +183,7 @@ public final class PGSHListView extends HorizontalListView implements ItemSource
     public final void setData(JSONObject data)
         {
         // Each call builds a new adapter and replaces the previous one and its data.
-        adapter=new PGSListView(this.context,(JSONObject)data,(PGSHListView)this);
+        adapter=new PGSListView(this.context,data,this);
         super.setListAdapter(adapter.getAdapter());
         adapter.getAdapter().notifyDataSetChanged();
 

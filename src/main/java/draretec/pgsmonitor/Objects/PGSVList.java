@@ -32,21 +32,21 @@ public final class PGSVList extends ListView implements ItemSource {
     private PGSListView 			adapter;
     private boolean					popup=false;
 
-    public PGSVList(Context ctx,int initmode,String tag,PGSSize w,PGSSize h,float wt)
+    public PGSVList(Context context,int layoutType,String tag,PGSSize width,PGSSize height,float weight)
         {
-        super(ctx);
+        super(context);
 
-        // Modes of 100 and above carry the popup flag and have 100 removed.
-        if (initmode>=100) { initmode-=100; popup=true; }
+        // Layout types of 100 and above carry the popup flag and have 100 removed.
+        if (layoutType>=100) { layoutType-=100; popup=true; }
 
-        this.context=ctx;
-        this.width=w;
-        this.height=h;
-        this.weight=wt;
+        this.context=context;
+        this.width=width;
+        this.height=height;
+        this.weight=weight;
 
-        this.setTag( (tag==null) ? ((PGSMonitorActivity)this.context).command.nextName() : (Object)tag );
+        this.setTag( (tag==null) ? ((PGSMonitorActivity)this.context).command.nextName() : tag );
 
-        ViewGroup.LayoutParams layout = PGSLayoutHelper.createLayoutParams(initmode,(PGSSize)w,(PGSSize)h,wt);
+        ViewGroup.LayoutParams layout = PGSLayoutHelper.createLayoutParams(layoutType,width,height,weight);
         if (layout!=null) { this.setLayoutParams(layout); }
         return;
         }
@@ -62,8 +62,8 @@ public final class PGSVList extends ListView implements ItemSource {
         int		result=0;
 
         try {
-            if (key.compareTo("Name")==0) { this.setTag((Object)value); result=0; }
-            else if (key.compareTo("Alias")==0) { this.setTag(R.integer.TAGOBJ_ALIAS,(Object)value); result=0; }
+            if (key.compareTo("Name")==0) { this.setTag(value); result=0; }
+            else if (key.compareTo("Alias")==0) { this.setTag(R.integer.TAGOBJ_ALIAS,value); result=0; }
             else if (key.compareTo("Type")==0) { }
             else if (key.compareTo("Width")==0) { this.width.parseSize(value); this.getLayoutParams().width=width.getHorizontal(); result=1; }
             else if (key.compareTo("Height")==0) { this.height.parseSize(value); this.getLayoutParams().height=height.getVertical(); result=1; }
@@ -88,12 +88,12 @@ public final class PGSVList extends ListView implements ItemSource {
         }
 
     @Override
-    public final void addItem(String VName,int VType,Drawable VContent) {
+    public final void addItem(String name,int index,Drawable drawable) {
         return;
         }
 
     @Override
-    public final void removeItem(String VName)
+    public final void removeItem(String name)
         {
         return;
         }
@@ -150,7 +150,7 @@ public final class PGSVList extends ListView implements ItemSource {
 
     public final void setData(JSONObject data)
         {
-        adapter=new PGSListView(this.context,(JSONObject)data,(PGSVList)this);
+        adapter=new PGSListView(this.context,data,this);
         this.setAdapter(adapter.getAdapter());
 
         this.setOnItemClickListener(((AdapterView.OnItemClickListener)(this.context)));
