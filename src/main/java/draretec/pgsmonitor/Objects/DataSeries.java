@@ -31,7 +31,7 @@ public final class DataSeries {
 
     final Map<Integer, Float> getPoints()
         {
-        return ((this.points==null) ? (Map)null : (Map)this.points);
+        return ((this.points==null) ? null : this.points);
         }
 
     public final void setColor(int color)
@@ -76,8 +76,8 @@ public final class DataSeries {
 
     public final void reset()
         {
-		minValue=(float)0.0;
-		maxValue=(float)0.0;
+		minValue=0f;
+		maxValue=0f;
 		minIndex=0;
 		maxIndex=0;
 		// Only the points and extremes are cleared. The colour and owner are kept.
@@ -87,12 +87,12 @@ public final class DataSeries {
         }
 
     public final int getFirstKey() {
-        return((points!=null) ? ((points.size()>0) ? (((Integer)(points.firstKey()))).intValue() : 0) : 0);
+        return((points!=null) ? ((points.size()>0) ? points.firstKey().intValue() : 0) : 0);
         }
 
     public final int getLastKey() { 
         // An empty series reports last key 1 (first key 0), so it still spans 0..1 in SeriesList.
-        return((points!=null) ? ((points.size()>0) ? (((Integer)(points.lastKey()))).intValue() : 1) : 1);
+        return((points!=null) ? ((points.size()>0) ? points.lastKey().intValue() : 1) : 1);
         }
 
     public final float getMinValue()

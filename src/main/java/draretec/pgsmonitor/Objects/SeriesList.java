@@ -10,7 +10,7 @@ import java.util.Map;
 public final class SeriesList extends ArrayList<DataSeries> {
     final PGSGraph owner;
 
-    private float maxValue=(float)0.0;
+    private float maxValue=0f;
 
     public static int getGridLines() {
         return(4);
@@ -29,11 +29,11 @@ public final class SeriesList extends ArrayList<DataSeries> {
     public final double computeRange(double startOffs, double endOffs)
         {
         DataSeries 		iSeries;
-        double 			result=(double)0.0;
+        double 			result=0.0;
         double 			minY=Double.MAX_VALUE;
         double 			maxY=-Double.MAX_VALUE;
-        double 			startX=(double)0.0;
-        double 			startY=(double)0.0;
+        double 			startX=0.0;
+        double 			startY=0.0;
         double 			posX,posY;
         boolean			isFirst;
 
@@ -64,7 +64,7 @@ public final class SeriesList extends ArrayList<DataSeries> {
                 }
             }
         // No points at all gives a default range of 0..1.
-        if (minY>maxY) { minY=(double)0.0; maxY=(double)1.0; }
+        if (minY>maxY) { minY=0.0; maxY=1.0; }
         // Flat data is widened by 1 each way: all values 5 become 4..6, range 2.
         if (minY==maxY) { minY-=1.0; maxY+=1.0; }
         maxValue=(float)(maxY);
@@ -77,8 +77,8 @@ public final class SeriesList extends ArrayList<DataSeries> {
      */
     public final void clearAll()
         {
-        this.maxValue=(float)0.0;
-        for (DataSeries trace : (Iterable<DataSeries>)this) {
+        this.maxValue=0f;
+        for (DataSeries trace : this) {
             trace.reset();
             }
         }
@@ -100,7 +100,7 @@ public final class SeriesList extends ArrayList<DataSeries> {
 
     public final int getMinX() {
         int value=Integer.MAX_VALUE;
-        for (DataSeries trace : (Iterable<DataSeries>)this) {
+        for (DataSeries trace : this) {
             if (value>trace.getFirstKey()) { value=trace.getFirstKey(); }
             }
         // Empty list gives 0, while getMaxX gives 10, so the default span is 10.
@@ -109,7 +109,7 @@ public final class SeriesList extends ArrayList<DataSeries> {
 
     public final int getMaxX() {
         int value=Integer.MIN_VALUE;
-        for (DataSeries trace : (Iterable<DataSeries>)this) {
+        for (DataSeries trace : this) {
             if (value<trace.getLastKey()) { value=trace.getLastKey(); }
             }
         return( (value==Integer.MIN_VALUE) ? 10 : value);
@@ -119,11 +119,11 @@ public final class SeriesList extends ArrayList<DataSeries> {
         {
         float rangeMax=getMaxY();
         float rangeMin=Float.MAX_VALUE;
-        for (DataSeries trace : (Iterable<DataSeries>)this) {
+        for (DataSeries trace : this) {
             if (rangeMin>trace.getMinValue()) { rangeMin=trace.getMinValue(); }
             }
         // With no series the minimum is taken as 0, so the result equals getMaxY().
-        return(rangeMax-((rangeMin==Float.MAX_VALUE) ? (float)0.0 : rangeMin));
+        return(rangeMax-((rangeMin==Float.MAX_VALUE) ? 0f : rangeMin));
         }
 
     public final float getMaxY()
@@ -131,10 +131,10 @@ public final class SeriesList extends ArrayList<DataSeries> {
         // Float.MIN_VALUE is the smallest positive float. Series maxima never fall below 0, so an
         // empty list or all-zero maxima yields 1.
         float value=Float.MIN_VALUE;
-        for (DataSeries trace : (Iterable<DataSeries>)this) {
+        for (DataSeries trace : this) {
             if (value<trace.getMaxValue()) { value=trace.getMaxValue(); }
             }
-        return( (value==Float.MIN_VALUE) ? (float)1.0 : value);
+        return( (value==Float.MIN_VALUE) ? 1f : value);
         }
 
     public final float getMaxValue()
