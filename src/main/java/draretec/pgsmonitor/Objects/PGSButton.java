@@ -32,29 +32,29 @@ public class PGSButton extends Button implements Parcelable,ItemSource
 	private Context context;
 	private PGSSize textSize,widthSize,heightSize;
 	private PGSSource backgroundFile;
-	private int buttonCode;
+	private int layoutType;
 	private float weight;
 	private boolean popup = false;
 	private boolean backgroundDirty = false;
-	public PGSButton(Context context, int button_code,String tag,PGSSize width,PGSSize height,float weight)
+	public PGSButton(Context context, int layoutType,String tag,PGSSize width,PGSSize height,float weight)
 	{
 		super(context);
-		// A code of 100 or more carries the popup flag. For example, 105 becomes code 5 with popup
-		// set, and the reduced code is what the layout params and the parcel receive.
-		if(button_code >= 100)
+		// A layout type of 100 or more carries the popup flag. For example, 105 becomes type 5 with
+		// popup set, and the reduced type is what the layout params and the parcel receive.
+		if(layoutType >= 100)
 		{
-			button_code -= 100;
+			layoutType -= 100;
 			popup = true;
 		}
 		this.context = context;
-		buttonCode = button_code;
+		this.layoutType = layoutType;
 		widthSize = width;
 		heightSize = height;
 		this.weight = weight;
 		this.textSize = new PGSSize(Objects.requireNonNull(((PGSMonitorActivity)context).command));
 		this.backgroundFile = new PGSSource(Objects.requireNonNull(((PGSMonitorActivity)context).command));
 		setTag(tag);
-		ViewGroup.LayoutParams layoutParams = PGSLayoutHelper.createLayoutParams(button_code,width,height,weight);
+		ViewGroup.LayoutParams layoutParams = PGSLayoutHelper.createLayoutParams(layoutType,width,height,weight);
 		if(layoutParams != null)
 			setLayoutParams(layoutParams);
 	}
@@ -352,7 +352,7 @@ public class PGSButton extends Button implements Parcelable,ItemSource
 	public void writeToParcel(Parcel dest, int flags)
 	{
 		// The field order here must match the reads in the Parcel constructor exactly.
-		dest.writeInt(buttonCode + (popup ? 100 : 0));
+		dest.writeInt(layoutType + (popup ? 100 : 0));
 		dest.writeString((String) getTag());
 		widthSize.writeToParcel(dest);
 		heightSize.writeToParcel(dest);
