@@ -287,9 +287,9 @@ public class PGSEdit extends EditText
 	 * background, and the loaded size becomes the minimum width and height.
 	 */
 	@Override
-	public final void setListener(PGSSource data) {
-		if(data == null || data.getFileCount() <= 0) { return; }
-		this.fileSpec = data;
+	public final void setListener(PGSSource source) {
+		if(source == null || source.getFileCount() <= 0) { return; }
+		this.fileSpec = source;
 
 		int[] size = new int[2];
 		final Drawable[] drawable = new Drawable[2];

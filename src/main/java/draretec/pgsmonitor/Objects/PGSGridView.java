@@ -307,9 +307,9 @@ public class PGSGridView extends GridView
 	 * of installing a new one.
 	 */
 	@Override
-	public final void setListener(PGSSource data) {
-		if(data == null || data.getFileCount() < 2) { return; }
-		fileSpec = data;
+	public final void setListener(PGSSource source) {
+		if(source == null || source.getFileCount() < 2) { return; }
+		fileSpec = source;
 
 		int[] size = new int[2];
 		final Drawable[] drawable = new Drawable[2];
