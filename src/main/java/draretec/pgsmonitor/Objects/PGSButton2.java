@@ -25,7 +25,7 @@ public final class PGSButton2 extends ImageButton implements ItemSource {
     private boolean					popup=false;
     private int						layoutType;
     private PGSSize 				width,height,iconSpec;
-    private float 					weight=(float)0.0;
+    private float 					weight=0f;
     private boolean					fileChanged=false;
     private PGSSource				fileSource;
 

@@ -28,7 +28,7 @@ public final class PGSHListView extends HorizontalListView implements ItemSource
     private Context					context;
     private int 					layoutType;
     private PGSSize 				width,height;
-    private float 					weight=(float)0.0;
+    private float 					weight=0f;
     private PGSListView 			adapter;
     private boolean					popup=false;
 

@@ -28,7 +28,7 @@ import draretec.pgsmonitor.ViewEntry;
 public final class PGSVList extends ListView implements ItemSource {
     private Context					context;
     private PGSSize 				width,height;
-    private float 					weight=(float)0.0;
+    private float 					weight=0f;
     private PGSListView 			adapter;
     private boolean					popup=false;
 
