@@ -40,19 +40,19 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
         listener = (PGSSlideBarListener) context;
     }
 
-    public PGSSlideBar(Context context, Parcel scratchPad)
+    public PGSSlideBar(Context context, Parcel parcel)
     {
         // Java evaluates arguments left to right, so these reads follow writeToParcel: type code,
         // tag, width spec, height spec, then weight. The remaining fields are read below in the
         // same order they were written.
-        this(context,scratchPad.readInt(), scratchPad.readString(), new PGSSize(Objects.requireNonNull(((PGSMonitorActivity) context).command),scratchPad.readInt(),scratchPad.readInt()), new PGSSize(Objects.requireNonNull(((PGSMonitorActivity) context).command),scratchPad.readInt(),scratchPad.readInt()), scratchPad.readFloat());
-        vertical = scratchPad.readInt() != 0;
-        setLayoutParams(new ViewGroup.LayoutParams(scratchPad.readInt(),scratchPad.readInt()));
-        setPadding(scratchPad.readInt(),scratchPad.readInt(),scratchPad.readInt(),scratchPad.readInt());
-        setListener(new PGSSource(Objects.requireNonNull(((PGSMonitorActivity) context).command),scratchPad));
-        setTag(R.integer.TAGOBJ_ONCLICK,scratchPad.readString());
+        this(context,parcel.readInt(), parcel.readString(), new PGSSize(Objects.requireNonNull(((PGSMonitorActivity) context).command),parcel.readInt(),parcel.readInt()), new PGSSize(Objects.requireNonNull(((PGSMonitorActivity) context).command),parcel.readInt(),parcel.readInt()), parcel.readFloat());
+        vertical = parcel.readInt() != 0;
+        setLayoutParams(new ViewGroup.LayoutParams(parcel.readInt(),parcel.readInt()));
+        setPadding(parcel.readInt(),parcel.readInt(),parcel.readInt(),parcel.readInt());
+        setListener(new PGSSource(Objects.requireNonNull(((PGSMonitorActivity) context).command),parcel));
+        setTag(R.integer.TAGOBJ_ONCLICK,parcel.readString());
         for (String key : new String[] {"Min", "Max", "Value"})
-            compareValues(key, scratchPad.readString());
+            compareValues(key, parcel.readString());
     }
 
     @Override
@@ -266,33 +266,33 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
     /* parcel */
 
     @Override
-    public void writeToParcel(Parcel scratchPad, int flags)
+    public void writeToParcel(Parcel parcel, int flags)
     {
-        scratchPad.writeInt(kind + (popup ? 100 : 0));
-        scratchPad.writeString((String)getTag());
-        widthSpec.writeToParcel(scratchPad);
-        heightSpec.writeToParcel(scratchPad);
-        scratchPad.writeFloat(weight);
+        parcel.writeInt(kind + (popup ? 100 : 0));
+        parcel.writeString((String)getTag());
+        widthSpec.writeToParcel(parcel);
+        heightSpec.writeToParcel(parcel);
+        parcel.writeFloat(weight);
 
-        scratchPad.writeInt(isVertical()?1:0);
+        parcel.writeInt(isVertical()?1:0);
 
         // The parcel constructor reads the layout size right after the vertical flag
         ViewGroup.LayoutParams lp = getLayoutParams();
         // Without layout params, the sizes from the width and height specs are written instead.
-        scratchPad.writeInt(lp != null ? lp.width : widthSpec.getHorizontal());
-        scratchPad.writeInt(lp != null ? lp.height : heightSpec.getVertical());
+        parcel.writeInt(lp != null ? lp.width : widthSpec.getHorizontal());
+        parcel.writeInt(lp != null ? lp.height : heightSpec.getVertical());
 
-        scratchPad.writeInt(getPaddingLeft());
-        scratchPad.writeInt(getPaddingTop());
-        scratchPad.writeInt(getPaddingRight());
-        scratchPad.writeInt(getPaddingBottom());
+        parcel.writeInt(getPaddingLeft());
+        parcel.writeInt(getPaddingTop());
+        parcel.writeInt(getPaddingRight());
+        parcel.writeInt(getPaddingBottom());
 
         // Must come before the click tag to match the read order in the parcel constructor.
-        fileSource.writeToParcel(scratchPad);
+        fileSource.writeToParcel(parcel);
 
-        scratchPad.writeString((String)getTag(R.integer.TAGOBJ_ONCLICK));
+        parcel.writeString((String)getTag(R.integer.TAGOBJ_ONCLICK));
         for (String key : new String[] {"Min", "Max", "Value"})
-            scratchPad.writeString(getValue(key));
+            parcel.writeString(getValue(key));
     }
 
     public static final Creator CREATOR = new PGSSlideBarCreator();

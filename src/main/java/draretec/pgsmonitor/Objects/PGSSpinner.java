@@ -67,20 +67,20 @@ public class PGSSpinner extends Spinner implements Parcelable, ItemSource {
 
     }
 
-    public PGSSpinner(Context context, Parcel scratchPad) {
+    public PGSSpinner(Context context, Parcel parcel) {
         // Reads follow writeToParcel: type code, name, two sizes, weight, adapter contents,
         // padding, then the selected item.
-        this(context, scratchPad.readInt(), scratchPad.readString(),
-                new PGSSize(Objects.requireNonNull(((PGSMonitorActivity) context).command), scratchPad.readInt(), scratchPad.readInt()),
-                new PGSSize(Objects.requireNonNull(((PGSMonitorActivity) context).command), scratchPad.readInt(), scratchPad.readInt()),
-                scratchPad.readFloat());
+        this(context, parcel.readInt(), parcel.readString(),
+                new PGSSize(Objects.requireNonNull(((PGSMonitorActivity) context).command), parcel.readInt(), parcel.readInt()),
+                new PGSSize(Objects.requireNonNull(((PGSMonitorActivity) context).command), parcel.readInt(), parcel.readInt()),
+                parcel.readFloat());
 
         // Set the Adapter
         PGSGridAdapter pga = new PGSGridAdapter(context, false);
-        pga.readFromParcel(context, scratchPad);
+        pga.readFromParcel(context, parcel);
         setAdapter(pga);
-        setPadding(scratchPad.readInt(), scratchPad.readInt(), scratchPad.readInt(), scratchPad.readInt());
-        setSelection(scratchPad.readInt());
+        setPadding(parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt());
+        setSelection(parcel.readInt());
     }
 
     @Override
