@@ -76,9 +76,9 @@ public class PGSSpinner extends Spinner implements Parcelable, ItemSource {
                 parcel.readFloat());
 
         // Set the Adapter
-        PGSGridAdapter pga = new PGSGridAdapter(context, false);
-        pga.readFromParcel(context, parcel);
-        setAdapter(pga);
+        PGSGridAdapter adapter = new PGSGridAdapter(context, false);
+        adapter.readFromParcel(context, parcel);
+        setAdapter(adapter);
         setPadding(parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt());
         setSelection(parcel.readInt());
     }
@@ -102,8 +102,8 @@ public class PGSSpinner extends Spinner implements Parcelable, ItemSource {
         p.writeFloat(weight);
 
         // The adapter must be a PGSGridAdapter, or this cast throws.
-        PGSGridAdapter pga = (PGSGridAdapter) getAdapter();
-        pga.writeToParcel(p);
+        PGSGridAdapter adapter = (PGSGridAdapter) getAdapter();
+        adapter.writeToParcel(p);
         p.writeInt(getPaddingLeft());
         p.writeInt(getPaddingTop());
         p.writeInt(getPaddingRight());
