@@ -143,16 +143,13 @@ public class PGSGridView extends GridView
 				PGSCommand.applyBackgroundColor(this, value);
 				result = 1;
 			} else if (key.compareTo("Hide") == 0) {
-				boolean hide = Boolean.parseBoolean(value);
-				setVisibility(hide ? View.INVISIBLE : View.VISIBLE);
+				setVisibility(Boolean.parseBoolean(value) ? View.INVISIBLE : View.VISIBLE);
 				result = 0;
 			} else if (key.compareTo("Disable") == 0) {
-				boolean disable = Boolean.parseBoolean(value);
-				setEnabled(!disable);
+				setEnabled(!Boolean.parseBoolean(value));
 				result = 0;
 			} else if (key.compareTo("Clickable") == 0) {
-				boolean click = Boolean.parseBoolean(value);
-				setClickable(click);
+				setClickable(Boolean.parseBoolean(value));
 				result = 0;
 			} else if (key.compareTo("FileOff") == 0) {
 				fileSpec.setFile(0, value);
@@ -240,16 +237,13 @@ public class PGSGridView extends GridView
 					lp.rightMargin, lp.bottomMargin
 			);
 		} else if (key.compareTo("Hide") == 0) {
-			boolean hide = !isShown();
-			value = Boolean.toString(hide);
+			value = Boolean.toString(!isShown());
 		} else if (key.compareTo("Disable") == 0) {
-			boolean disable = !isEnabled();
-			value = Boolean.toString(disable);
+			value = Boolean.toString(!isEnabled());
 		} else if (key.compareTo("BGColor") == 0) {
 			value = ViewBuilder.backgroundColorName(this);
 		} else if (key.compareTo("Clickable") == 0) {
-			boolean click = isClickable();
-			value = Boolean.toString(click);
+			value = Boolean.toString(isClickable());
 		} else if (key.compareTo("FileOff") == 0) {
 			value = fileSpec.getFile(0);
 		} else if (key.compareTo("FileOn") == 0) {
