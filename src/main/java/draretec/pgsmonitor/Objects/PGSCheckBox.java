@@ -65,8 +65,8 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 	@SuppressWarnings("ResourceType")
 	public PGSCheckBox(Context _context, Parcel in)
 	{
-		// The read order must match writeToParcel exactly: id, name, width, height, weight, text,
-		// text size, gravity, four paddings, text colour, icon size, file source and on-click tag.
+		// The read order must match writeToParcel exactly: layout type, name, width, height, weight,
+		// text, text size, gravity, paddings, text colour, icon size, file source and on-click tag.
 		this(_context, in.readInt(), in.readString(),
 			 new PGSSize(((PGSMonitorActivity)_context).command, in),
 			 new PGSSize(((PGSMonitorActivity)_context).command, in), in.readFloat());
