@@ -73,7 +73,7 @@ public final class PGSGraph extends View implements ItemSource {
 	SeriesList series = new SeriesList(this);
 
 	private Context context;
-	private int graphType;
+	private int layoutType;
 	private PGSSize widthSpec, heightSpec;
 	private float weight;
 
@@ -98,7 +98,7 @@ public final class PGSGraph extends View implements ItemSource {
 		}
 
 		this.context = context;
-		this.graphType = type;
+		this.layoutType = type;
 		this.widthSpec = widthSpec;
 		this.heightSpec = heightSpec;
 		this.weight = weight;
@@ -158,22 +158,22 @@ public final class PGSGraph extends View implements ItemSource {
 
 				switch (i - 1) {
 				case 0:
-					newSeries.setColor(Color.argb(255, 255,   0,   0));
+					newSeries.setColor(Color.RED);
 					break;
 				case 1:
-					newSeries.setColor(Color.argb(255,   0, 255,   0));
+					newSeries.setColor(Color.GREEN);
 					break;
 				case 2:
-					newSeries.setColor(Color.argb(255,   0,   0, 255));
+					newSeries.setColor(Color.BLUE);
 					break;
 				case 3:
 					newSeries.setColor(Color.argb(255, 200, 200,   0));
 					break;
 				case 4:
-					newSeries.setColor(Color.argb(255, 255,   0, 255));
+					newSeries.setColor(Color.MAGENTA);
 					break;
 				case 5:
-					newSeries.setColor(Color.argb(255,   0, 255, 255));
+					newSeries.setColor(Color.CYAN);
 					break;
 				}
 
@@ -184,9 +184,9 @@ public final class PGSGraph extends View implements ItemSource {
 				// Integer.MIN_VALUE means the x field did not parse, so the value is added without
 				// an x position.
 				if (xValue == Integer.MIN_VALUE)
-					modified = ((DataSeries)series.get(i - 1)).addValue(fData);
+					modified = series.get(i - 1).addValue(fData);
 				else
-					modified = ((DataSeries)series.get(i - 1)).addValueAt(fData, xValue);
+					modified = series.get(i - 1).addValueAt(fData, xValue);
 			} catch (NumberFormatException e) {
 
 			}
@@ -281,7 +281,7 @@ public final class PGSGraph extends View implements ItemSource {
 						// The y range is padded by one twentieth on each side. A range of 200 on
 						// 400 px gives a padding of 10 and a scale of 400/220, about 1.82. The top
 						// value becomes max+10.
-						double yPadding = (float)(series.getRangeY()) / 20;
+						double yPadding = series.getRangeY() / 20;
 						viewTransform.setScaleY((double)countY / (series.getRangeY() + yPadding * 2));
 						viewTransform.f = 0;
 						series.setMaxValue((float)(yPadding + series.getMaxY()));
@@ -313,7 +313,7 @@ public final class PGSGraph extends View implements ItemSource {
 				int countY = height - getPaddingTop() - getPaddingBottom() - axisHeight;
 				// This keeps the scale from going negative before layout.
 				if (countY < 0)	countY = 0;
-				double yPadding = (float)(series.getRangeY()) / 20;
+				double yPadding = series.getRangeY() / 20;
 				viewTransform.setScaleY((double)countY / (series.getRangeY() + yPadding * 2));
 				viewTransform.f = 0;
 				series.setMaxValue((float)(yPadding + series.getMaxY()));
@@ -418,7 +418,7 @@ public final class PGSGraph extends View implements ItemSource {
 			post(refreshRunnable);
 		} else {
 			int countY = height - getPaddingTop() - getPaddingBottom() - axisHeight;
-			double yPadding = (float)(series.getRangeY()) / 20;
+			double yPadding = series.getRangeY() / 20;
 			viewTransform.setScaleY((double)countY / (series.getRangeY() + yPadding * 2));
 			viewTransform.f = 0;
 			series.setMaxValue((float)(yPadding + series.getMaxY()));
@@ -440,8 +440,8 @@ public final class PGSGraph extends View implements ItemSource {
 	}
 
 	@Override
-	public final void setListener(PGSSource listener) {
-		fileSource = listener;
+	public final void setListener(PGSSource source) {
+		fileSource = source;
 		if (fileSource.getFileCount() != 0) {
 			String dataName = fileSource.getFile(0);
 			int typeStart = dataName.indexOf(".");
@@ -493,10 +493,10 @@ public final class PGSGraph extends View implements ItemSource {
 
 	@Override
 	public final boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean retval = super.dispatchTouchEvent(ev);
-		retval |= gestureDetector.onTouchEvent(ev);
-		retval |= scaleDetector.onTouchEvent(ev);
-		return retval;
+		boolean handled = super.dispatchTouchEvent(ev);
+		handled |= gestureDetector.onTouchEvent(ev);
+		handled |= scaleDetector.onTouchEvent(ev);
+		return handled;
 	}
 
 	@Override
@@ -517,9 +517,9 @@ public final class PGSGraph extends View implements ItemSource {
 
 		canvas.clipRect(leftMargin, topMargin, leftMargin + countX, topMargin + countY);
 
-		int plotiLeft = leftMargin + yLabelWidth;
-		int plotiWidth = countX - yLabelWidth;
-		int plotiHeight = countY - axisHeight;
+		int plotLeft = leftMargin + yLabelWidth;
+		int plotWidth = countX - yLabelWidth;
+		int plotHeight = countY - axisHeight;
 
 		synchronized (this) {
 			baseTransform.reset();
@@ -560,7 +560,7 @@ public final class PGSGraph extends View implements ItemSource {
 			// the plot are skipped, and the loop ends above the top edge.
 			for (long i = 0; baseTransform.d > 0; i += step) {
 				top = baseTransform.f + -i * baseTransform.d;
-				if (top >= plotiHeight)
+				if (top >= plotHeight)
 					continue;
 
 				if (top < 0)
@@ -578,7 +578,7 @@ public final class PGSGraph extends View implements ItemSource {
 				if (bottom <= 0)
 					continue;
 
-				if (bottom > plotiHeight)
+				if (bottom > plotHeight)
 					break;
 
 				String value = String.format("%d", i);
@@ -726,9 +726,9 @@ public final class PGSGraph extends View implements ItemSource {
 
 			paint.setStrokeWidth(0.9f);
 			paint.setStyle(Paint.Style.STROKE);
-			canvas.drawRect(plotiLeft, topMargin, plotiLeft + plotiWidth, topMargin + plotiHeight, paint);
+			canvas.drawRect(plotLeft, topMargin, plotLeft + plotWidth, topMargin + plotHeight, paint);
 
-			canvas.clipRect(plotiLeft, topMargin, plotiLeft + plotiWidth, topMargin + plotiHeight);
+			canvas.clipRect(plotLeft, topMargin, plotLeft + plotWidth, topMargin + plotHeight);
 
 			paint.setStrokeWidth(3);
 

@@ -41,7 +41,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	String	logTag = "PGSPicture";
 	public PGSSource fileSource;
 
-	private int pictureType;			// 表示タイプ
+	private int layoutType;			// 表示タイプ
 	private boolean popup=false;		// 表示タイプの選択肢(true:ポップアップ)
 	private PGSSize widthSpec, heightSpec;	// 指定：幅、高さ
 	private float weight;			// 指定：重み
@@ -77,7 +77,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	private static float spacing(MotionEvent event) {
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return (float) FloatMath.sqrt(x * x + y * y);
+		return FloatMath.sqrt(x * x + y * y);
 	}
 
 	/**
@@ -149,18 +149,18 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 		requestLayout();
 	}
 	
-	public PGSPicture(Context context2, int idx, String aliasString, PGSSize aWidth, PGSSize aHeight, float aWeight) {
-		super(context2);
+	public PGSPicture(Context context, int layoutType, String tag, PGSSize aWidth, PGSSize aHeight, float aWeight) {
+		super(context);
 
 		// A type code of 100 or more marks a popup and has 100 taken off, so 102 is stored and laid
 		// out as type 2 with popup set.
-		if(idx>=100){
-			idx-=100;
+		if(layoutType>=100){
+			layoutType-=100;
 			popup = true;
 		}
-		context = context2;
+		this.context = context;
 
-		pictureType = idx;
+		this.layoutType = layoutType;
 		widthSpec = aWidth;
 		heightSpec = aHeight;
 		weight = aWeight;
@@ -168,12 +168,12 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 		scaleType = 3;
 		
 		fileSource = new PGSSource(((PGSMonitorActivity)context).command);
-		if(aliasString==null)
-			aliasString=((PGSMonitorActivity)context).command.nextName();
-		this.setTag(aliasString);
+		if(tag==null)
+			tag=((PGSMonitorActivity)context).command.nextName();
+		this.setTag(tag);
 		pinchEnabled = false;
 		
-		ViewGroup.LayoutParams llParam = PGSLayoutHelper.createLayoutParams(idx,widthSpec, heightSpec, weight);
+		ViewGroup.LayoutParams llParam = PGSLayoutHelper.createLayoutParams(layoutType,widthSpec, heightSpec, weight);
 		if(llParam!=null)
 				setLayoutParams(llParam);
 	}
@@ -183,11 +183,11 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	 * scale type, pinch flag. Java evaluates the constructor arguments left to right, so the first
 	 * five reads happen in that order.
 	 */
-	public	PGSPicture(Context context2,Parcel in){
-		this(context2,in.readInt(),in.readString()
-			,new PGSSize(((PGSMonitorActivity)context2).command,in)
-			,new PGSSize(((PGSMonitorActivity)context2).command,in),in.readFloat());
-		this.setListener(new PGSSource(((PGSMonitorActivity)context2).command,in));
+	public	PGSPicture(Context context,Parcel in){
+		this(context,in.readInt(),in.readString()
+			,new PGSSize(((PGSMonitorActivity)context).command,in)
+			,new PGSSize(((PGSMonitorActivity)context).command,in),in.readFloat());
+		this.setListener(new PGSSource(((PGSMonitorActivity)context).command,in));
 
 		scaleType = in.readInt();
 		pinchEnabled = (in.readInt() == 1);
@@ -763,7 +763,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	 */
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeInt(pictureType + (popup ? 100 : 0));
+		out.writeInt(layoutType + (popup ? 100 : 0));
 		out.writeString((String) getTag());
 		widthSpec.writeToParcel(out);
 		heightSpec.writeToParcel(out);
@@ -776,8 +776,8 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	public static final Parcelable.Creator CREATOR = new PGSPictureCreator();
 
 	@Override
-	public void draw(Canvas canvas2) {
-		super.draw(canvas2);
+	public void draw(Canvas canvas) {
+		super.draw(canvas);
 		// 参照ＯＫまで待つ
 		while(busyFlag != 0){
 			
@@ -788,7 +788,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 		int pw = viewWidth - getPaddingLeft() - getPaddingRight();
 		int ph = viewHeight - getPaddingTop() - getPaddingBottom();
 		// Drawing is clipped to the content area inside the padding.
-		canvas2.clipRect(pl, pt, pl+pw, pt+ph );
+		canvas.clipRect(pl, pt, pl+pw, pt+ph );
 		Bitmap bitmap;
 		if(pictureImage != null){
 			// The picture is rendered through the matrix into an offscreen bitmap the size of the
@@ -798,17 +798,17 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 			Canvas tcan = new Canvas(bitmap);
 			tcan.setMatrix(matrix);
 			pictureImage.draw(tcan);
-			canvas2.drawBitmap(bitmap,pl,pt, null);
+			canvas.drawBitmap(bitmap,pl,pt, null);
 		}else	if(drawableImage != null){
 			if (drawableImage instanceof BitmapDrawable) {
 				tempMatrix.set(matrix);
 				// The bitmap matrix is shifted by the padding so that translation 0,0 lands at the
 				// top-left corner of the content area.
 				tempMatrix.postTranslate(pl, pt);
-				canvas2.drawBitmap(((BitmapDrawable)drawableImage).getBitmap(),tempMatrix, null);
+				canvas.drawBitmap(((BitmapDrawable)drawableImage).getBitmap(),tempMatrix, null);
 			}else if (drawableImage instanceof NinePatchDrawable) {
-				((Drawable)drawableImage).setBounds(pl, pt, pl+pw, pt+ph);
-				((Drawable)drawableImage).draw(canvas2);
+				drawableImage.setBounds(pl, pt, pl+pw, pt+ph);
+				drawableImage.draw(canvas);
 			}
 		} 
 		busyFlag = 0;
@@ -830,7 +830,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	Handler handler = new Handler();
 	Runnable updateTask = null;
 
-	int pendingFlag = 0;
+	int pendingCount = 0;
 	String pendingName;
 	
 	void tryUpdate() {
@@ -839,9 +839,9 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 			Drawable drawableS[] = {null};
 			int sizeData[] = {0,0};
 			String name = (String) getTag();
-			((PGSMonitorActivity)context).command.loadDrawablesWithOption(context,name,PGSPicture.this, fileSource, drawableS,sizeData,thumbnail?"THUMBNAIL":null);
+			((PGSMonitorActivity)context).command.loadDrawablesWithOption(context,name,this, fileSource, drawableS,sizeData,thumbnail?"THUMBNAIL":null);
 			if(sizeData[0]>0 && sizeData[1]>0)
-				PGSPicture.this.addItem(fileSource.getFile(0),0,drawableS[0]);
+				this.addItem(fileSource.getFile(0),0,drawableS[0]);
 		}else{
 			pendingName = null;
 		}
