@@ -189,8 +189,8 @@ public class PGSCommand implements Parcelable {
 
 		SharedPreferences pref = context.getSharedPreferences("app_data", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putString("user", connection.getIp());
-		editor.putString("password",connection.getUser());
+		editor.putString("user", connection.getUserName());
+		editor.putString("password",connection.getPassword());
 		editor.putInt("type", connection.getDownloadMode());
 		editor.putString("ipaddress", connection.getHost());
 		editor.putString("uri", connection.getBaseUrl());
@@ -272,7 +272,7 @@ public class PGSCommand implements Parcelable {
 
 		String str = String.format("{'Command':'%s'%s%s%s}", command,
 				(sessionParam.length() == 0 ? String.format(",'Id':'%s','Pass':'%s'",
-						connection.getIp(), connection.getUser())
+						connection.getUserName(), connection.getPassword())
 						: sessionParam), dialog, type);
 
 		connection.sendCommand("HELLO", str);
@@ -1493,8 +1493,8 @@ public class PGSCommand implements Parcelable {
 		parcel.writeInt(screenWidth);
 		parcel.writeInt(screenHeight);
 		parcel.writeInt((mobile?1:0));
-		parcel.writeString(connection.getIp());
-		parcel.writeString(connection.getUser());
+		parcel.writeString(connection.getUserName());
+		parcel.writeString(connection.getPassword());
 		parcel.writeInt(connection.getDownloadMode());
 		parcel.writeString(connection.getHost());
 		parcel.writeInt(connection.getPort());

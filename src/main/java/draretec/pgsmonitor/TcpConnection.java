@@ -52,8 +52,8 @@ public final class TcpConnection {
 
 	/** ダウンロードモード */
 	private int downloadMode;
-	private String user;
-	private String ip;
+	private String password;
+	private String userName;
 	/** 接続先ホストアドレス */
 	private String host = "192.168.0.1";
 	/** 接続先ポート番号 */
@@ -753,8 +753,8 @@ public final class TcpConnection {
 
 	// 設定値をロードする
 	public final void loadSettings() {
-		this.ip = this.settingsDialog.getUserName();
-		this.user = this.settingsDialog.getPassword();
+		this.userName = this.settingsDialog.getUserName();
+		this.password = this.settingsDialog.getPassword();
 		this.downloadMode = this.settingsDialog.getConnectionType();
 		this.host = this.settingsDialog.getTcpAddress();
 		TcpConnection.baseUrl = this.settingsDialog.getUri();
@@ -770,8 +770,8 @@ public final class TcpConnection {
 		}
 		this.settingsDialog.setValues(
 				_setupDialogOnClickListener,
-				this.ip,
-				this.user,
+				this.userName,
+				this.password,
 				this.downloadMode,
 				this.host,
 				this.port,
@@ -803,13 +803,13 @@ public final class TcpConnection {
 		}
 	}
 
-	public final void applySettings(String _ip, String _user, int _downloadMode, String _host, int _port, String _uri) {
-		this.ip = _ip;
-		this.user = _user;
-		this.downloadMode = _downloadMode;
-		this.host = _host;
-		this.port = _port;
-		TcpConnection.baseUrl = _uri;
+	public final void applySettings(String userName, String password, int downloadMode, String host, int port, String uri) {
+		this.userName = userName;
+		this.password = password;
+		this.downloadMode = downloadMode;
+		this.host = host;
+		this.port = port;
+		TcpConnection.baseUrl = uri;
 	}
 
 	public final void loadImage(String filename, boolean flush) {
@@ -836,7 +836,7 @@ public final class TcpConnection {
 	}
 
 	//ゲッター・セッター群
-	public final String getIp() { return ip; }
+	public final String getUserName() { return userName; }
 	public final void setSessionId(String sessionId) { this.sessionId = sessionId; }
 
 	public final View findTaggedView(String _tag) {
@@ -866,8 +866,8 @@ public final class TcpConnection {
 		return v;
 	}
 
-	public final String getUser() {
-		return user;
+	public final String getPassword() {
+		return password;
 	}
 
 	public final int getDownloadMode() {
