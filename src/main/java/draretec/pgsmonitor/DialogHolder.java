@@ -15,7 +15,7 @@ import draretec.pgsmonitor.GroupObject.PGSTableLayout;
 import draretec.pgsmonitor.GroupObject.PGSTableRow;
 
 /**
- * Parcelable wrapper for one dialog entry: name, grid position and the root view. The field order
+ * Parcelable wrapper for one dialog entry: name, target layout size and the root view. The field order
  * written in writeToParcel must match the order read in the Parcel constructor.
  */
 public class DialogHolder implements Parcelable {
@@ -26,8 +26,8 @@ public class DialogHolder implements Parcelable {
         // The leading int is only logged, never checked, so any value is accepted here.
         Log.v(logTag, String.format("Read DialogHolder(in) magic[%d]", in.readInt()));
         this.name = in.readString();
-        this.rowIndex = in.readInt();
-        this.columnIndex = in.readInt();
+        this.targetWidth = in.readInt();
+        this.targetHeight = in.readInt();
         // The views below are sized against this screen's base size, as showSavedDialog does.
         useBaseSize();
         
@@ -88,13 +88,13 @@ public class DialogHolder implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		// Layout: marker int, name, rowIndex, columnIndex, type code, then the view parcelable.
+		// Layout: marker int, name, targetWidth, targetHeight, type code, then the view parcelable.
 		// The constructor reads them back in exactly this order.
 		out.writeInt(1234);
         Log.v(logTag, String.format("writeToParcel magic[%d]", 1234));
 		out.writeString(this.name);
-		out.writeInt(this.rowIndex);
-		out.writeInt(this.columnIndex);
+		out.writeInt(this.targetWidth);
+		out.writeInt(this.targetHeight);
 		// The view type is matched by simple class name, so a subclass with a different name does
 		// not match these branches. view must be non-null here.
 		if(this.view.getClass().getSimpleName().compareTo("PGSLinearLayout") == 0)
@@ -158,8 +158,8 @@ public class DialogHolder implements Parcelable {
 	
 	private final String logTag = "PG@DialogHolder:";
 	public String name;
-	public int rowIndex = 0;
-	public int columnIndex = 0;
+	public int targetWidth = 0;
+	public int targetHeight = 0;
 	public View view = null;
 
 	public DialogHolder() {
@@ -168,7 +168,7 @@ public class DialogHolder implements Parcelable {
 
 	/** Makes this screen's TargetLayout size the base that sizes are laid out against; 0 stands for 100. */
 	final void useBaseSize() {
-		PGSCommand.baseWidth = rowIndex == 0 ? 100 : rowIndex;
-		PGSCommand.baseHeight = columnIndex == 0 ? 100 : columnIndex;
+		PGSCommand.baseWidth = targetWidth == 0 ? 100 : targetWidth;
+		PGSCommand.baseHeight = targetHeight == 0 ? 100 : targetHeight;
 	}
 }

@@ -1528,9 +1528,9 @@ public class PGSCommand implements Parcelable {
 
 				if (!command.isNull("Name"))
 					holder.name = command.getString("Name");
-				holder.rowIndex = command.isNull("TargetLayoutWidth") ? 0 : command
+				holder.targetWidth = command.isNull("TargetLayoutWidth") ? 0 : command
 						.getInt("TargetLayoutWidth");
-				holder.columnIndex = command.isNull("TargetLayoutHeight") ? 0 : command
+				holder.targetHeight = command.isNull("TargetLayoutHeight") ? 0 : command
 						.getInt("TargetLayoutHeight");
 
 				String open = null;
