@@ -22,32 +22,31 @@ final class ImageEntry {
 	/* この保存先ファイル名を待ち受けしているViewの一覧 */
 	public ArrayList /* ViewRequest */requests;
 
-	public ImageEntry(final ImageRequestTable _owner, final String _fileName, final Drawable _drawable)
+	public ImageEntry(final ImageRequestTable owner, final String fileName, final Drawable drawable)
 	{
-		owner = _owner;
-		fileName = _fileName;
-		drawable = _drawable;
+		this.owner = owner;
+		this.fileName = fileName;
+		this.drawable = drawable;
 		requests = null;
 	}
 
-	public ImageEntry(final ImageRequestTable _owner, final String _file_name, final String _description, final int _ras_index, final View _view)
+	public ImageEntry(final ImageRequestTable owner, final String fileName, final String tagName, final int index, final View view)
 	{
-		owner = _owner;
-		fileName = _file_name;
+		this.owner = owner;
+		this.fileName = fileName;
 		drawable = null;
 		requests = null;
 		// Creates the list with this first request, so the count starts at 1.
-		addRequest(_description, _ras_index, _view);
+		addRequest(tagName, index, view);
 	}
 
 	/* リクエスト追加 - 追加後の待ち受け数を返す */
-	public final int addRequest(final String _description, final int _index, final View _view)
+	public final int addRequest(final String tagName, final int index, final View view)
 	{
 		if (null == requests) {
 			requests = new ArrayList();
 		}
-		final ViewRequest newrequest = new ViewRequest(owner, _description, _index, _view);
-		requests.add(newrequest);
+		requests.add(new ViewRequest(owner, tagName, index, view));
 		return(requests.size());
 	}
 };

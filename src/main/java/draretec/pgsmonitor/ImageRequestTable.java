@@ -17,9 +17,9 @@ public final class ImageRequestTable {
 
 	ArrayList /* ImageEntry */entries;
 		
-	public ImageRequestTable(final TcpConnection _owner) {
+	public ImageRequestTable(final TcpConnection owner) {
 
-		owner = _owner;
+		this.owner = owner;
 		entries = new ArrayList();
 	}
 	
@@ -27,15 +27,15 @@ public final class ImageRequestTable {
 	 * Returns a new Drawable from the stored one's constant state so callers do not share state;
 	 * null if the name is unknown or has no image yet.
 	 */
-	public final Drawable getDrawable(final String _filename)
+	public final Drawable getDrawable(final String fileName)
 	{
 		Drawable ret = null;
 		for (int i = 0; i < entries.size(); i++) {
-			if (0 == ((ImageEntry)entries.get(i)).fileName.compareTo(_filename)) {
-				final Drawable rets = ((ImageEntry)entries.get(i)).drawable;
-				if (null != rets){
+			if (0 == ((ImageEntry)entries.get(i)).fileName.compareTo(fileName)) {
+				final Drawable stored = ((ImageEntry)entries.get(i)).drawable;
+				if (null != stored){
 					//複製を返す
-					ret = rets.getConstantState().newDrawable();
+					ret = stored.getConstantState().newDrawable();
 				}
 				break;
 			}
@@ -43,50 +43,49 @@ public final class ImageRequestTable {
 		return(ret);
 	}
 	
-	public final void addEntry(final String _file_name, Drawable _drawable) {
-		final ImageEntry entry = new ImageEntry(this, _file_name, _drawable);
-		entries.add(entry);
+	public final void addEntry(final String fileName, Drawable drawable) {
+		entries.add(new ImageEntry(this, fileName, drawable));
 	}
 	
-	public final void updateEntry(final String _file_name, final Drawable _drawable, final boolean _child) {
-		Log.v("PG@TcpConnection:", String.format("UpdateRequest in file:%s", _file_name));
+	public final void updateEntry(final String fileName, final Drawable drawable, final boolean thumbnail) {
+		Log.v("PG@TcpConnection:", String.format("UpdateRequest in file:%s", fileName));
 		boolean hit = false;
 		for (int i = 0; i < entries.size(); i++) {
 			final ImageEntry entry = ((ImageEntry)entries.get(i));
 			//子の場合は -thumb-: を付けたキーで照合する
-			if(0 == entry.fileName.compareTo(_child ? "-thumb-:"+_file_name : _file_name)){
-				entry.drawable = _drawable;
+			if(0 == entry.fileName.compareTo(thumbnail ? "-thumb-:"+fileName : fileName)){
+				entry.drawable = drawable;
 				if(null != entry.requests){
 					for(int cnt = 0;cnt < entry.requests.size();cnt++){
 						//待ち受けているViewを更新
-						final ViewRequest _request = ((ViewRequest)entry.requests.get(cnt));
-						if(null != _request.fileName){
-							View _view = owner.findTaggedView(_request.fileName);
-							if(null != _request.view){
+						final ViewRequest request = ((ViewRequest)entry.requests.get(cnt));
+						if(null != request.tagName){
+							View view = owner.findTaggedView(request.tagName);
+							if(null != request.view){
 								//依頼時と不整合
-								if(_view != _request.view){
-									Log.e("DEBUGING",String.format("あっちゃいけないエラー(%s)見つかったViewが違ってる！！",_request.fileName));
+								if(view != request.view){
+									Log.e("DEBUGING",String.format("あっちゃいけないエラー(%s)見つかったViewが違ってる！！",request.tagName));
 								}
 								// A view given with the request overrides the one found by tag.
-								_view = _request.view;
+								view = request.view;
 							}
-							if(null != _view){
+							if(null != view){
 								//イメージにドローアブルを設定する
-								Log.v("PG@TcpConnection:", String.format("UpdateRequest update! file:%s", _file_name));
+								Log.v("PG@TcpConnection:", String.format("UpdateRequest update! file:%s", fileName));
 								//ラスタアイテム
-								ItemSource _rview = ((ItemSource)_view);
+								ItemSource itemSource = ((ItemSource)view);
 									
-								if(null != _drawable){
+								if(null != drawable){
 									//複製を渡す
-									Drawable rets = _drawable.getConstantState().newDrawable();
-									_rview.addItem(_file_name, _request.value, rets);
+									Drawable copy = drawable.getConstantState().newDrawable();
+									itemSource.addItem(fileName, request.index, copy);
 								}else{
 									//NGイメージ相当を設定
-									_rview.addItem(_file_name, _request.value+10 ,null);
+									itemSource.addItem(fileName, request.index+10 ,null);
 								}
-								_view.requestLayout();
+								view.requestLayout();
 							}else{
-								Log.e("DEBUGING",String.format("あってほしくないエラー(%s)",_request.fileName));
+								Log.e("DEBUGING",String.format("あってほしくないエラー(%s)",request.tagName));
 							}
 						}
 					}
@@ -99,9 +98,9 @@ public final class ImageRequestTable {
 			}
 		}
 		if(true == hit){
-			Log.v("PG@TcpConnection:", String.format("UpdateRequest out file:%s", _file_name));
+			Log.v("PG@TcpConnection:", String.format("UpdateRequest out file:%s", fileName));
 		}else{
-			Log.v("PG@TcpConnection:", String.format("UpdateRequest ng file:%s", _file_name));
+			Log.v("PG@TcpConnection:", String.format("UpdateRequest ng file:%s", fileName));
 		}
 	}
 	
@@ -109,26 +108,25 @@ public final class ImageRequestTable {
 	 * Returns true only for the first waiter on a name, meaning the caller must send the request;
 	 * later waiters are queued.
 	 */
-	public final boolean addRequest(final String _req_file_name, final String _tagид, final int _rasind, final View _view) {
-		boolean reqta;
+	public final boolean addRequest(final String fileName, final String tagName, final int index, final View view) {
+		boolean sendRequest;
 		
 		for (int i = 0; i < entries.size(); i++) {
-			if (0 == ((ImageEntry)entries.get(i)).fileName.compareTo(_req_file_name)) {
-				final int renum = ((ImageEntry)entries.get(i)).addRequest(_tagид, _rasind, _view);
-				if (1 == renum) {
+			if (0 == ((ImageEntry)entries.get(i)).fileName.compareTo(fileName)) {
+				final int count = ((ImageEntry)entries.get(i)).addRequest(tagName, index, view);
+				if (1 == count) {
 					//リクエスト送信必要
-					reqta = true;
+					sendRequest = true;
 				} else {
 					//既に要求済なのでリクエスト送信不要
-					reqta = false;
-					Log.e("PG@TcpConnection:", String.format("AppendRequest 既に待受けがいるのでリクエストの必要なし file:%s name:%s cnt:%d", _req_file_name, _tagид, renum));
+					sendRequest = false;
+					Log.e("PG@TcpConnection:", String.format("AppendRequest 既に待受けがいるのでリクエストの必要なし file:%s name:%s cnt:%d", fileName, tagName, count));
 				}
-				return(reqta);
+				return(sendRequest);
 			}
 		}
 		//リクエストテーブルに登録
-		final ImageEntry addentry = new ImageEntry(this, _req_file_name, _tagид, _rasind, _view);
-		entries.add(addentry);
+		entries.add(new ImageEntry(this, fileName, tagName, index, view));
 		return(true);
 	}
 };

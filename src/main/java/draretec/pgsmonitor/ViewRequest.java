@@ -9,15 +9,15 @@ final class ViewRequest {
 
 	final ImageRequestTable owner;
 
-	public String fileName;
-	public int value;
+	public String tagName;
+	public int index;
 	public View view;	
 
-	public ViewRequest(final ImageRequestTable _owner, final String _description, final int _index, final View _view)
+	public ViewRequest(final ImageRequestTable owner, final String tagName, final int index, final View view)
 	{
-		owner = _owner;
-		fileName = _description;
-		value = _index;
-		view = _view;
+		this.owner = owner;
+		this.tagName = tagName;
+		this.index = index;
+		this.view = view;
 	}
 };
