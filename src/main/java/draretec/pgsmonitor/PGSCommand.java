@@ -128,17 +128,17 @@ public class PGSCommand implements Parcelable {
 
 	public static final Parcelable.Creator CREATOR = new PGSCommandCreator();
 
-	public final int loadDrawables(Context context, String path, View sender,
+	public final int loadDrawables(Context context, String tagName, View sender,
 			PGSSource source, Drawable[] resultDrawable, int[] size) {
-		return connection.loadDrawables(context, path, sender, source,
+		return connection.loadDrawables(context, tagName, sender, source,
 				resultDrawable, size, null);
 	}
 
-	public final int loadDrawablesWithOption(Context context, String path,
+	public final int loadDrawablesWithOption(Context context, String tagName,
 			View sender, PGSSource source, Drawable[] resultDrawable,
 			int[] size, String option) {
 
-		return connection.loadDrawables(context, path, sender, source,
+		return connection.loadDrawables(context, tagName, sender, source,
 				resultDrawable, size, option);
 	}
 

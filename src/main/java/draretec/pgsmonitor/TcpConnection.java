@@ -281,8 +281,8 @@ public final class TcpConnection {
 		drawableCache.addEntry(filename, drawable);
 	}
 
-	public static void putDrawableOverwrite(String r, Drawable d, boolean overwrite) {
-		drawableCache.updateEntry(r, d, overwrite);
+	public static void putDrawableOverwrite(String filename, Drawable drawable, boolean thumbnail) {
+		drawableCache.updateEntry(filename, drawable, thumbnail);
 	}
 
 	private Bitmap readFileBitmap(String fileName, boolean sampling) {
@@ -468,7 +468,7 @@ public final class TcpConnection {
 	 * ソース指定からドローアブルリソースを取得
 	 *
 	 * @param context コンテキスト（親アクティビティ）
-	 * @param baseUrl ベース参照ＵＲＬ
+	 * @param tagName Name tag of the view that waits for the images
 	 * @param v 追加タグ用ビュー
 	 * @param source ソース種別
 	 * @param drawables 戻り値格納配列
@@ -478,7 +478,7 @@ public final class TcpConnection {
 	 */
 	public final int loadDrawables(
 			Context context,
-			String baseUrl,
+			String tagName,
 			View v,
 			PGSSource source,
 			Drawable[] drawables,
@@ -543,7 +543,7 @@ public final class TcpConnection {
 								if (hasOption) {
 									cacheFile = "-thumb-:" + cacheFile;
 								}
-								if (this.drawableCache.addRequest(cacheFile, baseUrl, i, v)) {
+								if (this.drawableCache.addRequest(cacheFile, tagName, i, v)) {
 									String s;
 									if (sb++ > 0) {
 										commands.append(",");
@@ -575,7 +575,7 @@ public final class TcpConnection {
 								if (hasOption) {
 									cacheFile = "-thumb-:" + cacheFile;
 								}
-								if (this.drawableCache.addRequest(cacheFile, baseUrl, i, v)) {
+								if (this.drawableCache.addRequest(cacheFile, tagName, i, v)) {
 									SimpleDateFormat f2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 									date = f2.format(new Date(lastModified)); // 日付をフォーマットに従って変換
 									String s;
@@ -812,22 +812,21 @@ public final class TcpConnection {
 		TcpConnection.baseUrl = uri;
 	}
 
-	public final void loadImage(String filename, boolean flush) {
+	public final void loadImage(String filename, boolean thumbnail) {
 		int dp = filename.indexOf(".");
 		String type = dp > 0 ? filename.substring(dp + 1) : "";
 
-		Bitmap value = null;
-		value = readFileBitmap(filename, flush);
-		if (value != null) {
+		Bitmap bitmap = readFileBitmap(filename, thumbnail);
+		if (bitmap != null) {
 			if (type.compareToIgnoreCase("9.png") == 0) {
-				byte[] c = value.getNinePatchChunk();
-				NinePatch np = new NinePatch(value, c, null);
+				byte[] c = bitmap.getNinePatchChunk();
+				NinePatch np = new NinePatch(bitmap, c, null);
 				NinePatchDrawable d = new NinePatchDrawable(np);
-				drawableCache.updateEntry(filename, d, flush);
+				drawableCache.updateEntry(filename, d, thumbnail);
 			} else {
-				BitmapDrawable d = new BitmapDrawable(value);
+				BitmapDrawable d = new BitmapDrawable(bitmap);
 				d.setFilterBitmap(false);
-				drawableCache.updateEntry(filename, d, flush);
+				drawableCache.updateEntry(filename, d, thumbnail);
 			}
 		} else {
 			//読み込みエラーだったことを記録する
