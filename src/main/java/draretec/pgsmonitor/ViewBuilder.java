@@ -50,7 +50,7 @@ import draretec.pgsmonitor.Objects.PGSVList;
  */
 public final class ViewBuilder {
 	/**
-	 * Set only when viewKind equals "Popup" in any letter case; it adds 100 to the order of every
+	 * Set only when viewKind equals "Popup" in any letter case; it adds 100 to the parent type given to every
 	 * view this builder creates.
 	 */
 	private boolean popup = false;
@@ -128,30 +128,30 @@ public final class ViewBuilder {
 			if(!command.isNull("Height"))
 				height.parseSize(command.getString("Height"));
 			int weight = command.isNull("Weight") ? 0 : command.getInt("Weight");
-			// The order is the parent's getCount2, or -1 at top level. A popup adds 100, so a
+			// parentType is the parent's getCount2, or -1 at top level. A popup adds 100, so a
 			// parent holding 3 gives 103 and a top-level popup gives 99.
-			int order = parent!=null ? ((ItemSource) parent).getCount2() : -1;
+			int parentType = parent!=null ? ((ItemSource) parent).getCount2() : -1;
 			if(popup)
-				order += 100;
+				parentType += 100;
 
 			if(layout.compareTo("LINEAR")==0){//****LinearLayout
-				group = new PGSLinearLayout(context,order,width,height,weight);
+				group = new PGSLinearLayout(context,parentType,width,height,weight);
 			}else if(layout.compareTo("RELATIVE")==0){//****RelativeLayout
-				group = new PGSRelativeLayout(context,order,width,height,weight);
+				group = new PGSRelativeLayout(context,parentType,width,height,weight);
 			}else if(layout.compareTo("TABLE")==0){//****TableLayout
-				group = new PGSTableLayout(context,order,width,height,weight);
+				group = new PGSTableLayout(context,parentType,width,height,weight);
 			}else if(layout.compareTo("TROW")==0){//****TableRow
-				group = new PGSTableRow(context,order,width,height,weight);
+				group = new PGSTableRow(context,parentType,width,height,weight);
 			}else if(layout.compareTo("SCROLL")==0){//****ScrollView
-				group = new PGSScrollView(context,order,width,height,weight);
+				group = new PGSScrollView(context,parentType,width,height,weight);
 			}else if(layout.compareTo("RADIO")==0){//****RadioGroup
-				group = new PGSRadioGroup(context,order,width,height,weight);
+				group = new PGSRadioGroup(context,parentType,width,height,weight);
 			}else if(layout.compareTo("FRAME")==0){//****FrameLayout
-				group = new PGSFrameLayout(context,order,width,height,weight);
+				group = new PGSFrameLayout(context,parentType,width,height,weight);
 			}else if(layout.compareTo("PAGE")==0){//****PageSlideLayout
-				group = new PGSPageSlideView(context,order,width,height,weight);
+				group = new PGSPageSlideView(context,parentType,width,height,weight);
 			}else if(layout.compareTo("HSCROLL")==0){//****HorizontalScrollView
-				group = new PGSHScrollView(context,order,width,height,weight);
+				group = new PGSHScrollView(context,parentType,width,height,weight);
 			}
 			if(group==null)
 				return null;
@@ -170,7 +170,7 @@ public final class ViewBuilder {
 			if(!command.isNull("Name"))
 				group.setTag(command.getString("Name"));
 
-			// The outer parent is passed as viewgGroup, so the objects of a row can reach the
+			// The outer parent is passed on too, so the objects of a row can reach the
 			// enclosing table to set column flags.
 			if(!command.isNull("Objects"))//内部存在オブジェクト配置の生成
 				buildObjects(command.getJSONArray("Objects"),group,context,parent);
@@ -208,17 +208,17 @@ public final class ViewBuilder {
 
 
 	/**
-	 * parent receives the views. viewgGroup is parent's own parent and is used only for table
+	 * parent receives the views. outerParent is parent's own parent and is used only for table
 	 * column flags. A JSON error in one entry skips that entry, and the rest are still built.
 	 */
-	public final void buildObjects(JSONArray objects, ViewGroup parent, Context context, ViewGroup viewgGroup) {
+	public final void buildObjects(JSONArray objects, ViewGroup parent, Context context, ViewGroup outerParent) {
 
 	    // --- Cached layout flags (avoid per-iteration getClass checks) ---
 	    final boolean isScrollView   = (parent instanceof PGSScrollView || parent instanceof PGSHScrollView);
 	    final boolean isRelative     = (parent instanceof PGSRelativeLayout);
 	    final boolean isTableRow     = (parent instanceof TableRow);
-	    final boolean isTableLayout  = (viewgGroup != null &&
-	            "PGSTableLayout".equals(viewgGroup.getClass().getSimpleName()));
+	    final boolean isTableLayout  = (outerParent != null &&
+	            "PGSTableLayout".equals(outerParent.getClass().getSimpleName()));
 
 	    for (int idx = 0; idx < objects.length(); idx++) {
 	        try {
@@ -242,8 +242,8 @@ public final class ViewBuilder {
 	            }
 
 	            // Popup objects are offset by 100
-	            int parentCount = ((ItemSource) parent).getCount2();
-	            if (popup) parentCount += 100;
+	            int parentType = ((ItemSource) parent).getCount2();
+	            if (popup) parentType += 100;
 
 	            // --- Read common fields in bulk ---
 	            String name  = object.isNull("Name")  ? null : object.getString("Name");
@@ -306,14 +306,13 @@ public final class ViewBuilder {
 	                // TEXT
 	                if (objType.compareTo("TEXT") == 0) {
 	                    notifyList = notifyList != null ? notifyList : "Name,Text";
-	                    PGSText text = new PGSText(context, parentCount, name, wSize, hSize, weight);
+	                    view = new PGSText(context, parentType, name, wSize, hSize, weight);
 	                    // defer base properties to the common block
-	                    view = text;
 	                }
 	                // EDIT
 	                else if (objType.compareTo("EDIT") == 0) {
 	                    notifyList = notifyList != null ? notifyList : "Name,Value";
-	                    PGSEdit edit = new PGSEdit(context, parentCount, name, wSize, hSize, weight);
+	                    PGSEdit edit = new PGSEdit(context, parentType, name, wSize, hSize, weight);
 	                    // The text is kept on one line and scrolls sideways instead of wrapping.
 	                    edit.setHorizontallyScrolling(true);
 
@@ -329,44 +328,39 @@ public final class ViewBuilder {
 	                // BUTTON
 	                else if (objType.compareTo("BUTTON") == 0) {
 	                    notifyList = notifyList != null ? notifyList : "Name,Text,Attr";
-	                    PGSButton button = new PGSButton(context, parentCount, name, wSize, hSize, weight);
-	                    view = button;
+	                    view = new PGSButton(context, parentType, name, wSize, hSize, weight);
 	                }
 	                // IMAGEBTN
 	                else if (objType.compareTo("IMAGEBTN") == 0) {
 	                    notifyList = notifyList != null ? notifyList : "Name,Text,Attr";
-	                    PGSButton2 button2 = new PGSButton2(context, parentCount, name, wSize, hSize, weight);
-	                    view = button2;
+	                    view = new PGSButton2(context, parentType, name, wSize, hSize, weight);
 	                }
 	                // CHECKBOX
 	                else if (objType.compareTo("CHECKBOX") == 0) {
 	                    notifyList = notifyList != null ? notifyList : "Name,Attr";
-	                    PGSCheckBox checkBox = new PGSCheckBox(context, parentCount, name, wSize, hSize, weight);
-	                    view = checkBox;
+	                    view = new PGSCheckBox(context, parentType, name, wSize, hSize, weight);
 	                }
 	                // TOGGLE
 	                else if (objType.compareTo("TOGGLE") == 0) {
 	                    notifyList = notifyList != null ? notifyList : "Name,Attr";
-	                    PGSToggleButton toggleButton = new PGSToggleButton(context, parentCount, name, wSize, hSize, weight);
+	                    PGSToggleButton toggleButton = new PGSToggleButton(context, parentType, name, wSize, hSize, weight);
 	                    // The order is off then on. A missing label becomes an empty string.
-	                    String[] tabList = new String[] {
+	                    String[] labels = new String[] {
 	                        object.isNull("TextOff") ? "" : object.getString("TextOff"),
 	                        object.isNull("TextOn")  ? "" : object.getString("TextOn")
 	                    };
-	                    toggleButton.setTextLabels(tabList);
+	                    toggleButton.setTextLabels(labels);
 	                    view = toggleButton;
 	                }
 	                // RADIOBTN
 	                else if (objType.compareTo("RADIOBTN") == 0) {
 	                    notifyList = notifyList != null ? notifyList : "Name,Text,Attr";
-	                    PGSRadioButton radioButton = new PGSRadioButton(context, parentCount, name, wSize, hSize, weight);
-	                    view = radioButton;
+	                    view = new PGSRadioButton(context, parentType, name, wSize, hSize, weight);
 	                }
 	                // PICTURE
 	                else if (objType.compareTo("PICTURE") == 0) {
 	                    notifyList = notifyList != null ? notifyList : "Name,File,ScaleX,ScaleY,OffsetX,OffsetY";
-	                    PGSPicture picture = new PGSPicture(context, parentCount, name, wSize, hSize, weight);
-	                    view = picture;
+	                    view = new PGSPicture(context, parentType, name, wSize, hSize, weight);
 	                }
 	                // GRID (AdapterView)
 	                else if (objType.compareTo("GRID") == 0) {
@@ -376,7 +370,7 @@ public final class ViewBuilder {
 	                    PGSGridView gridView = null;
 	                    // If parseJson fails, view stays null and the entry is dropped.
 	                    if (adapter.parseJson(object)) {
-	                        gridView = new PGSGridView(context, parentCount, name, wSize, hSize, weight);
+	                        gridView = new PGSGridView(context, parentType, name, wSize, hSize, weight);
 	                        gridView.setNumColumns(adapter.getColumnCount());
 	                        gridView.setAdapter(adapter);
 	                    }
@@ -389,7 +383,7 @@ public final class ViewBuilder {
 	                    PGSGridAdapter adapter = new PGSGridAdapter(context, false);
 	                    PGSSpinner spinner = null;
 	                    if (adapter.parseJson(object)) {
-	                        spinner = new PGSSpinner(context, parentCount, name, wSize, hSize, weight);
+	                        spinner = new PGSSpinner(context, parentType, name, wSize, hSize, weight);
 	                        spinner.setAdapter(adapter);
 	                    }
 	                    view = spinner;
@@ -397,13 +391,12 @@ public final class ViewBuilder {
 	                // PROGRESS
 	                else if (objType.compareTo("PROGRESS") == 0) {
 	                    notifyList = notifyList != null ? notifyList : "Name,Value";
-	                    PGSProgressBar progressBar = new PGSProgressBar(context, parentCount, name, wSize, hSize, weight);
-	                    view = progressBar;
+	                    view = new PGSProgressBar(context, parentType, name, wSize, hSize, weight);
 	                }
 	                // SLIDEBAR
 	                else if (objType.compareTo("SLIDEBAR") == 0) {
 	                    notifyList = notifyList != null ? notifyList : "Name,Value";
-	                    PGSSlideBar slideBar = new PGSSlideBar(context, parentCount, name, wSize, hSize, weight);
+	                    PGSSlideBar slideBar = new PGSSlideBar(context, parentType, name, wSize, hSize, weight);
 	                    // The context must implement PGSSlideBarListener, or the cast throws.
 	                    slideBar.setListener((PGSSlideBarListener) context);
 	                    view = slideBar;
@@ -411,13 +404,12 @@ public final class ViewBuilder {
 	                // METER
 	                else if (objType.compareTo("METER") == 0) {
 	                    notifyList = notifyList != null ? notifyList : "Name,Value";
-	                    PGSMeter meter = new PGSMeter(context, parentCount, name, wSize, hSize, weight);
-	                    view = meter;
+	                    view = new PGSMeter(context, parentType, name, wSize, hSize, weight);
 	                }
 	                // VLIST
 	                else if (objType.compareTo("VLIST") == 0) {
 	                    notifyList = notifyList != null ? notifyList : "Name,Value,ClickView";
-	                    PGSVList vList = new PGSVList(context, parentCount, name, wSize, hSize, weight);
+	                    PGSVList vList = new PGSVList(context, parentType, name, wSize, hSize, weight);
 	                    // The data must be set before refresh and relayout.
 	                    vList.setData(object);
 	                    vList.refresh();
@@ -427,7 +419,7 @@ public final class ViewBuilder {
 	                // HLIST
 	                else if (objType.compareTo("HLIST") == 0) {
 	                    notifyList = notifyList != null ? notifyList : "Name,Value,ClickView";
-	                    PGSHListView hList = new PGSHListView(context, parentCount, name, wSize, hSize, weight);
+	                    PGSHListView hList = new PGSHListView(context, parentType, name, wSize, hSize, weight);
 	                    hList.setData(object);
 	                    hList.refresh();
 	                    hList.requestLayout();
@@ -436,7 +428,7 @@ public final class ViewBuilder {
 	                // GRAPH
 	                else if (objType.compareTo("GRAPH") == 0) {
 	                    notifyList = notifyList != null ? notifyList : "Name,File,ScaleX,ScaleY,OffsetX,OffsetY";
-	                    PGSGraph graph = new PGSGraph(context, parentCount, name, wSize, hSize, weight);
+	                    PGSGraph graph = new PGSGraph(context, parentType, name, wSize, hSize, weight);
 	                    graph.initTouchHandlers();
 	                    view = graph;
 	                }
@@ -504,7 +496,7 @@ public final class ViewBuilder {
 	                    ((TableRow.LayoutParams) view.getLayoutParams()).span = span;
 	                }
 	                if (isTableLayout) {
-	                    TableLayout tlayout = (TableLayout) viewgGroup;
+	                    TableLayout tlayout = (TableLayout) outerParent;
 	                    // The column index is the entry's position in Objects. Skipped entries and
 	                    // nested groups still count.
 	                    if (stretchable) tlayout.setColumnStretchable(idx, true);
