@@ -146,13 +146,13 @@ public class PGSCommand implements Parcelable {
 		return String.format("_Name-%d_", nameCounter++);
 	}
 
-	public final void setScreenSize(int width, int height, boolean _mobile) {
+	public final void setScreenSize(int width, int height, boolean mobile) {
 
 		screenWidth = width;
 		screenHeight = height;
 		if (screenWidth == 0) screenWidth = 100;
 		if (screenHeight == 0) screenHeight = 100;
-		mobile = _mobile;
+		this.mobile = mobile;
 
 	}
 
@@ -169,10 +169,8 @@ public class PGSCommand implements Parcelable {
 			densityPercent = res.getDimensionPixelSize(R.dimen.dot_size);
 			dpi = res.getDimensionPixelSize(R.dimen.font_size);
 
-			Drawable d_ = res.getDrawable(R.drawable.button_design);
-			connection.putDrawable("GridClicable", d_);
-			Drawable dg_ = res.getDrawable(R.drawable.button_design_gray);
-			connection.putDrawable("GridGray", dg_);
+			connection.putDrawable("GridClicable", res.getDrawable(R.drawable.button_design));
+			connection.putDrawable("GridGray", res.getDrawable(R.drawable.button_design_gray));
 
 			// 復元した画面を表示
 			if (dialogs.size() > 0 && dialogs.last().view != null) {
@@ -214,23 +212,23 @@ public class PGSCommand implements Parcelable {
 
 	}
 
-	public final void onReceive(String str, String tempFILE, View sender, int action) {
+	public final void onReceive(String message, String tempFile, View sender, int action) {
 
 		Log.v(logTag, "onReceive");
 
 		try {
-			JSONObject json = new JSONObject(str);
+			JSONObject json = new JSONObject(message);
 			// A frame with a Command (a DEFINE) is one command, even when it holds Commands.
 			if (!json.isNull("Commands") && json.isNull("Command")) {
 				JSONArray commandList = json.getJSONArray("Commands");
 
 				for (int i = 0; i < commandList.length(); i++) {
 					JSONObject command = commandList.getJSONObject(i);
-					parseCommand(command, tempFILE, sender, action);
+					parseCommand(command, tempFile, sender, action);
 
 				}
 			} else {
-				parseCommand(json, tempFILE, sender, action);
+				parseCommand(json, tempFile, sender, action);
 			}
 		} catch (JSONException e) {
 			String error = "OnReveiveでコマンド解析に失敗しました：" + e.getMessage();
@@ -244,7 +242,7 @@ public class PGSCommand implements Parcelable {
 
 	}
 
-	private void sendHandshake(int overide) {
+	private void sendHandshake(int override) {
 
 		String dialogName = "";
 
@@ -260,7 +258,7 @@ public class PGSCommand implements Parcelable {
 
 		String command = "";
 
-		if ((overide==1) || (dialogName.length() == 0 && overide != 2)) {
+		if ((override==1) || (dialogName.length() == 0 && override != 2)) {
 			type = String.format(",'OS':'Android','Type':'%s','ResolutionH':%d,'ResolutionV':%d", (mobile?"MOBILE":"PAD"),screenWidth, screenHeight);
 
 			command = "HELLO";
@@ -312,11 +310,11 @@ public class PGSCommand implements Parcelable {
 
 			if (hasKey) {
 
-				onReceive(cached, (String) null, sender, action);
+				onReceive(cached, null, sender, action);
 
 			}
 		} else {
-			onReceive(commands, (String) null, sender, action);
+			onReceive(commands, null, sender, action);
 		}
 
 		return success;
@@ -391,9 +389,6 @@ public class PGSCommand implements Parcelable {
 	}
 	
 	public final void stopPolling() {
-		
-		Activity activity = connection.activity;
-		
 		
 		connection.stopPolling();
 
@@ -572,7 +567,7 @@ public class PGSCommand implements Parcelable {
 
 	}
 
-	private void handleFile(JSONObject command, String tempFILE) {
+	private void handleFile(JSONObject command, String tempFile) {
 
 		String filename = null;
 		try {
@@ -665,7 +660,7 @@ public class PGSCommand implements Parcelable {
 						}
 					}
 				}
-			} else if (tempFILE != null) {
+			} else if (tempFile != null) {
 				
 				while (connection.readBusy) {
 					try {
@@ -687,15 +682,15 @@ public class PGSCommand implements Parcelable {
 				}
 
 				File savefile = connection.activity.getFileStreamPath(filename2);
-				File before = connection.activity.getFileStreamPath(tempFILE);
+				File before = connection.activity.getFileStreamPath(tempFile);
 				if (before.renameTo(savefile)) {
-					Log.v(logTag, "リネームに成功しました:" + tempFILE + "->" + filename2);
+					Log.v(logTag, "リネームに成功しました:" + tempFile + "->" + filename2);
 				} else {
-					Log.e(logTag, "リネームに失敗しました:" + tempFILE + "->" + filename2);
+					Log.e(logTag, "リネームに失敗しました:" + tempFile + "->" + filename2);
 				}
-				File beforefile = connection.activity.getFileStreamPath(tempFILE);
+				File beforefile = connection.activity.getFileStreamPath(tempFile);
 				if (beforefile.exists() && (beforefile.length() > 0)) {
-					Log.e(logTag, "リネーム後にファイルが残ってます:" + tempFILE);
+					Log.e(logTag, "リネーム後にファイルが残ってます:" + tempFile);
 				}
 				File checkfile = connection.activity.getFileStreamPath(filename2);
 				if (!(checkfile.exists() && (checkfile.length() > 0))) {
@@ -703,10 +698,10 @@ public class PGSCommand implements Parcelable {
 				}
 
 				if (objectName.length()>0) {
-					View objected = connection.findTaggedView(objectName);
-					if (objected!=null)
+					View target = connection.findTaggedView(objectName);
+					if (target!=null)
 					{
-						((ItemSource) objected).addItem(filename2, 9, null);
+						((ItemSource) target).addItem(filename2, 9, null);
 						Log.e(logTag, "どういう時ここにくる？ file:" + filename2 + " objctName:"+objectName);
 					}
 					connection.readBusy = false;
@@ -803,7 +798,7 @@ public class PGSCommand implements Parcelable {
 
 	}
 
-	private void parseCommand(JSONObject command, String tempFILE, View sender, int action) {
+	private void parseCommand(JSONObject command, String tempFile, View sender, int action) {
 
 		Log.v(logTag, String.format("PGCommandParse json=[%s]",command.toString()));
 
@@ -1140,7 +1135,7 @@ public class PGSCommand implements Parcelable {
 
 			if (mainCommand.compareTo("PUTFILE") == 0) {
 
-				handleFile(command, tempFILE);
+				handleFile(command, tempFile);
 
 			}
 
@@ -1270,10 +1265,10 @@ public class PGSCommand implements Parcelable {
 				if (target != null) {
 					if (target instanceof ItemSource) {
 
-						Iterator iterator = (Iterator) command.keys();
+						Iterator iterator = command.keys();
 						boolean layoutChanged = false;
 						while (iterator.hasNext()) {
-							String key = (String) iterator.next().toString();
+							String key = iterator.next().toString();
 							if (key.compareTo("Name") == 0
 									|| key.compareTo("Alias") == 0)
 								continue;
@@ -1281,11 +1276,11 @@ public class PGSCommand implements Parcelable {
 							try {
 								if (!command.isNull(key)) {
 									String value = command.getString(key);
-									String command_ = resolveValue(value);
+									String resolved = resolveValue(value);
 									layoutChanged |= ((ItemSource) target)
 											.compareValues(
 													key,
-													(command_ != null ? command_
+													(resolved != null ? resolved
 															: (value != null ? value
 																	: ""))) != 0;
 								}
@@ -1349,7 +1344,7 @@ public class PGSCommand implements Parcelable {
 		if (!nameMatched) {
 			if (aliasName != null) {
 
-				String alias = (String) child.getTag((int) R.integer.TAGOBJ_ALIAS);
+				String alias = (String) child.getTag(R.integer.TAGOBJ_ALIAS);
 				if (alias != null) {
 
 					String[] aliasList = alias.split(",",0);
@@ -1367,15 +1362,15 @@ public class PGSCommand implements Parcelable {
 		if (nameMatched && child instanceof ItemSource) {
 
 			String json = null;
-			ItemSource nch = (ItemSource) (child);
+			ItemSource item = (ItemSource) child;
 			if (makeCommand.compareTo("CONDITION") == 0) {
 				json = "{";
 
-				if (nch.getValue("Popup").compareTo("true") == 0) {
+				if (item.getValue("Popup").compareTo("true") == 0) {
 					json = json + "'Popup':true,";
 				}
 
-				String notifyList = (String) child.getTag((int) R.integer.TAGOBJ_NOTIFYLIST);
+				String notifyList = (String) child.getTag(R.integer.TAGOBJ_NOTIFYLIST);
 				String[] tokens = null;
 				if (notifyList != null) {
 
@@ -1388,7 +1383,7 @@ public class PGSCommand implements Parcelable {
 				for (String token : tokens) {
 					if (!head)
 						json = json + ",";
-					String value = nch.getValue(token);
+					String value = item.getValue(token);
 					json = json + "'" + token + "'" + ":" + "'"
 							+ (value != null ? value : "") + "'";
 					head = false;
@@ -1427,15 +1422,15 @@ public class PGSCommand implements Parcelable {
 				
 				json = "{";
 				
-				if (nch.getValue("Popup").compareTo("true") == 0) {
+				if (item.getValue("Popup").compareTo("true") == 0) {
 					json = json + "'Popup':true,";
 				}
 
-				json = json + "'Name':'" + nch.getValue("Name")+"'";
+				json = json + "'Name':'" + item.getValue("Name")+"'";
 
-				Iterator iterator = (Iterator) command.keys();
+				Iterator iterator = command.keys();
 				while (iterator.hasNext()) {
-					String key = (String) iterator.next().toString();
+					String key = iterator.next().toString();
 					if (key.compareTo("Name") == 0
 							|| key.compareTo("Alias") == 0)
 						continue;
@@ -1443,9 +1438,9 @@ public class PGSCommand implements Parcelable {
 						if (!command.isNull(key)) {
 
 							String value = command.getString(key);
-							String command_ = resolveValue(value);
+							String resolved = resolveValue(value);
 							json = json + ",'" + key + "'" + ":" + "'"
-									+ (command_ == null?(value != null ? value : ""):command_ )
+									+ (resolved == null?(value != null ? value : ""):resolved )
 									+ "'";
 						}
 
@@ -1570,14 +1565,14 @@ public class PGSCommand implements Parcelable {
 
 				holder.useBaseSize();
 
-				ViewGroup top = (ViewGroup) builder.buildGroup(dialog, connection.activity,
+				ViewGroup top = builder.buildGroup(dialog, connection.activity,
 						null);
 				if (top == null) {
 					return false;
 				}
 
 				if (dialogs.size() > 0) {
-					DialogHolder saveDialog = (DialogHolder) dialogs.last();
+					DialogHolder saveDialog = dialogs.last();
 					saveDialog.view = ((ViewGroup) connection.activity.findViewById(android.R.id.content))
 							.getChildAt(0);
 					dialogs.replaceLast(saveDialog);
@@ -1834,7 +1829,7 @@ public class PGSCommand implements Parcelable {
 		if (target instanceof TextView) {
 			int gravity = ((TextView) target).getGravity();
 			
-			gravity &= ~119;
+			gravity &= ~(Gravity.HORIZONTAL_GRAVITY_MASK | Gravity.VERTICAL_GRAVITY_MASK);
 
 			String[] items = value.split("\\|");
 
