@@ -47,7 +47,7 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 	/**
 	 * True for API level 10 or lower. It is logged as "Mobile", otherwise as "Pad".
 	 */
-	private static boolean isLagacyDevice()
+	private static boolean isLegacyDevice()
 	{
 		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			return true;
@@ -97,7 +97,7 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 			case R.integer.IPSET_DLG:
 				if(command != null)
 				{
-					command.saveSettings((Context) this);
+					command.saveSettings(this);
 				}
 				break;
 			default:
@@ -220,10 +220,10 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
     	if(command != null)
     	{
     		this.slideCount = 0;
-			String onRiliaseTag = (String)obj.getTag(R.integer.TAGOBJ_ONRELEASE);
-			if(onRiliaseTag != null && onRiliaseTag.length() > 0)
+			String onReleaseTag = (String)obj.getTag(R.integer.TAGOBJ_ONRELEASE);
+			if(onReleaseTag != null && onReleaseTag.length() > 0)
 			{
-				command.handleCommand(onRiliaseTag, obj, R.integer.ACTION_SLIDE_ON_RELEASE);
+				command.handleCommand(onReleaseTag, obj, R.integer.ACTION_SLIDE_ON_RELEASE);
 			}
 
     	}
@@ -343,10 +343,10 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 	{
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// The new size is passed to the command before relayout, so the layout uses it.
-		command.setScreenSize(d.getWidth(), d.getHeight(), isLagacyDevice());
+		command.setScreenSize(d.getWidth(), d.getHeight(), isLegacyDevice());
 
 		String m = String.format("onConfigurationChanged %dx%d", d.getWidth(), d.getHeight());
-		m += isLagacyDevice() ? " Mobile" : " Pad"; 
+		m += isLegacyDevice() ? " Mobile" : " Pad"; 
 		m += " 向きが変わった";
 		Log.v(logTag, m);
 		
@@ -387,7 +387,7 @@ implements View.OnClickListener, DialogInterface.OnClickListener, DialogInterfac
 			
 			command.setActivity(this);
 			// OSデバイスごとの初期化
-			command.setScreenSize(d.getWidth(), d.getHeight(), isLagacyDevice());
+			command.setScreenSize(d.getWidth(), d.getHeight(), isLegacyDevice());
 	    	// ユーザー設定の復元
 			SharedPreferences pref = getSharedPreferences("app_data", Context.MODE_PRIVATE);
 	    	String user = pref.getString("user", "guest");
