@@ -101,14 +101,14 @@ public final class TcpConnection {
 
 	/**
 	 * 指定したソースからリソースを取得する
-	 * @param _context コンテキスト（親アクティビティ）
+	 * @param context コンテキスト（親アクティビティ）
 	 * @param src ソース種別
 	 * @param baseUrl ベースURL
 	 * @param filename ファイル名
 	 * @param sizes [0]:ソース全体の幅[1]:ソース全体の高さ
 	 * @return 読み込んだドローアブル（失敗時は null）
 	 */
-	static private Drawable loadDrawableFromSource(Context _context, int src, String baseUrl, String filename, int[] sizes) {
+	static private Drawable loadDrawableFromSource(Context context, int src, String baseUrl, String filename, int[] sizes) {
 		String uri;
 		if (baseUrl != null) {
 			uri = new StringBuilder(baseUrl).append("/").append(filename).toString();
@@ -123,12 +123,12 @@ public final class TcpConnection {
 			switch (src) {
 			case 0:/* ローカルファイルアクセス */
 				{
-					is = new FileInputStream(_context.getFileStreamPath(filename));
+					is = new FileInputStream(context.getFileStreamPath(filename));
 				}
 				break;
 			case 1:/* assets フォルダからアクセス */
 				{
-					is = _context.getResources().getAssets().open(uri);
+					is = context.getResources().getAssets().open(uri);
 					break;
 				}
 			case 2: /* URIの解析からデータ取得 */
@@ -139,11 +139,11 @@ public final class TcpConnection {
 						/* ContentProvider経由 */
 						/* ※未実装 */
 					} else if (scheme.compareToIgnoreCase(ContentResolver.SCHEME_FILE) == 0) { /* ファイル */
-						is = _context.getContentResolver().openInputStream(u);
+						is = context.getContentResolver().openInputStream(u);
 					} else if (scheme.compareToIgnoreCase("ftp") == 0 | scheme.compareToIgnoreCase("http") == 0) { /* HTTP */
-						if (downloadFile(_context, uri, filename)) {
+						if (downloadFile(context, uri, filename)) {
 							/* ローカルファイルにHTTPダウンロード後、再読み込み */
-							is = new FileInputStream(_context.getFileStreamPath(filename));
+							is = new FileInputStream(context.getFileStreamPath(filename));
 						} else {
 							/* エラー */
 							is = null;
@@ -169,8 +169,7 @@ public final class TcpConnection {
 					|| type.compareToIgnoreCase("canvas") == 0) {
 				/* SVG/CANVAS は読み込まない */
 			} else {
-				Bitmap bitmap = null;
-				bitmap = BitmapFactory.decodeStream(is);
+				Bitmap bitmap = BitmapFactory.decodeStream(is);
 				int dp2 = filename.indexOf(".");
 				type = dp2 > 0 ? filename.substring(dp2 + 1) : "";
 				if (bitmap != null) {
@@ -213,16 +212,14 @@ public final class TcpConnection {
 
 	/**
 	 * 標準設定の画像を取り出す
-	 * @param _context コンテキスト（親アクティビティ）
+	 * @param context コンテキスト（親アクティビティ）
 	 * @param resourceUri ベースURL
 	 * @param filename ファイル名
 	 * @param sizes [0]:ソース全体の幅[1]:ソース全体の高さ
 	 * @return 読み込んだドローアブル（失敗時は null）
 	 */
-	static private Drawable loadDefaultDrawable(Context _context, String resourceUri, String filename, int[] sizes) {
-		Drawable drawable = null;
-		drawable = loadDrawableFromSource(_context, 3, resourceUri, filename, sizes);
-		return drawable;
+	static private Drawable loadDefaultDrawable(Context context, String resourceUri, String filename, int[] sizes) {
+		return loadDrawableFromSource(context, 3, resourceUri, filename, sizes);
 	}
 
 	/**
@@ -360,12 +357,12 @@ public final class TcpConnection {
 
 	/**
 	 * ファイルをダウンロードする
-	 * @param _context ダウンロードしたファイルを書き込む先（ローカルファイルシステム）のコンテキスト
+	 * @param context ダウンロードしたファイルを書き込む先（ローカルファイルシステム）のコンテキスト
 	 * @param strURL ダウンロード元URL
 	 * @param filename 保存ファイル名（呼び出し元が読み込む名前）
 	 * @return true:1バイト以上ダウンロードできた
 	 */
-	private static boolean downloadFile(Context _context, String strURL, String filename) {
+	private static boolean downloadFile(Context context, String strURL, String filename) {
 		boolean result = false;
 		try {
 			android.util.Log.v("PG@TcpConnection:", "HTTP接続開始 ");
@@ -376,7 +373,7 @@ public final class TcpConnection {
 			InputStream is = conn.getInputStream();
 
 			// ローカルに保存するストリーム
-			FileOutputStream fos = _context.openFileOutput(filename, Context.MODE_PRIVATE);
+			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			// ダウンロードしたデータの一時ストレージ
 			byte[] buffer = new byte[1024];
 			result = false;
@@ -391,7 +388,7 @@ public final class TcpConnection {
 			is.close();
 			fos.close();
 			//ダウンロードしたファイルに対しファイルのmtimeを上書き
-			File f = _context.getFileStreamPath(filename);
+			File f = context.getFileStreamPath(filename);
 			f.setLastModified(mtime);
 		} catch (FileNotFoundException e) {
 			String message = e.getMessage();
@@ -764,12 +761,12 @@ public final class TcpConnection {
 	}
 
 	// 設定画面を表示
-	public final void showSettings(Context _context, View.OnClickListener _setupDialogOnClickListener) {
+	public final void showSettings(Context context, View.OnClickListener listener) {
 		if (this.settingsDialog == null) {
-			this.settingsDialog = new IpAddressDialog(_context);
+			this.settingsDialog = new IpAddressDialog(context);
 		}
 		this.settingsDialog.setValues(
-				_setupDialogOnClickListener,
+				listener,
 				this.userName,
 				this.password,
 				this.downloadMode,
@@ -838,20 +835,20 @@ public final class TcpConnection {
 	public final String getUserName() { return userName; }
 	public final void setSessionId(String sessionId) { this.sessionId = sessionId; }
 
-	public final View findTaggedView(String _tag) {
-		return activity==null?null:findViewByTag(activity.findViewById(2345678), _tag);
+	public final View findTaggedView(String tag) {
+		return activity==null?null:findViewByTag(activity.findViewById(2345678), tag);
 	}
 
-	private View findViewByTag(View v, String _tag) {
+	private View findViewByTag(View v, String tag) {
 		String s = (String)v.getTag();
-		if ((s==null) || _tag==null || _tag.compareTo(s) != 0) {
+		if ((s==null) || tag==null || tag.compareTo(s) != 0) {
 			View result = null;
 
 			if (v instanceof ViewGroup) {
 				ViewGroup g = (ViewGroup) v;
 
 				for (int i = 0; i < g.getChildCount(); i++) {
-					result = findViewByTag(g.getChildAt(i), _tag);
+					result = findViewByTag(g.getChildAt(i), tag);
 
 					if (result != null) {
 						return result;
