@@ -784,15 +784,14 @@ public final class TcpConnection {
 	public final void sendCommand(String tag, String command) {
 		if (socket != null && socket.isConnected()  && this.outputStream != null) {
 			try {
-				byte[] commad = new byte[command.getBytes("UTF-8").length + 2 + 2];
+				byte[] frame = new byte[command.getBytes("UTF-8").length + 2 + 2];
 				int index = 0;
 				// STX + コマンド + ETX
-				commad[index++] = 0x02;
-				System.arraycopy(command.getBytes("UTF-8"), 0, commad, index, command.getBytes("UTF-8").length);
-				index = commad.length - 3;
-				commad[index++] = 0x03;
-		        OutputStream os = this.outputStream;
-		        os.write(commad, 0, index);
+				frame[index++] = 0x02;
+				System.arraycopy(command.getBytes("UTF-8"), 0, frame, index, command.getBytes("UTF-8").length);
+				index = frame.length - 3;
+				frame[index++] = 0x03;
+		        this.outputStream.write(frame, 0, index);
 		        Log.v(logTag, String.format("コマンド送信（%s）：%s", tag, command.substring(0, command.length()>200?200:command.length())));
 			} catch (IOException e) {
 				e.printStackTrace();
