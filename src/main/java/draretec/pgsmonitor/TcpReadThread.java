@@ -20,9 +20,9 @@ final class TcpReadThread extends Thread {
 
 	final TcpConnection owner;
 
-	TcpReadThread(TcpConnection _connection) {
+	TcpReadThread(TcpConnection connection) {
 
-		owner = _connection;
+		owner = connection;
 	}
 
 	//スレッド開始
@@ -125,11 +125,11 @@ final class TcpReadThread extends Thread {
 									if (message.indexOf("PUTFILE") > 0 && message.indexOf("Length") > 0) {
 										try {
 											JSONObject json = new JSONObject(message);
-											String jsonS = json.getString("Command");
-											if (0 == jsonS.compareTo("PUTFILE") && true == json.isNull("Status")) {
-												int _length = json.getInt("Length");
-												if (_length > 0) {
-													File file = java.io.File.createTempFile("putfile", ".bin", owner.activity.getFilesDir());
+											String command = json.getString("Command");
+											if (0 == command.compareTo("PUTFILE") && true == json.isNull("Status")) {
+												int length = json.getInt("Length");
+												if (length > 0) {
+													File file = File.createTempFile("putfile", ".bin", owner.activity.getFilesDir());
 													// The temp file is kept until process exit, so the
 													// receiver can open it by name after this message.
 													file.deleteOnExit();
@@ -144,14 +144,14 @@ final class TcpReadThread extends Thread {
 													// The file is closed even when the connection drops mid-payload, and a partial
 													// file is removed.
 													try {
-														while (readcount < _length) {
+														while (readcount < length) {
 															// Reads never go past the declared length, so the
 															// bytes that follow stay in the stream for the next
 															// STX scan.
-															if ((_length - readcount) > binbuffer.length) {
+															if ((length - readcount) > binbuffer.length) {
 																bincount = inputStream.read(binbuffer, 0, binbuffer.length);
 															} else {
-																bincount = inputStream.read(binbuffer, 0, (_length - readcount));
+																bincount = inputStream.read(binbuffer, 0, (length - readcount));
 															}
 															if (bincount > 0) {
 																outputStream.write(binbuffer, 0, bincount);
@@ -169,19 +169,19 @@ final class TcpReadThread extends Thread {
 														}
 													} finally {
 														outputStream.close();
-														if (readcount < _length) file.delete();
+														if (readcount < length) file.delete();
 													}
-													if (readcount < _length) {
+													if (readcount < length) {
 														Log.e("PG@TcpConnection:", "バイナリ受信異常終了");
 														// A short payload skips delivery of this message.
 														continue;
 													}
 													Log.v("PG@TcpConnection:", "バイナリ受信終了");
 												} else {
-													Log.e("PG@TcpConnection:", String.format("バイナリ受信用バッファ確保の長さおかしい？：%d byte", _length));
+													Log.e("PG@TcpConnection:", String.format("バイナリ受信用バッファ確保の長さおかしい？：%d byte", length));
 												}
 											} else {
-												Log.e("PG@TcpConnection:", String.format("PUTFILE Statusあり？ command：%s == STATUS?", jsonS ));
+												Log.e("PG@TcpConnection:", String.format("PUTFILE Statusあり？ command：%s == STATUS?", command ));
 											}
 										} catch (JSONException e) {
 											Log.v("TCP read", e.getMessage());
