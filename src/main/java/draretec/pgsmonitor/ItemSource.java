@@ -14,7 +14,7 @@ public interface ItemSource {
 	
 	public abstract int compareValues(String value1, String value2);
 	
-	public abstract int getCount2();
+	public abstract int getTypeCode();
 	
 	public abstract void clear();
 	

@@ -134,7 +134,7 @@ public final class PGSLayoutHelper {
     }
 
     /**
-     * Writes the child count, then for each child its type code from getCount2 followed by the
+     * Writes the child count, then for each child its type code from getTypeCode followed by the
      * child itself. Every child must implement ItemSource, or the cast throws ClassCastException.
      */
     public static void writeChildren(ViewGroup child, Parcel dest) {
@@ -143,7 +143,7 @@ public final class PGSLayoutHelper {
             View child2 = child.getChildAt(i);
             // The reported code must match the child's real class, or the cast in the matching
             // case throws ClassCastException.
-            final int type = ((ItemSource) child2).getCount2();
+            final int type = ((ItemSource) child2).getTypeCode();
             dest.writeInt(type);
             switch (type) {
                 case 0:

@@ -128,9 +128,9 @@ public final class ViewBuilder {
 			if(!command.isNull("Height"))
 				height.parseSize(command.getString("Height"));
 			int weight = command.isNull("Weight") ? 0 : command.getInt("Weight");
-			// parentType is the parent's getCount2, or -1 at top level. A popup adds 100, so a
+			// parentType is the parent's getTypeCode, or -1 at top level. A popup adds 100, so a
 			// parent holding 3 gives 103 and a top-level popup gives 99.
-			int parentType = parent!=null ? ((ItemSource) parent).getCount2() : -1;
+			int parentType = parent!=null ? ((ItemSource) parent).getTypeCode() : -1;
 			if(popup)
 				parentType += 100;
 
@@ -242,7 +242,7 @@ public final class ViewBuilder {
 	            }
 
 	            // Popup objects are offset by 100
-	            int parentType = ((ItemSource) parent).getCount2();
+	            int parentType = ((ItemSource) parent).getTypeCode();
 	            if (popup) parentType += 100;
 
 	            // --- Read common fields in bulk ---

@@ -71,7 +71,7 @@ public class PGSFrameLayout extends FrameLayout implements Parcelable, ItemSourc
     public static final Parcelable.Creator CREATOR = new FrameLayoutCreator();
 
     @Override
-    public final int getCount2() { return 6; }
+    public final int getTypeCode() { return 6; }
     /**
      * Applies one key/value pair. It returns 1 only when Width, Height or Weight updated the
      * params. Other keys, unknown keys and a NumberFormatException give 0. Align stores the parsed

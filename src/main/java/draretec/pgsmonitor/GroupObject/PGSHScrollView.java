@@ -56,7 +56,7 @@ public class PGSHScrollView extends HorizontalScrollView implements Parcelable, 
 
     public static final Parcelable.Creator CREATOR = new HScrollViewCreator();
 
-    @Override public final int getCount2() { return 8; }
+    @Override public final int getTypeCode() { return 8; }
     /**
      * Returns 0 for every key, including Width, Height and Weight. Align stores the parsed gravity
      * even when it is not positive, but only applies a positive one. Hide uses INVISIBLE, so the

@@ -74,7 +74,7 @@ public class PGSLinearLayout extends LinearLayout implements Parcelable, ItemSou
     public static final Parcelable.Creator CREATOR = new LinearLayoutCreator();
 
     @Override
-    public final int getCount2() { return 0; }
+    public final int getTypeCode() { return 0; }
 
     /**
      * Returns 1 only when Width, Height or Weight updated the params, and 0 otherwise, including

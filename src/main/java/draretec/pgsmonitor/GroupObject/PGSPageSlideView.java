@@ -481,7 +481,7 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 
 	// Attribute.
 	@Override
-	public final int getCount2() { return 7; }
+	public final int getTypeCode() { return 7; }
 
 	@Override
 	public final int compareValues(String key, String val) {

@@ -65,7 +65,7 @@ public class PGSRadioGroup extends RadioGroup implements Parcelable, ItemSource 
 	}
 	
 	@Override
-	public final int getCount2() { return 5; }
+	public final int getTypeCode() { return 5; }
 	
 	@Override
 	public final int compareValues(String key, String value) {

@@ -58,7 +58,7 @@ public class PGSRelativeLayout extends RelativeLayout implements Parcelable, Ite
 	}
 	
 	@Override
-	public final int getCount2() { return 1; }
+	public final int getTypeCode() { return 1; }
 	
 	@Override
 	public final int compareValues(String key, String value) {

@@ -58,7 +58,7 @@ public class PGSScrollView extends ScrollView implements Parcelable, ItemSource{
 	}
 	
 	@Override
-	public final int getCount2() { return 4; }
+	public final int getTypeCode() { return 4; }
 	
 	@Override
 	public final int compareValues(String key, String value) {

@@ -68,7 +68,7 @@ public class PGSTableLayout extends TableLayout implements ItemSource, Parcelabl
 	}
 
     @Override
-    public final int getCount2() {
+    public final int getTypeCode() {
         return 2;
     }
 

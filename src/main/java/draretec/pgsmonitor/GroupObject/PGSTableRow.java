@@ -68,7 +68,7 @@ public class PGSTableRow extends TableRow implements ItemSource, Parcelable {
 	}
 
     @Override
-    public final int getCount2() {
+    public final int getTypeCode() {
         return 3;
     }
 

@@ -60,7 +60,7 @@ public final class MonitorSettings implements ItemSource
 	}
 
 	@Override
-	public final int getCount2()
+	public final int getTypeCode()
 	{
 		return 0;
 	}

@@ -81,7 +81,7 @@ public class PGSButton extends Button implements Parcelable,ItemSource
 		super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toPixels());
 	}
 	@Override
-	public final int getCount2()
+	public final int getTypeCode()
 	{
 		return 12;
 	}

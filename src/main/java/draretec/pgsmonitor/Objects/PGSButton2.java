@@ -52,7 +52,7 @@ public final class PGSButton2 extends ImageButton implements ItemSource {
         }
 
     @Override
-    public final int getCount2() {
+    public final int getTypeCode() {
         return(25);
         }
 

@@ -106,7 +106,7 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 	}
 
 	@Override
-	public final int getCount2(){ return 13; }
+	public final int getTypeCode(){ return 13; }
 
 	/**
 	 * Returns 1 after size, weight or background changes and 2 after icon file settings. Every

@@ -99,7 +99,7 @@ public class PGSEdit extends EditText
 	}
 
 	@Override
-	public final int getCount2() {
+	public final int getTypeCode() {
 		return 11;
 	}
 

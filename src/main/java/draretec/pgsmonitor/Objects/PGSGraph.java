@@ -196,7 +196,7 @@ public final class PGSGraph extends View implements ItemSource {
 	}
 
 	@Override
-	public final int getCount2() {
+	public final int getTypeCode() {
 		return 25;
 	}
 

@@ -102,7 +102,7 @@ public class PGSGridView extends GridView
 	}
 
 	@Override
-	public final int getCount2() {
+	public final int getTypeCode() {
 		return 18;
 	}
 

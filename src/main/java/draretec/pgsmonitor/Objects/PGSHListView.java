@@ -56,7 +56,7 @@ public final class PGSHListView extends HorizontalListView implements ItemSource
         }
 
     @Override
-    public final int getCount2() {
+    public final int getTypeCode() {
         return(24);
         }
 

@@ -135,7 +135,7 @@ public class PGSMeter extends View implements Parcelable, ItemSource {
 	}
 	
 	@Override
-	public final int getCount2() {
+	public final int getTypeCode() {
 		return 22;
 	}
 	

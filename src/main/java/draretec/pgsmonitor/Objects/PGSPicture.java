@@ -342,7 +342,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	
 	//	＜インターフェースの実装：ItemSource＞
 	@Override
-	public final int getCount2() {
+	public final int getTypeCode() {
 		return 16;
 	}
 	/**

@@ -98,7 +98,7 @@ public class PGSProgressBar extends View implements Parcelable, ItemSource {
     }
 
     @Override
-    public int getCount2() { return 20; }
+    public int getTypeCode() { return 20; }
     @Override
     public int compareValues(String key, String value) {
         try {

@@ -117,7 +117,7 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
     }
 
     @Override
-    public final int getCount2() {
+    public final int getTypeCode() {
         return 15;
     }
 

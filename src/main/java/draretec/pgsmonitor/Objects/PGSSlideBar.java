@@ -298,7 +298,7 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
     public static final Creator CREATOR = new PGSSlideBarCreator();
 
     @Override
-    public final int getCount2() {
+    public final int getTypeCode() {
         return 21;
     }
 

@@ -115,7 +115,7 @@ public class PGSSpinner extends Spinner implements Parcelable, ItemSource {
     public static final Creator CREATOR = new PGSSpinnerCreator();
 
     @Override
-    public final int getCount2() {
+    public final int getTypeCode() {
         return 19;
     }
 

@@ -28,7 +28,7 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 	private boolean popup = false;
 	
 	@Override
-	public final int getCount2() {
+	public final int getTypeCode() {
 		return 10;
 	}
 	@Override

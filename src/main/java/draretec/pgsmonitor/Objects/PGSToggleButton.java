@@ -155,7 +155,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
   final public static Parcelable.Creator CREATOR= new PGSToggleButtonCreator();
   
   @Override
-  final public int getCount2() {
+  final public int getTypeCode() {
     return 14;
   }
 

@@ -52,7 +52,7 @@ public final class PGSVList extends ListView implements ItemSource {
         }
 
     @Override
-    public final int getCount2() {
+    public final int getTypeCode() {
         return(23);
         }
 
