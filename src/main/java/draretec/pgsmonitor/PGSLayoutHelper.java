@@ -137,77 +137,77 @@ public final class PGSLayoutHelper {
      * Writes the child count, then for each child its type code from getTypeCode followed by the
      * child itself. Every child must implement ItemSource, or the cast throws ClassCastException.
      */
-    public static void writeChildren(ViewGroup child, Parcel dest) {
-        dest.writeInt(child.getChildCount());
-        for (int i = 0; i < child.getChildCount(); i++) {
-            View child2 = child.getChildAt(i);
+    public static void writeChildren(ViewGroup layout, Parcel dest) {
+        dest.writeInt(layout.getChildCount());
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
             // The reported code must match the child's real class, or the cast in the matching
             // case throws ClassCastException.
-            final int type = ((ItemSource) child2).getTypeCode();
+            final int type = ((ItemSource) child).getTypeCode();
             dest.writeInt(type);
             switch (type) {
                 case 0:
-                    dest.writeParcelable((PGSLinearLayout) child2, 0);
+                    dest.writeParcelable((PGSLinearLayout) child, 0);
                     break;
                 case 1:
-                    dest.writeParcelable((PGSRelativeLayout) child2, 1);
+                    dest.writeParcelable((PGSRelativeLayout) child, 1);
                     break;
                 case 2:
-                    dest.writeParcelable((PGSTableLayout) child2, 2);
+                    dest.writeParcelable((PGSTableLayout) child, 2);
                     break;
                 case 3:
-                    dest.writeParcelable((PGSTableRow) child2, 3);
+                    dest.writeParcelable((PGSTableRow) child, 3);
                     break;
                 case 4:
-                    dest.writeParcelable((PGSScrollView) child2, 4);
+                    dest.writeParcelable((PGSScrollView) child, 4);
                     break;
                 case 5:
-                    dest.writeParcelable((PGSRadioGroup) child2, 5);
+                    dest.writeParcelable((PGSRadioGroup) child, 5);
                     break;
                 case 6:
-                    dest.writeParcelable((PGSFrameLayout) child2, 6);
+                    dest.writeParcelable((PGSFrameLayout) child, 6);
                     break;
                 case 7:
-                    dest.writeParcelable((PGSPageSlideView) child2, 7);
+                    dest.writeParcelable((PGSPageSlideView) child, 7);
                     break;
                 case 8:
-                    dest.writeParcelable((PGSHScrollView) child2, 8);
+                    dest.writeParcelable((PGSHScrollView) child, 8);
                     break;
                 case 10:
-                    dest.writeParcelable((PGSText) child2, 10);
+                    dest.writeParcelable((PGSText) child, 10);
                     break;
                 case 11:
-                    dest.writeParcelable((PGSEdit) child2, 11);
+                    dest.writeParcelable((PGSEdit) child, 11);
                     break;
                 case 12:
-                    dest.writeParcelable((PGSButton) child2, 12);
+                    dest.writeParcelable((PGSButton) child, 12);
                     break;
                 case 13:
-                    dest.writeParcelable((PGSCheckBox) child2, 13);
+                    dest.writeParcelable((PGSCheckBox) child, 13);
                     break;
                 case 14:
-                    dest.writeParcelable((PGSToggleButton) child2, 14);
+                    dest.writeParcelable((PGSToggleButton) child, 14);
                     break;
                 case 15:
-                    dest.writeParcelable((PGSRadioButton) child2, 15);
+                    dest.writeParcelable((PGSRadioButton) child, 15);
                     break;
                 case 16:
-                    dest.writeParcelable((PGSPicture) child2, 16);
+                    dest.writeParcelable((PGSPicture) child, 16);
                     break;
                 case 18:
-                    dest.writeParcelable((PGSGridView) child2, 18);
+                    dest.writeParcelable((PGSGridView) child, 18);
                     break;
                 case 19:
-                    dest.writeParcelable((PGSSpinner) child2, 19);
+                    dest.writeParcelable((PGSSpinner) child, 19);
                     break;
                 case 20:
-                    dest.writeParcelable((PGSProgressBar) child2, 20);
+                    dest.writeParcelable((PGSProgressBar) child, 20);
                     break;
                 case 21:
-                    dest.writeParcelable((PGSSlideBar) child2, 21);
+                    dest.writeParcelable((PGSSlideBar) child, 21);
                     break;
                 case 22:
-                    dest.writeParcelable((PGSMeter) child2, 22);
+                    dest.writeParcelable((PGSMeter) child, 22);
                     break;
                 // An unlisted code is written with no payload after it, which is what readChildren
                 // expects for it.
@@ -215,7 +215,7 @@ public final class PGSLayoutHelper {
                     break;
             }
             if (type <= 8)
-                dest.writeString((String) child2.getTag());
+                dest.writeString((String) child.getTag());
         }
     }
 
