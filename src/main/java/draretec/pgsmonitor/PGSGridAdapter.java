@@ -33,14 +33,14 @@ public final class PGSGridAdapter extends BaseAdapter {
 	private ArrayList items;
 	private boolean useDesign;
 
-	public PGSGridAdapter(final Context c,final boolean isTextView) {
+	public PGSGridAdapter(final Context c,final boolean design) {
 		context= c;
 		cells= new ArrayList();
 		items= new ArrayList();
 		final Resources r= context.getResources();
-		useDesign= isTextView;
+		useDesign= design;
 		textSize= new PGSSize(((PGSMonitorActivity) context).command);
-		if (isTextView) {
+		if (design) {
 			activeDrawable= r.getDrawable(R.drawable.button_design);
 			inactiveDrawable= r.getDrawable(R.drawable.button_design_gray);
 		}
@@ -146,8 +146,8 @@ public final class PGSGridAdapter extends BaseAdapter {
 		headerParcel.writeString(name == null ? "" : name);
 	}
 
-	public final void addItem(String inInsert) {
-		items.add(inInsert);
+	public final void addItem(String item) {
+		items.add(item);
 	}
 
 	public final boolean parseJson(final JSONObject json) {
