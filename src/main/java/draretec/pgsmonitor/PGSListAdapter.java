@@ -32,16 +32,16 @@ public final class PGSListAdapter extends ArrayAdapter {
     private View findViewByAlias(View view, String alias){
         View ret = null;
 
-        final String wkAlias = ((ItemSource)view).getValue("Alias");
-        if (wkAlias != null && alias != null && alias.compareTo(wkAlias) == 0) {
+        final String viewAlias = ((ItemSource)view).getValue("Alias");
+        if (viewAlias != null && alias != null && alias.compareTo(viewAlias) == 0) {
             ret = view;
         } else {
             if (view instanceof ViewGroup) {
                 final ViewGroup group = (ViewGroup)view;
                 for(int i=0; i < group.getChildCount(); ++i) {
-                    View ret2 = findViewByAlias(group.getChildAt(i), alias);
-                    if (ret2 != null) {
-                        ret = ret2;
+                    View found = findViewByAlias(group.getChildAt(i), alias);
+                    if (found != null) {
+                        ret = found;
                         break;
                     }
                 }
@@ -125,10 +125,10 @@ public final class PGSListAdapter extends ArrayAdapter {
                     // previous values, including values from a recycled row.
                     if (colNo < columns.length()) {
                         String value = columns.getString(colNo);
-                        final View callableObj = findViewByAlias(ret, alias);
-                        if (callableObj != null) {
-                            ((ItemSource)callableObj).compareValues(key, value);
-                            callableObj.requestLayout();
+                        final View target = findViewByAlias(ret, alias);
+                        if (target != null) {
+                            ((ItemSource)target).compareValues(key, value);
+                            target.requestLayout();
                         }
                     }
                 }
