@@ -613,7 +613,7 @@ public class PGSCommand implements Parcelable {
 
 			boolean thumbnail = false;
 
-			String filename2 = filename.replaceAll("/", "-@-");
+			String cacheFile = filename.replaceAll("/", "-@-");
 			if (option!=null && option.indexOf("THUMBNAIL") != -1) {
 				thumbnail = true;
 			}
@@ -639,23 +639,23 @@ public class PGSCommand implements Parcelable {
 					return;
 		
 				} else {
-					File file = connection.activity.getFileStreamPath(filename2);
+					File file = connection.activity.getFileStreamPath(cacheFile);
 					long l = file.length(); 
 
 					if (file.exists() && (l > 0)) {
 						int length = (int) l;
 						if (extension.compareToIgnoreCase("json") == 0) {
-							String json = connection.readFileText(filename2,
+							String json = connection.readFileText(cacheFile,
 									length);
 							onReceive(json, null, null, -1);
 							return;
 						} else if (extension.compareToIgnoreCase("svg") == 0) {
-							connection.putDrawableOverwrite(filename2, null, thumbnail);
+							connection.putDrawableOverwrite(cacheFile, null, thumbnail);
 						} else if (extension.compareToIgnoreCase("xml") == 0) {
-							loadXmlDrawable(filename2);
+							loadXmlDrawable(cacheFile);
 							return;
 						} else {
-							connection.loadImage(filename2, thumbnail);
+							connection.loadImage(cacheFile, thumbnail);
 							return;
 						}
 					}
@@ -671,38 +671,38 @@ public class PGSCommand implements Parcelable {
 				}
 				connection.readBusy = true;
 
-				File file = connection.activity.getFileStreamPath(filename2);
+				File file = connection.activity.getFileStreamPath(cacheFile);
 				if (file.exists() || file.length() >= 0) {
 					boolean delete = file.delete();
 					if (delete) {
-						Log.v(logTag, "既に同名ファイルがあるので一旦消しました:" + filename2);
+						Log.v(logTag, "既に同名ファイルがあるので一旦消しました:" + cacheFile);
 					} else {
-						Log.e(logTag, "既に同名ファイルがありましたが、消せません:" + filename2);
+						Log.e(logTag, "既に同名ファイルがありましたが、消せません:" + cacheFile);
 					}
 				}
 
-				File savefile = connection.activity.getFileStreamPath(filename2);
+				File savefile = connection.activity.getFileStreamPath(cacheFile);
 				File before = connection.activity.getFileStreamPath(tempFile);
 				if (before.renameTo(savefile)) {
-					Log.v(logTag, "リネームに成功しました:" + tempFile + "->" + filename2);
+					Log.v(logTag, "リネームに成功しました:" + tempFile + "->" + cacheFile);
 				} else {
-					Log.e(logTag, "リネームに失敗しました:" + tempFile + "->" + filename2);
+					Log.e(logTag, "リネームに失敗しました:" + tempFile + "->" + cacheFile);
 				}
 				File beforefile = connection.activity.getFileStreamPath(tempFile);
 				if (beforefile.exists() && (beforefile.length() > 0)) {
 					Log.e(logTag, "リネーム後にファイルが残ってます:" + tempFile);
 				}
-				File checkfile = connection.activity.getFileStreamPath(filename2);
+				File checkfile = connection.activity.getFileStreamPath(cacheFile);
 				if (!(checkfile.exists() && (checkfile.length() > 0))) {
-					Log.e(logTag, "リネームしたのにファイルがないよ！:" + filename2);
+					Log.e(logTag, "リネームしたのにファイルがないよ！:" + cacheFile);
 				}
 
 				if (objectName.length()>0) {
 					View target = connection.findTaggedView(objectName);
 					if (target!=null)
 					{
-						((ItemSource) target).addItem(filename2, 9, null);
-						Log.e(logTag, "どういう時ここにくる？ file:" + filename2 + " objctName:"+objectName);
+						((ItemSource) target).addItem(cacheFile, 9, null);
+						Log.e(logTag, "どういう時ここにくる？ file:" + cacheFile + " objctName:"+objectName);
 					}
 					connection.readBusy = false;
 					return;
@@ -716,7 +716,7 @@ public class PGSCommand implements Parcelable {
 							d = dateFormat.parse(timestamp);
 
 							try {
-								connection.activity.getFileStreamPath(filename2)
+								connection.activity.getFileStreamPath(cacheFile)
 										.setLastModified(d.getTime());
 							} catch (IllegalArgumentException e) {
 								Log.e(logTag, e.getMessage());
@@ -727,20 +727,20 @@ public class PGSCommand implements Parcelable {
 							if (extension.compareToIgnoreCase("json") == 0) {
 
 								int length = (int) connection.activity
-										.getFileStreamPath(filename2).length();
-								String json = connection.readFileText(filename2,
+										.getFileStreamPath(cacheFile).length();
+								String json = connection.readFileText(cacheFile,
 										length);
 								onReceive(json, null, null, -1);
 								Log.v(logTag,
 										"PGCommandParsePutfile の onReceive から戻った");
 								return;
 							} else if (extension.compareToIgnoreCase("svg") == 0) {
-								connection.putDrawableOverwrite(filename2, null, thumbnail);
+								connection.putDrawableOverwrite(cacheFile, null, thumbnail);
 
 							} else if (extension.compareToIgnoreCase("xml") == 0) {
-								loadXmlDrawable(filename2);
+								loadXmlDrawable(cacheFile);
 							} else {
-								connection.loadImage(filename2, thumbnail);
+								connection.loadImage(cacheFile, thumbnail);
 								return;
 							}
 
