@@ -482,10 +482,9 @@ public final class TcpConnection {
 			int[] sizes,
 			String option) {
 		int result = 0;
-		PGSSource src = source;
 		String file;
 		StringBuilder commands = new StringBuilder("{'Commands':[");
-		int sb = 0;
+		int requestCount = 0;
 		int length = source.getFileCount();
 
 		boolean hasOption = false;
@@ -500,7 +499,7 @@ public final class TcpConnection {
 		//キャッシュに登録されているドローアブルを取得
 		length = Math.min(length, drawables.length);
 		for (int i=0; i<length; i++) {
-			file = src.getFile(i).replaceAll("/", "-@-");
+			file = source.getFile(i).replaceAll("/", "-@-");
 			if (hasOption) {
 				file = "-thumb-:" + file;
 			}
@@ -528,7 +527,7 @@ public final class TcpConnection {
 			case 0:
 			{	/* キャッシュディレクトリからアクセス */
 				for (int i=0; i<length; i++) {
-					file = src.getFile(i);
+					file = source.getFile(i);
 					//キャッシュディレクトリにファイルが有るか確認
 					String cacheFile = file.replaceAll("/", "-@-");
 					File f = context.getFileStreamPath(cacheFile);
@@ -542,7 +541,7 @@ public final class TcpConnection {
 								}
 								if (this.drawableCache.addRequest(cacheFile, tagName, i, v)) {
 									String s;
-									if (sb++ > 0) {
+									if (requestCount++ > 0) {
 										commands.append(",");
 									}
 									s = String.format("{'Command':'GETFILE','File':'%s'%s%s}", file, getSessionParam(), newOption);
@@ -576,7 +575,7 @@ public final class TcpConnection {
 									SimpleDateFormat f2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 									date = f2.format(new Date(lastModified)); // 日付をフォーマットに従って変換
 									String s;
-									if (sb++ > 0) {
+									if (requestCount++ > 0) {
 										commands.append(",");
 									}
 									s = String.format("{'Command':'GETFILE','File':'%s','Length':%d,'Date':'%s'%s%s}", file, fileSize, date, getSessionParam(), newOption);
@@ -592,7 +591,7 @@ public final class TcpConnection {
 						result++;
 					}
 				}
-				if (sb > 0) {
+				if (requestCount > 0) {
 					Message msg = this.handler.obtainMessage(533, (commands.append("]}").toString()));
 					this.handler.sendMessage(msg);
 				}
@@ -601,7 +600,7 @@ public final class TcpConnection {
 			case 1: //リソースフォルダからアクセス
 				for (int i=0; i<length; i++) {
 					//アセットからアクセス
-					drawables[i] = loadDrawableFromSource(context, 1, src.getUri(), src.getFile(i), sizes);
+					drawables[i] = loadDrawableFromSource(context, 1, source.getUri(), source.getFile(i), sizes);
 					if (drawables[i] != null) {
 						result++;
 					}
@@ -609,7 +608,7 @@ public final class TcpConnection {
 				break;
 			case 2: //URIからアクセス
 				for (int i=0; i<length; i++) {
-					drawables[i] = loadDrawableFromSource(context, 2, src.getUri(), src.getFile(i), sizes);
+					drawables[i] = loadDrawableFromSource(context, 2, source.getUri(), source.getFile(i), sizes);
 					if (drawables[i] != null) {
 						result++;
 					}
@@ -621,7 +620,7 @@ public final class TcpConnection {
 			default:
 				{
 					for (int i=0; i<length; i++) {
-						drawables[i] = loadDefaultDrawable(context, src.getUri(), src.getFile(i), sizes);
+						drawables[i] = loadDefaultDrawable(context, source.getUri(), source.getFile(i), sizes);
 						if (drawables[i] != null) {
 							result++;
 						}
