@@ -420,7 +420,6 @@ public final class TcpConnection {
 	 * @param filename キャッシュのファイル名
 	 */
 	public static void clearCacheEntry(String filename) {
-		ImageRequestTable drawableCache = TcpConnection.drawableCache;
 		for(int i=0; i<drawableCache.entries.size(); i++) {
 			if (((ImageEntry)drawableCache.entries.get(i)).fileName.compareTo(filename) == 0) {
 				((ImageEntry)drawableCache.entries.get(i)).drawable = null;
@@ -436,7 +435,6 @@ public final class TcpConnection {
 	 * すべてのイメージデータを開放
 	 */
 	public static void clearCache() {
-		ImageRequestTable drawableCache = TcpConnection.drawableCache;
 		drawableCache.entries = null;
 		drawableCache.entries = new ArrayList<ImageEntry>();
 	}
