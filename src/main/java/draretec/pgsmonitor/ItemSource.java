@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
  * Contract for item collections filled by value, id and icon, then looked up or removed by key.
  */
 public interface ItemSource {
-	public abstract void addItem(String itemValue, int Id, Drawable icon);
+	public abstract void addItem(String itemValue, int id, Drawable icon);
 	
 	public abstract void setListener(PGSSource source);
 	
