@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
  * Contract for item collections filled by value, id and icon, then looked up or removed by key.
  */
 public interface ItemSource {
-	public abstract void addItem(String itemValue, int Id, Drawable icon);
+	public abstract void addItem(String itemValue, int id, Drawable icon);
 	
 	public abstract void setListener(PGSSource source);
 	
@@ -14,7 +14,7 @@ public interface ItemSource {
 	
 	public abstract int compareValues(String value1, String value2);
 	
-	public abstract int getCount2();
+	public abstract int getTypeCode();
 	
 	public abstract void clear();
 	

@@ -52,8 +52,8 @@ public final class TcpConnection {
 
 	/** ダウンロードモード */
 	private int downloadMode;
-	private String user;
-	private String ip;
+	private String password;
+	private String userName;
 	/** 接続先ホストアドレス */
 	private String host = "192.168.0.1";
 	/** 接続先ポート番号 */
@@ -101,14 +101,14 @@ public final class TcpConnection {
 
 	/**
 	 * 指定したソースからリソースを取得する
-	 * @param _context コンテキスト（親アクティビティ）
+	 * @param context コンテキスト（親アクティビティ）
 	 * @param src ソース種別
 	 * @param baseUrl ベースURL
 	 * @param filename ファイル名
 	 * @param sizes [0]:ソース全体の幅[1]:ソース全体の高さ
 	 * @return 読み込んだドローアブル（失敗時は null）
 	 */
-	static private Drawable loadDrawableFromSource(Context _context, int src, String baseUrl, String filename, int[] sizes) {
+	static private Drawable loadDrawableFromSource(Context context, int src, String baseUrl, String filename, int[] sizes) {
 		String uri;
 		if (baseUrl != null) {
 			uri = new StringBuilder(baseUrl).append("/").append(filename).toString();
@@ -123,12 +123,12 @@ public final class TcpConnection {
 			switch (src) {
 			case 0:/* ローカルファイルアクセス */
 				{
-					is = new FileInputStream(_context.getFileStreamPath(filename));
+					is = new FileInputStream(context.getFileStreamPath(filename));
 				}
 				break;
 			case 1:/* assets フォルダからアクセス */
 				{
-					is = _context.getResources().getAssets().open(uri);
+					is = context.getResources().getAssets().open(uri);
 					break;
 				}
 			case 2: /* URIの解析からデータ取得 */
@@ -139,11 +139,11 @@ public final class TcpConnection {
 						/* ContentProvider経由 */
 						/* ※未実装 */
 					} else if (scheme.compareToIgnoreCase(ContentResolver.SCHEME_FILE) == 0) { /* ファイル */
-						is = _context.getContentResolver().openInputStream(u);
+						is = context.getContentResolver().openInputStream(u);
 					} else if (scheme.compareToIgnoreCase("ftp") == 0 | scheme.compareToIgnoreCase("http") == 0) { /* HTTP */
-						if (downloadFile(_context, uri, filename)) {
+						if (downloadFile(context, uri, filename)) {
 							/* ローカルファイルにHTTPダウンロード後、再読み込み */
-							is = new FileInputStream(_context.getFileStreamPath(filename));
+							is = new FileInputStream(context.getFileStreamPath(filename));
 						} else {
 							/* エラー */
 							is = null;
@@ -169,8 +169,7 @@ public final class TcpConnection {
 					|| type.compareToIgnoreCase("canvas") == 0) {
 				/* SVG/CANVAS は読み込まない */
 			} else {
-				Bitmap bitmap = null;
-				bitmap = BitmapFactory.decodeStream(is);
+				Bitmap bitmap = BitmapFactory.decodeStream(is);
 				int dp2 = filename.indexOf(".");
 				type = dp2 > 0 ? filename.substring(dp2 + 1) : "";
 				if (bitmap != null) {
@@ -213,16 +212,14 @@ public final class TcpConnection {
 
 	/**
 	 * 標準設定の画像を取り出す
-	 * @param _context コンテキスト（親アクティビティ）
+	 * @param context コンテキスト（親アクティビティ）
 	 * @param resourceUri ベースURL
 	 * @param filename ファイル名
 	 * @param sizes [0]:ソース全体の幅[1]:ソース全体の高さ
 	 * @return 読み込んだドローアブル（失敗時は null）
 	 */
-	static private Drawable loadDefaultDrawable(Context _context, String resourceUri, String filename, int[] sizes) {
-		Drawable drawable = null;
-		drawable = loadDrawableFromSource(_context, 3, resourceUri, filename, sizes);
-		return drawable;
+	static private Drawable loadDefaultDrawable(Context context, String resourceUri, String filename, int[] sizes) {
+		return loadDrawableFromSource(context, 3, resourceUri, filename, sizes);
 	}
 
 	/**
@@ -281,8 +278,8 @@ public final class TcpConnection {
 		drawableCache.addEntry(filename, drawable);
 	}
 
-	public static void putDrawableOverwrite(String r, Drawable d, boolean overwrite) {
-		drawableCache.updateEntry(r, d, overwrite);
+	public static void putDrawableOverwrite(String filename, Drawable drawable, boolean thumbnail) {
+		drawableCache.updateEntry(filename, drawable, thumbnail);
 	}
 
 	private Bitmap readFileBitmap(String fileName, boolean sampling) {
@@ -360,12 +357,12 @@ public final class TcpConnection {
 
 	/**
 	 * ファイルをダウンロードする
-	 * @param _context ダウンロードしたファイルを書き込む先（ローカルファイルシステム）のコンテキスト
+	 * @param context ダウンロードしたファイルを書き込む先（ローカルファイルシステム）のコンテキスト
 	 * @param strURL ダウンロード元URL
 	 * @param filename 保存ファイル名（呼び出し元が読み込む名前）
 	 * @return true:1バイト以上ダウンロードできた
 	 */
-	private static boolean downloadFile(Context _context, String strURL, String filename) {
+	private static boolean downloadFile(Context context, String strURL, String filename) {
 		boolean result = false;
 		try {
 			android.util.Log.v("PG@TcpConnection:", "HTTP接続開始 ");
@@ -376,7 +373,7 @@ public final class TcpConnection {
 			InputStream is = conn.getInputStream();
 
 			// ローカルに保存するストリーム
-			FileOutputStream fos = _context.openFileOutput(filename, Context.MODE_PRIVATE);
+			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			// ダウンロードしたデータの一時ストレージ
 			byte[] buffer = new byte[1024];
 			result = false;
@@ -391,7 +388,7 @@ public final class TcpConnection {
 			is.close();
 			fos.close();
 			//ダウンロードしたファイルに対しファイルのmtimeを上書き
-			File f = _context.getFileStreamPath(filename);
+			File f = context.getFileStreamPath(filename);
 			f.setLastModified(mtime);
 		} catch (FileNotFoundException e) {
 			String message = e.getMessage();
@@ -423,7 +420,6 @@ public final class TcpConnection {
 	 * @param filename キャッシュのファイル名
 	 */
 	public static void clearCacheEntry(String filename) {
-		ImageRequestTable drawableCache = TcpConnection.drawableCache;
 		for(int i=0; i<drawableCache.entries.size(); i++) {
 			if (((ImageEntry)drawableCache.entries.get(i)).fileName.compareTo(filename) == 0) {
 				((ImageEntry)drawableCache.entries.get(i)).drawable = null;
@@ -439,7 +435,6 @@ public final class TcpConnection {
 	 * すべてのイメージデータを開放
 	 */
 	public static void clearCache() {
-		ImageRequestTable drawableCache = TcpConnection.drawableCache;
 		drawableCache.entries = null;
 		drawableCache.entries = new ArrayList<ImageEntry>();
 	}
@@ -468,7 +463,7 @@ public final class TcpConnection {
 	 * ソース指定からドローアブルリソースを取得
 	 *
 	 * @param context コンテキスト（親アクティビティ）
-	 * @param baseUrl ベース参照ＵＲＬ
+	 * @param tagName Name tag of the view that waits for the images
 	 * @param v 追加タグ用ビュー
 	 * @param source ソース種別
 	 * @param drawables 戻り値格納配列
@@ -478,17 +473,16 @@ public final class TcpConnection {
 	 */
 	public final int loadDrawables(
 			Context context,
-			String baseUrl,
+			String tagName,
 			View v,
 			PGSSource source,
 			Drawable[] drawables,
 			int[] sizes,
 			String option) {
 		int result = 0;
-		PGSSource src = source;
 		String file;
 		StringBuilder commands = new StringBuilder("{'Commands':[");
-		int sb = 0;
+		int requestCount = 0;
 		int length = source.getFileCount();
 
 		boolean hasOption = false;
@@ -503,7 +497,7 @@ public final class TcpConnection {
 		//キャッシュに登録されているドローアブルを取得
 		length = Math.min(length, drawables.length);
 		for (int i=0; i<length; i++) {
-			file = src.getFile(i).replaceAll("/", "-@-");
+			file = source.getFile(i).replaceAll("/", "-@-");
 			if (hasOption) {
 				file = "-thumb-:" + file;
 			}
@@ -531,7 +525,7 @@ public final class TcpConnection {
 			case 0:
 			{	/* キャッシュディレクトリからアクセス */
 				for (int i=0; i<length; i++) {
-					file = src.getFile(i);
+					file = source.getFile(i);
 					//キャッシュディレクトリにファイルが有るか確認
 					String cacheFile = file.replaceAll("/", "-@-");
 					File f = context.getFileStreamPath(cacheFile);
@@ -543,9 +537,9 @@ public final class TcpConnection {
 								if (hasOption) {
 									cacheFile = "-thumb-:" + cacheFile;
 								}
-								if (this.drawableCache.addRequest(cacheFile, baseUrl, i, v)) {
+								if (this.drawableCache.addRequest(cacheFile, tagName, i, v)) {
 									String s;
-									if (sb++ > 0) {
+									if (requestCount++ > 0) {
 										commands.append(",");
 									}
 									s = String.format("{'Command':'GETFILE','File':'%s'%s%s}", file, getSessionParam(), newOption);
@@ -575,11 +569,11 @@ public final class TcpConnection {
 								if (hasOption) {
 									cacheFile = "-thumb-:" + cacheFile;
 								}
-								if (this.drawableCache.addRequest(cacheFile, baseUrl, i, v)) {
+								if (this.drawableCache.addRequest(cacheFile, tagName, i, v)) {
 									SimpleDateFormat f2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 									date = f2.format(new Date(lastModified)); // 日付をフォーマットに従って変換
 									String s;
-									if (sb++ > 0) {
+									if (requestCount++ > 0) {
 										commands.append(",");
 									}
 									s = String.format("{'Command':'GETFILE','File':'%s','Length':%d,'Date':'%s'%s%s}", file, fileSize, date, getSessionParam(), newOption);
@@ -595,7 +589,7 @@ public final class TcpConnection {
 						result++;
 					}
 				}
-				if (sb > 0) {
+				if (requestCount > 0) {
 					Message msg = this.handler.obtainMessage(533, (commands.append("]}").toString()));
 					this.handler.sendMessage(msg);
 				}
@@ -604,7 +598,7 @@ public final class TcpConnection {
 			case 1: //リソースフォルダからアクセス
 				for (int i=0; i<length; i++) {
 					//アセットからアクセス
-					drawables[i] = loadDrawableFromSource(context, 1, src.getUri(), src.getFile(i), sizes);
+					drawables[i] = loadDrawableFromSource(context, 1, source.getUri(), source.getFile(i), sizes);
 					if (drawables[i] != null) {
 						result++;
 					}
@@ -612,7 +606,7 @@ public final class TcpConnection {
 				break;
 			case 2: //URIからアクセス
 				for (int i=0; i<length; i++) {
-					drawables[i] = loadDrawableFromSource(context, 2, src.getUri(), src.getFile(i), sizes);
+					drawables[i] = loadDrawableFromSource(context, 2, source.getUri(), source.getFile(i), sizes);
 					if (drawables[i] != null) {
 						result++;
 					}
@@ -624,7 +618,7 @@ public final class TcpConnection {
 			default:
 				{
 					for (int i=0; i<length; i++) {
-						drawables[i] = loadDefaultDrawable(context, src.getUri(), src.getFile(i), sizes);
+						drawables[i] = loadDefaultDrawable(context, source.getUri(), source.getFile(i), sizes);
 						if (drawables[i] != null) {
 							result++;
 						}
@@ -753,8 +747,8 @@ public final class TcpConnection {
 
 	// 設定値をロードする
 	public final void loadSettings() {
-		this.ip = this.settingsDialog.getUserName();
-		this.user = this.settingsDialog.getPassword();
+		this.userName = this.settingsDialog.getUserName();
+		this.password = this.settingsDialog.getPassword();
 		this.downloadMode = this.settingsDialog.getConnectionType();
 		this.host = this.settingsDialog.getTcpAddress();
 		TcpConnection.baseUrl = this.settingsDialog.getUri();
@@ -764,14 +758,14 @@ public final class TcpConnection {
 	}
 
 	// 設定画面を表示
-	public final void showSettings(Context _context, View.OnClickListener _setupDialogOnClickListener) {
+	public final void showSettings(Context context, View.OnClickListener listener) {
 		if (this.settingsDialog == null) {
-			this.settingsDialog = new IpAddressDialog(_context);
+			this.settingsDialog = new IpAddressDialog(context);
 		}
 		this.settingsDialog.setValues(
-				_setupDialogOnClickListener,
-				this.ip,
-				this.user,
+				listener,
+				this.userName,
+				this.password,
 				this.downloadMode,
 				this.host,
 				this.port,
@@ -787,15 +781,14 @@ public final class TcpConnection {
 	public final void sendCommand(String tag, String command) {
 		if (socket != null && socket.isConnected()  && this.outputStream != null) {
 			try {
-				byte[] commad = new byte[command.getBytes("UTF-8").length + 2 + 2];
+				byte[] frame = new byte[command.getBytes("UTF-8").length + 2 + 2];
 				int index = 0;
 				// STX + コマンド + ETX
-				commad[index++] = 0x02;
-				System.arraycopy(command.getBytes("UTF-8"), 0, commad, index, command.getBytes("UTF-8").length);
-				index = commad.length - 3;
-				commad[index++] = 0x03;
-		        OutputStream os = this.outputStream;
-		        os.write(commad, 0, index);
+				frame[index++] = 0x02;
+				System.arraycopy(command.getBytes("UTF-8"), 0, frame, index, command.getBytes("UTF-8").length);
+				index = frame.length - 3;
+				frame[index++] = 0x03;
+		        this.outputStream.write(frame, 0, index);
 		        Log.v(logTag, String.format("コマンド送信（%s）：%s", tag, command.substring(0, command.length()>200?200:command.length())));
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -803,31 +796,30 @@ public final class TcpConnection {
 		}
 	}
 
-	public final void applySettings(String _ip, String _user, int _downloadMode, String _host, int _port, String _uri) {
-		this.ip = _ip;
-		this.user = _user;
-		this.downloadMode = _downloadMode;
-		this.host = _host;
-		this.port = _port;
-		TcpConnection.baseUrl = _uri;
+	public final void applySettings(String userName, String password, int downloadMode, String host, int port, String uri) {
+		this.userName = userName;
+		this.password = password;
+		this.downloadMode = downloadMode;
+		this.host = host;
+		this.port = port;
+		TcpConnection.baseUrl = uri;
 	}
 
-	public final void loadImage(String filename, boolean flush) {
+	public final void loadImage(String filename, boolean thumbnail) {
 		int dp = filename.indexOf(".");
 		String type = dp > 0 ? filename.substring(dp + 1) : "";
 
-		Bitmap value = null;
-		value = readFileBitmap(filename, flush);
-		if (value != null) {
+		Bitmap bitmap = readFileBitmap(filename, thumbnail);
+		if (bitmap != null) {
 			if (type.compareToIgnoreCase("9.png") == 0) {
-				byte[] c = value.getNinePatchChunk();
-				NinePatch np = new NinePatch(value, c, null);
+				byte[] c = bitmap.getNinePatchChunk();
+				NinePatch np = new NinePatch(bitmap, c, null);
 				NinePatchDrawable d = new NinePatchDrawable(np);
-				drawableCache.updateEntry(filename, d, flush);
+				drawableCache.updateEntry(filename, d, thumbnail);
 			} else {
-				BitmapDrawable d = new BitmapDrawable(value);
+				BitmapDrawable d = new BitmapDrawable(bitmap);
 				d.setFilterBitmap(false);
-				drawableCache.updateEntry(filename, d, flush);
+				drawableCache.updateEntry(filename, d, thumbnail);
 			}
 		} else {
 			//読み込みエラーだったことを記録する
@@ -836,23 +828,23 @@ public final class TcpConnection {
 	}
 
 	//ゲッター・セッター群
-	public final String getIp() { return ip; }
+	public final String getUserName() { return userName; }
 	public final void setSessionId(String sessionId) { this.sessionId = sessionId; }
 
-	public final View findTaggedView(String _tag) {
-		return activity==null?null:findViewByTag(activity.findViewById(2345678), _tag);
+	public final View findTaggedView(String tag) {
+		return activity==null?null:findViewByTag(activity.findViewById(2345678), tag);
 	}
 
-	private View findViewByTag(View v, String _tag) {
+	private View findViewByTag(View v, String tag) {
 		String s = (String)v.getTag();
-		if ((s==null) || _tag==null || _tag.compareTo(s) != 0) {
+		if ((s==null) || tag==null || tag.compareTo(s) != 0) {
 			View result = null;
 
 			if (v instanceof ViewGroup) {
 				ViewGroup g = (ViewGroup) v;
 
 				for (int i = 0; i < g.getChildCount(); i++) {
-					result = findViewByTag(g.getChildAt(i), _tag);
+					result = findViewByTag(g.getChildAt(i), tag);
 
 					if (result != null) {
 						return result;
@@ -866,8 +858,8 @@ public final class TcpConnection {
 		return v;
 	}
 
-	public final String getUser() {
-		return user;
+	public final String getPassword() {
+		return password;
 	}
 
 	public final int getDownloadMode() {
