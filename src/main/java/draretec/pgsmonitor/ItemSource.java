@@ -12,7 +12,7 @@ public interface ItemSource {
 	
 	public abstract void removeItem(String key);
 	
-	public abstract int compareValues(String value1, String value2);
+	public abstract int setValue(String key, String value);
 	
 	public abstract int getTypeCode();
 	

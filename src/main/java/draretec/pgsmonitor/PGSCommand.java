@@ -1278,7 +1278,7 @@ public class PGSCommand implements Parcelable {
 									String value = command.getString(key);
 									String resolved = resolveValue(value);
 									layoutChanged |= ((ItemSource) target)
-											.compareValues(
+											.setValue(
 													key,
 													(resolved != null ? resolved
 															: (value != null ? value

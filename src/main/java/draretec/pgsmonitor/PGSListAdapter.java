@@ -127,7 +127,7 @@ public final class PGSListAdapter extends ArrayAdapter {
                         String value = columns.getString(colNo);
                         final View target = findViewByAlias(ret, alias);
                         if (target != null) {
-                            ((ItemSource)target).compareValues(key, value);
+                            ((ItemSource)target).setValue(key, value);
                             target.requestLayout();
                         }
                     }

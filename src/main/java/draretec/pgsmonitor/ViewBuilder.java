@@ -163,7 +163,7 @@ public final class ViewBuilder {
 			String[] attrNames = {"Alias","Padding","Margin","BGColor","Align","Vertical","EnableGesture","StartPage"};
 			for(String itemName : attrNames){
 				if(!command.isNull(itemName))
-					((ItemSource) group).compareValues(itemName,command.getString(itemName));
+					((ItemSource) group).setValue(itemName,command.getString(itemName));
 			}
 			// The Name tag is what buildObjects later looks up with findViewWithTag to modify an
 			// existing object instead of adding a new one.
@@ -292,9 +292,9 @@ public final class ViewBuilder {
 	                            ? notifyList
 	                            : ((ItemSource) exists).getValue("NotifyList");
 
-	                    if (width  != null) ((ItemSource) exists).compareValues("Width",  width);
-	                    if (height != null) ((ItemSource) exists).compareValues("Height", height);
-	                    if (!object.isNull("Weight")) ((ItemSource) exists).compareValues("Weight", Integer.toString(weight));
+	                    if (width  != null) ((ItemSource) exists).setValue("Width",  width);
+	                    if (height != null) ((ItemSource) exists).setValue("Height", height);
+	                    if (!object.isNull("Weight")) ((ItemSource) exists).setValue("Weight", Integer.toString(weight));
 	                    view = exists;
 	                    isModifyObject = true;
 	                }
@@ -447,7 +447,7 @@ public final class ViewBuilder {
 	            };
 	            for (String item : propEasy) {
 	                if (!object.isNull(item)) {
-	                    ((ItemSource) view).compareValues(item, object.getString(item));
+	                    ((ItemSource) view).setValue(item, object.getString(item));
 	                }
 	            }
 	            ((ItemSource) view).setListener(source);

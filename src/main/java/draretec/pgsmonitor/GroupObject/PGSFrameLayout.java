@@ -79,7 +79,7 @@ public class PGSFrameLayout extends FrameLayout implements Parcelable, ItemSourc
      * so the group keeps its space.
      */
     @Override
-    public final int compareValues(String curkey, String curvalue) {
+    public final int setValue(String curkey, String curvalue) {
         try {
             if (curkey.compareTo("Name") == 0) this.setTag(curvalue);
             else if ((curkey.compareTo("Type") == 0) || (curkey.compareTo("Layout") == 0)) ;

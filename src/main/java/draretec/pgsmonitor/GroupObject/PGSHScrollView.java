@@ -62,7 +62,7 @@ public class PGSHScrollView extends HorizontalScrollView implements Parcelable, 
      * even when it is not positive, but only applies a positive one. Hide uses INVISIBLE, so the
      * view keeps its space.
      */
-    @Override public final int compareValues(String curkey, String curvalue) {
+    @Override public final int setValue(String curkey, String curvalue) {
         try {
             if (curkey.compareTo("Name") == 0) this.setTag(curvalue);
             else if ((curkey.compareTo("Type") == 0) || (curkey.compareTo("Layout") == 0)) ;

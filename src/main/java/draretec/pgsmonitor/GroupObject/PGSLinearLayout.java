@@ -81,7 +81,7 @@ public class PGSLinearLayout extends LinearLayout implements Parcelable, ItemSou
      * on a NumberFormatException. Vertical is true only for "true" in any case; any other text
      * gives horizontal. Align stores the parsed gravity but only applies a positive one.
      */
-    @Override public  final int compareValues(String curkey, String curvalue) {
+    @Override public  final int setValue(String curkey, String curvalue) {
         try {
             if (curkey.compareTo("Name") == 0) this.setTag(curvalue);
             else if (curkey.compareTo("Alias") == 0) this.setTag(R.integer.TAGOBJ_ALIAS, curvalue);

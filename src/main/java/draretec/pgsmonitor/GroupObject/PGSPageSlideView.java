@@ -484,7 +484,7 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 	public final int getTypeCode() { return 7; }
 
 	@Override
-	public final int compareValues(String key, String val) {
+	public final int setValue(String key, String val) {
 		// A malformed Weight is ignored and the previous weight is kept, because parsing fails
 		// before assignment.
 		try {

@@ -19,7 +19,7 @@ import draretec.pgsmonitor.R;
 import draretec.pgsmonitor.ViewBuilder;
 
 /**
- * A radio group set up through string keys. compareValues writes properties, getValue reads them
+ * A radio group set up through string keys. setValue writes properties, getValue reads them
  * back, and a Parcel round trip rebuilds the group with its children.
  */
 public class PGSRadioGroup extends RadioGroup implements Parcelable, ItemSource {
@@ -68,7 +68,7 @@ public class PGSRadioGroup extends RadioGroup implements Parcelable, ItemSource 
 	public final int getTypeCode() { return 5; }
 	
 	@Override
-	public final int compareValues(String key, String value) {
+	public final int setValue(String key, String value) {
 		// Only NumberFormatException is caught, so a bad Weight leaves the old weight. Unknown
 		// keys are ignored, and the result is always 0.
 		try {

@@ -61,7 +61,7 @@ public class PGSRelativeLayout extends RelativeLayout implements Parcelable, Ite
 	public final int getTypeCode() { return 1; }
 	
 	@Override
-	public final int compareValues(String key, String value) {
+	public final int setValue(String key, String value) {
 		// A NumberFormatException from parsing is dropped and the previous value stays. Type and
 		// Layout are read-only here, and every key returns 0.
 		try {

@@ -61,7 +61,7 @@ public class PGSScrollView extends ScrollView implements Parcelable, ItemSource{
 	public final int getTypeCode() { return 4; }
 	
 	@Override
-	public final int compareValues(String key, String value) {
+	public final int setValue(String key, String value) {
 		// Only NumberFormatException is swallowed, and an unparsable Weight keeps the old value.
 		// Unrecognised keys do nothing, and 0 is always returned.
 		try {

@@ -76,7 +76,7 @@ public class PGSTableLayout extends TableLayout implements ItemSource, Parcelabl
      * Applies one key/value pair. Always returns 0; Type, Layout and unknown keys change nothing.
      */
     @Override
-    public final  int compareValues(String key, String Value) {
+    public final  int setValue(String key, String Value) {
         int rt = 0;
 
         try {

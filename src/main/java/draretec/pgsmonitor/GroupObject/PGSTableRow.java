@@ -77,7 +77,7 @@ public class PGSTableRow extends TableRow implements ItemSource, Parcelable {
      * ignored.
      */
     @Override
-    public final int compareValues(String key, String Value) {
+    public final int setValue(String key, String Value) {
         int rt = 0;
 		
         try {

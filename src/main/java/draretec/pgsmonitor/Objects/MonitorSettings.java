@@ -31,7 +31,7 @@ public final class MonitorSettings implements ItemSource
 	 * doing anything.
 	 */
 	@Override
-	public final int compareValues(String name, String content) 
+	public final int setValue(String name, String content) 
 	{
 		try
 		{

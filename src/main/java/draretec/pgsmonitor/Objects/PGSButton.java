@@ -87,7 +87,7 @@ public class PGSButton extends Button implements Parcelable,ItemSource
 	}
 	/* Returns 1 when the layout size changed, 2 when the background files changed, otherwise 0 */
 	@Override
-	public final int compareValues(String property,String value)
+	public final int setValue(String property,String value)
 	{
 		try {
 			if (property.compareTo("Name") == 0) {

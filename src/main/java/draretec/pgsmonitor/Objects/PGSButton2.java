@@ -57,7 +57,7 @@ public final class PGSButton2 extends ImageButton implements ItemSource {
         }
 
     @Override
-    public final int compareValues(String key, String value) {
+    public final int setValue(String key, String value) {
         int		result=0;
 
         try {

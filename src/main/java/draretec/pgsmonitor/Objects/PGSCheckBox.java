@@ -113,7 +113,7 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 	 * other case returns 0, including unknown items and unparseable numbers.
 	 */
 	@Override
-	public final int compareValues(final String item, final String value)
+	public final int setValue(final String item, final String value)
 	{
 		try{
 			if(item.compareTo("Name") == 0)

@@ -110,7 +110,7 @@ public class PGSEdit extends EditText
 	 * returns 0 and leaves the layout as it was.
 	 */
 	@Override
-	public final int compareValues(String key, String value) {
+	public final int setValue(String key, String value) {
 		int result = 0;
 
 		try {

@@ -201,7 +201,7 @@ public final class PGSGraph extends View implements ItemSource {
 	}
 
 	@Override
-	public final int compareValues(String name, String value) {
+	public final int setValue(String name, String value) {
 		int result = 0;
 		try {
 			if (name.compareTo("Name") == 0) {

@@ -107,7 +107,7 @@ public class PGSGridView extends GridView
 	}
 
 	@Override
-	public final int compareValues(String key, String value) {
+	public final int setValue(String key, String value) {
 		int result = 0;
 
 		try {

@@ -61,7 +61,7 @@ public final class PGSHListView extends HorizontalListView implements ItemSource
         }
 
     @Override
-    public final int compareValues(String key, String value)
+    public final int setValue(String key, String value)
         {
         int		result=0;
 

@@ -88,7 +88,7 @@ public class PGSMeter extends View implements Parcelable, ItemSource {
 		setPadding(p.readInt(), p.readInt(), p.readInt(), p.readInt());
 		setListener(new PGSSource(((PGSMonitorActivity)context).command, p));
 		for(String key : new String[] {"Min", "Max", "Value"})
-			compareValues(key, p.readString());
+			setValue(key, p.readString());
 	}
 	
 	@Override
@@ -210,7 +210,7 @@ public class PGSMeter extends View implements Parcelable, ItemSource {
 	}
 	
 	@Override
-	public final int compareValues(String key, String val) {
+	public final int setValue(String key, String val) {
 		try {
 			if(val != null) {
 				if(key.compareTo("Name") == 0) {

@@ -351,7 +351,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	 * including for unknown keys and for values that fail to parse.
 	 */
 	@Override
-	public final int compareValues(String key, String value) {
+	public final int setValue(String key, String value) {
 		int result = 1;
 		try{
 			if(key.compareTo("Name")==0){

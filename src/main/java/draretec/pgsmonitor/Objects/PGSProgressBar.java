@@ -100,7 +100,7 @@ public class PGSProgressBar extends View implements Parcelable, ItemSource {
     @Override
     public int getTypeCode() { return 20; }
     @Override
-    public int compareValues(String key, String value) {
+    public int setValue(String key, String value) {
         try {
             if (key.compareTo("Name") == 0) {
                 this.setTag(value);

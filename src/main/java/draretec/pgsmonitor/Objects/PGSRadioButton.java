@@ -100,7 +100,7 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
         widthSpec.writeToParcel(dest);
         heightSpec.writeToParcel(dest);
         dest.writeFloat(this.weight);
-        // The checked state is stored as the same ON/OFF strings that compareValues accepts.
+        // The checked state is stored as the same ON/OFF strings that setValue accepts.
         dest.writeString(isChecked() ? "ON" : "OFF");
         dest.writeString((String) getText());
         textSizeSpec.writeToParcel(dest);
@@ -122,7 +122,7 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
     }
 
     @Override
-    public final int compareValues(String key, String value) {
+    public final int setValue(String key, String value) {
         // rc reports the kind of change: 1 for keys that alter size or background, 0 for the rest.
         // The File keys never set it, so they return 2. A null value or a NumberFormatException
         // makes the method return 0.

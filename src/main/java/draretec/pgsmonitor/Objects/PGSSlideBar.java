@@ -23,7 +23,7 @@ import draretec.pgsmonitor.ViewBuilder;
 
 /**
  * Slider built on PGSProgressBar that lets the user drag a thumb drawable along the track. It is
- * saved and restored through a Parcel and edited by name through compareValues and getValue.
+ * saved and restored through a Parcel and edited by name through setValue and getValue.
  */
 public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSource {
     private PGSSlideBarListener listener;
@@ -52,7 +52,7 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
         setListener(new PGSSource(Objects.requireNonNull(((PGSMonitorActivity) context).command),parcel));
         setTag(R.integer.TAGOBJ_ONCLICK,parcel.readString());
         for (String key : new String[] {"Min", "Max", "Value"})
-            compareValues(key, parcel.readString());
+            setValue(key, parcel.readString());
     }
 
     @Override
@@ -303,7 +303,7 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
     }
 
     @Override
-    public final int compareValues(String Name, String Value) {
+    public final int setValue(String Name, String Value) {
         try {
             if (Name.compareTo("Name") == 0) {
                 setTag(Value);

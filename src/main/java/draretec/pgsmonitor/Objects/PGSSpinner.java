@@ -22,7 +22,7 @@ import draretec.pgsmonitor.R;
 import draretec.pgsmonitor.ViewBuilder;
 
 /**
- * Spinner that is saved and restored through a Parcel and edited by name through compareValues and
+ * Spinner that is saved and restored through a Parcel and edited by name through setValue and
  * getValue. Drawable items and file sources are not used.
  */
 public class PGSSpinner extends Spinner implements Parcelable, ItemSource {
@@ -120,7 +120,7 @@ public class PGSSpinner extends Spinner implements Parcelable, ItemSource {
     }
 
     @Override
-    public final int compareValues(String Name, String Value) {
+    public final int setValue(String Name, String Value) {
         try {
             if (Name.compareTo("Name") == 0) {
                 setTag(Value);

@@ -45,7 +45,7 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 
 	}
 	@Override
-	public final int compareValues(String key, String val) {
+	public final int setValue(String key, String val) {
 		// A value that fails to parse is dropped here and the method returns 0. Only Width,
 		// Height, BGColor and an applied Weight return 1. Unknown keys and TSize return 0.
 		try {

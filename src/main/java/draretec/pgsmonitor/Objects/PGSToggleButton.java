@@ -160,7 +160,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
   }
 
   @Override
-  final public int compareValues(final String key, final String value) {
+  final public int setValue(final String key, final String value) {
     // Returns 0 for in-place changes, 1 for Width, Height, Weight and BGColor, and 2 for
     // image-source keys. Unknown keys, Weight outside a LinearLayout and unrecognised Attr values
     // return 0 and change nothing.

@@ -57,7 +57,7 @@ public final class PGSVList extends ListView implements ItemSource {
         }
 
     @Override
-    public final int compareValues(String key, String value)
+    public final int setValue(String key, String value)
         {
         int		result=0;
 
