@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 public interface ItemSource {
 	public abstract void addItem(String itemValue, int id, Drawable icon);
 	
-	public abstract void setListener(PGSSource source);
+	public abstract void setSource(PGSSource source);
 	
 	public abstract void removeItem(String key);
 	

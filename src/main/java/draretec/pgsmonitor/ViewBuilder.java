@@ -450,7 +450,7 @@ public final class ViewBuilder {
 	                    ((ItemSource) view).setValue(item, object.getString(item));
 	                }
 	            }
-	            ((ItemSource) view).setListener(source);
+	            ((ItemSource) view).setSource(source);
 	            view.setTag(R.integer.TAGOBJ_NOTIFYLIST, notifyList);
 	            view.setEnabled(!disable);
 	            // INVISIBLE keeps the layout space of a hidden view.

@@ -163,7 +163,7 @@ public class PGSFrameLayout extends FrameLayout implements Parcelable, ItemSourc
     @Override
     public final void addItem(String itemKey, int resId, Drawable dr){}
     @Override
-    public final void setListener(PGSSource ds){}
+    public final void setSource(PGSSource ds){}
 
     /**
      * Resets the params to the stored sizes, then clears each child. Every child must implement

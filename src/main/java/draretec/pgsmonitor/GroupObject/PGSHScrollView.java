@@ -141,7 +141,7 @@ public class PGSHScrollView extends HorizontalScrollView implements Parcelable, 
         return s;
     }
     @Override public final void addItem(String itemKey, int resId, Drawable dr){}
-    @Override public final void setListener(PGSSource ds){}
+    @Override public final void setSource(PGSSource ds){}
 
     /**
      * Resets the params to the stored sizes, then clears each child. Every child must implement

@@ -170,7 +170,7 @@ public class PGSLinearLayout extends LinearLayout implements Parcelable, ItemSou
         return s;
     }
     @Override public final void addItem(String itemKey, int resId, Drawable dr){}
-    @Override public final void setListener(PGSSource ds){}
+    @Override public final void setSource(PGSSource ds){}
 
     @Override
     public final void clear(){

@@ -600,7 +600,7 @@ implements Parcelable, GestureDetector.OnGestureListener, ItemSource {
 	}
 
 	@Override
-	public void setListener(PGSSource listener) {
+	public void setSource(PGSSource listener) {
 		// Do nothing.
 	}
 

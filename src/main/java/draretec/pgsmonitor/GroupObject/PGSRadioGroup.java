@@ -141,7 +141,7 @@ public class PGSRadioGroup extends RadioGroup implements Parcelable, ItemSource 
 	public final void addItem(String Name, int res, Drawable image) {	}
 
 	@Override
-	public final void setListener(draretec.pgsmonitor.PGSSource i) {	}
+	public final void setSource(draretec.pgsmonitor.PGSSource i) {	}
 
 	@Override
 	public final void clear() {

@@ -128,7 +128,7 @@ public class PGSRelativeLayout extends RelativeLayout implements Parcelable, Ite
 	public final void addItem(String Name, int res, Drawable image) { }
 
 	@Override
-	public final void setListener(PGSSource i) { }
+	public final void setSource(PGSSource i) { }
 
 	@Override
 	public final void clear() {

@@ -129,7 +129,7 @@ public class PGSScrollView extends ScrollView implements Parcelable, ItemSource{
 	public final void addItem(String Name, int res, Drawable image) { }
 
 	@Override
-	public final void setListener(PGSSource i) { }
+	public final void setSource(PGSSource i) { }
 
 	@Override
 	public final void clear() {

@@ -182,7 +182,7 @@ public class PGSTableLayout extends TableLayout implements ItemSource, Parcelabl
 	public final void addItem(String id, int resId, Drawable drawable) { }
 
     @Override
-    public final void setListener(PGSSource listener) { }
+    public final void setSource(PGSSource listener) { }
 
     /**
      * Restores the requested size from the specs, then clears each child; every child must

@@ -181,7 +181,7 @@ public class PGSTableRow extends TableRow implements ItemSource, Parcelable {
 	public final void addItem(String id, int resId, Drawable drawable) { }
 
     @Override
-    public final void setListener(PGSSource listener) { }
+    public final void setSource(PGSSource listener) { }
 
     /**
      * Puts the requested size back from the specs, then clears every child; each child must be an

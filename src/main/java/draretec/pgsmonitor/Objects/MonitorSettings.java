@@ -95,7 +95,7 @@ public final class MonitorSettings implements ItemSource
 	}
 
 	@Override
-	public final void setListener(PGSSource source) 
+	public final void setSource(PGSSource source) 
 	{
 	}
 

@@ -69,7 +69,7 @@ public class PGSButton extends Button implements Parcelable,ItemSource
 		setGravity(in.readInt());
 		setPadding(in.readInt(),in.readInt(),in.readInt(),in.readInt());
 		setTextColor(in.readInt());
-		setListener(new PGSSource(Objects.requireNonNull(((PGSMonitorActivity)context).command),in));
+		setSource(new PGSSource(Objects.requireNonNull(((PGSMonitorActivity)context).command),in));
 		setTag(R.integer.TAGOBJ_ONCLICK,in.readString());
 		// Applied last so the text size read from the parcel replaces the empty default set by the
 		// chained constructor.
@@ -304,7 +304,7 @@ public class PGSButton extends Button implements Parcelable,ItemSource
 	{
 	}
 	@Override
-	public final void setListener(PGSSource source)
+	public final void setSource(PGSSource source)
 	{
 		// Sources with fewer than two files are ignored, and the previous background stays.
 		if(source != null && source.getFileCount() >= 2)
@@ -344,7 +344,7 @@ public class PGSButton extends Button implements Parcelable,ItemSource
 			// The flag is cleared before reloading because setBackgroundDrawable can call
 			// requestLayout again; clearing it first stops a second reload.
 			backgroundDirty = false;
-			setListener(this.backgroundFile);
+			setSource(this.backgroundFile);
 		}
 		super.requestLayout();
 	}

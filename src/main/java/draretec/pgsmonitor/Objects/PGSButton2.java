@@ -97,7 +97,7 @@ public final class PGSButton2 extends ImageButton implements ItemSource {
     @Override
     public final void addItem(String key,int type,Drawable content) {
         // Type 2 sets the top image, and null content clears it. Types 0/1 add to the
-        // StateListDrawable background, started here when there is none yet, as setListener does.
+        // StateListDrawable background, started here when there is none yet, as setSource does.
         // Null content removes the background.
         Drawable	bgDraw=getBackground();
 
@@ -188,7 +188,7 @@ public final class PGSButton2 extends ImageButton implements ItemSource {
         }
 
     @Override
-    public final void setListener(PGSSource source) {
+    public final void setSource(PGSSource source) {
         // loadImages fills drawSet as off, on, top and sizeSet as minimum width, height. Unfilled
         // sizes stay 0.
         int[]			sizeSet=new int[2];
@@ -216,9 +216,9 @@ public final class PGSButton2 extends ImageButton implements ItemSource {
     @Override
     public final void requestLayout()
         {
-        // The flag is cleared before reloading because setListener's drawable updates may call
+        // The flag is cleared before reloading because setSource's drawable updates may call
         // requestLayout again. Clearing it afterwards would recurse.
-        if (this.fileChanged) { this.fileChanged=false; this.setListener(this.fileSource); }
+        if (this.fileChanged) { this.fileChanged=false; this.setSource(this.fileSource); }
         super.requestLayout();
         return;
         }

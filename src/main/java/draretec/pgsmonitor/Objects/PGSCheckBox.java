@@ -79,7 +79,7 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 		iconHeight = in.readInt();
 		if (textSizeSpec.toPixels() > 0) applyTextSize(textSizeSpec);
 		// This may replace the saved icon size with one computed from freshly loaded images.
-		setListener(new PGSSource(((PGSMonitorActivity)_context).command, in));
+		setSource(new PGSSource(((PGSMonitorActivity)_context).command, in));
 		setTag(R.integer.TAGOBJ_ONCLICK, in.readString());
 	}
 
@@ -323,7 +323,7 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 	}
 
 	/**
-	 * Ignored until setListener has created the icon array. Index 0 is the off icon and index 1
+	 * Ignored until setSource has created the icon array. Index 0 is the off icon and index 1
 	 * the on icon.
 	 */
 	@Override
@@ -340,7 +340,7 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 	public final void removeItem(final String text){}
 
 	@Override
-	public final void setListener(final PGSSource source)
+	public final void setSource(final PGSSource source)
 	{
 		// A source with fewer than two files is ignored, and the previous source and icons are
 		// kept.
@@ -449,8 +449,8 @@ public class PGSCheckBox extends CheckBox implements Parcelable, ItemSource
 	public void requestLayout()
 	{
 		// Icons are reloaded here after file settings change. The flag is cleared first so a
-		// requestLayout reached from inside setListener does not load again.
-		if(fileChanged){ fileChanged = false; setListener(fileSource); }
+		// requestLayout reached from inside setSource does not load again.
+		if(fileChanged){ fileChanged = false; setSource(fileSource); }
 		super.requestLayout();
 	}
 }

@@ -281,7 +281,7 @@ public class PGSEdit extends EditText
 	 * background, and the loaded size becomes the minimum width and height.
 	 */
 	@Override
-	public final void setListener(PGSSource source) {
+	public final void setSource(PGSSource source) {
 		if(source == null || source.getFileCount() <= 0) { return; }
 		this.fileSpec = source;
 
@@ -313,7 +313,7 @@ public class PGSEdit extends EditText
 	}
 
 	/**
-	 * The flag is cleared before reloading because setListener calls setBackgroundDrawable, which
+	 * The flag is cleared before reloading because setSource calls setBackgroundDrawable, which
 	 * itself requests layout. If the flag were still set, that nested call would start the reload
 	 * again without end.
 	 */
@@ -322,7 +322,7 @@ public class PGSEdit extends EditText
 		// Reload the background once the file settings have changed.
 		if(this.fileChanged) {
 			this.fileChanged = false;
-			setListener(this.fileSpec);
+			setSource(this.fileSpec);
 		}
 
 		super.requestLayout();

@@ -440,7 +440,7 @@ public final class PGSGraph extends View implements ItemSource {
 	}
 
 	@Override
-	public final void setListener(PGSSource source) {
+	public final void setSource(PGSSource source) {
 		fileSource = source;
 		if (fileSource.getFileCount() != 0) {
 			String dataName = fileSource.getFile(0);
@@ -895,11 +895,11 @@ public final class PGSGraph extends View implements ItemSource {
 
 	@Override
 	public final void requestLayout() {
-		// The flag is cleared before the reload so that a layout request raised during setListener
+		// The flag is cleared before the reload so that a layout request raised during setSource
 		// does not start the reload again.
 		if (needsRefresh) {
 			needsRefresh = false;
-			setListener(fileSource);
+			setSource(fileSource);
 			needsRefresh = false;
 		}
 		super.requestLayout();

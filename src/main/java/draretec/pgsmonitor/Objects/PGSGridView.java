@@ -301,7 +301,7 @@ public class PGSGridView extends GridView
 	 * of installing a new one.
 	 */
 	@Override
-	public final void setListener(PGSSource source) {
+	public final void setSource(PGSSource source) {
 		if(source == null || source.getFileCount() < 2) { return; }
 		fileSpec = source;
 
@@ -342,7 +342,7 @@ public class PGSGridView extends GridView
 		// Reload the item images once the file settings have changed.
 		if (fileChanged) {
 			fileChanged = false;
-			setListener(fileSpec);
+			setSource(fileSpec);
 		}
 
 		super.requestLayout();

@@ -118,7 +118,7 @@ public final class PGSHListView extends HorizontalListView implements ItemSource
         }
 
     @Override
-    public final void setListener(PGSSource source)
+    public final void setSource(PGSSource source)
         {
         return;
         }

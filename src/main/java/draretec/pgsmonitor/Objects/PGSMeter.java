@@ -86,7 +86,7 @@ public class PGSMeter extends View implements Parcelable, ItemSource {
 		this(context, p.readInt(), p.readString(), new PGSSize(((PGSMonitorActivity)context).command, p),
 				new PGSSize(((PGSMonitorActivity)context).command, p), p.readFloat());
 		setPadding(p.readInt(), p.readInt(), p.readInt(), p.readInt());
-		setListener(new PGSSource(((PGSMonitorActivity)context).command, p));
+		setSource(new PGSSource(((PGSMonitorActivity)context).command, p));
 		for(String key : new String[] {"Min", "Max", "Value"})
 			setValue(key, p.readString());
 	}
@@ -373,7 +373,7 @@ public class PGSMeter extends View implements Parcelable, ItemSource {
 	
 	@Override
 	public final void addItem(String title, int index, Drawable draw) {
-		// Ignored until setListener has allocated images; index must be 0 to 2.
+		// Ignored until setSource has allocated images; index must be 0 to 2.
 		if(draw != null && images != null) {
 			images[index] = draw;
 			computeSizes();
@@ -385,7 +385,7 @@ public class PGSMeter extends View implements Parcelable, ItemSource {
 	public final void removeItem(String title) { /* nothing */ }
 	
 	@Override
-	public final void setListener(PGSSource source) {
+	public final void setSource(PGSSource source) {
 		// At least a base and a cursor file are required.
 		if(source == null || source.getFileCount() < 2)
 			return;
@@ -512,11 +512,11 @@ public class PGSMeter extends View implements Parcelable, ItemSource {
 	
 	@Override
 	public void requestLayout() {
-		// The flag is cleared before setListener because setListener calls computeSizes, which
+		// The flag is cleared before setSource because setSource calls computeSizes, which
 		// calls requestLayout again. With the flag still set, this would recurse forever.
 		if(needsReload) {
 			needsReload = false;
-			setListener(fileSource);
+			setSource(fileSource);
 		}
 		super.requestLayout();
 	}

@@ -187,7 +187,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 		this(context,in.readInt(),in.readString()
 			,new PGSSize(((PGSMonitorActivity)context).command,in)
 			,new PGSSize(((PGSMonitorActivity)context).command,in),in.readFloat());
-		this.setListener(new PGSSource(((PGSMonitorActivity)context).command,in));
+		this.setSource(new PGSSource(((PGSMonitorActivity)context).command,in));
 
 		scaleType = in.readInt();
 		pinchEnabled = (in.readInt() == 1);
@@ -407,7 +407,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 				if(fileSource.getFile(0) != value){
 					fileSource.setFile(0,value );
 					// Setting layoutPending makes the next requestLayout reload the image through
-					// setListener.
+					// setSource.
 					layoutPending =true;
 					result= 2;
 				}else
@@ -717,7 +717,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	 * comes back, addItem schedules a delayed retry.
 	 */
 	@Override
-	public final void setListener(PGSSource aFileSource) {
+	public final void setSource(PGSSource aFileSource) {
 		String redirectName = null;
 		fileSource = aFileSource;
 		if(fileSource.getFileCount() != 0){
@@ -814,7 +814,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 		busyFlag = 0;
 	}
 	/**
-	 * layoutPending is cleared before setListener because setListener runs addItem, which runs
+	 * layoutPending is cleared before setSource because setSource runs addItem, which runs
 	 * updateScale and calls requestLayout again; clearing it first stops that call from loading
 	 * the image a second time.
 	 */
@@ -822,7 +822,7 @@ public class PGSPicture extends ImageView implements Parcelable, ItemSource {
 	public void requestLayout() {
 		if(layoutPending){
 			layoutPending = false;
-			setListener(fileSource);
+			setSource(fileSource);
 		}
 		super.requestLayout();
 	}

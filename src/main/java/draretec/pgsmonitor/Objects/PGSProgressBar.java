@@ -94,7 +94,7 @@ public class PGSProgressBar extends View implements Parcelable, ItemSource {
         this.min = parcel.readInt();
         this.max = parcel.readInt();
         this.progress = parcel.readInt();
-        setListener(new PGSSource(Objects.requireNonNull(((PGSMonitorActivity)context).command), parcel));
+        setSource(new PGSSource(Objects.requireNonNull(((PGSMonitorActivity)context).command), parcel));
     }
 
     @Override
@@ -306,7 +306,7 @@ public class PGSProgressBar extends View implements Parcelable, ItemSource {
     }
     @Override
     public void addItem(String key, int index, Drawable drawable) {
-        // Nothing is stored until setListener has created the array. The index must be 0 for the
+        // Nothing is stored until setSource has created the array. The index must be 0 for the
         // base image or 1 for the active image, matching the FileBase and FileActive slots, and
         // the drawables are rebuilt only once both are present.
         if ((null != drawable) && (null != drawables)) {
@@ -325,7 +325,7 @@ public class PGSProgressBar extends View implements Parcelable, ItemSource {
     public void removeItem(String key) {
     }
     @Override
-    public void setListener(PGSSource fileSource) {
+    public void setSource(PGSSource fileSource) {
         // Each call replaces the drawable array, so images from the previous source are dropped
         // before the new ones load.
         this.fileSource = fileSource;
@@ -505,7 +505,7 @@ public class PGSProgressBar extends View implements Parcelable, ItemSource {
         // changes.
         if (fileChanged) {
             fileChanged = false;
-            setListener(fileSource);
+            setSource(fileSource);
         }
         super.requestLayout();
     }

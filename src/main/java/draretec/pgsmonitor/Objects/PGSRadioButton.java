@@ -82,7 +82,7 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
         setTextColor(in.readInt());
         drawableWidth = in.readInt();
         drawableHeight = in.readInt();
-        setListener(new PGSSource(((PGSMonitorActivity) context).command, in));
+        setSource(new PGSSource(((PGSMonitorActivity) context).command, in));
         setTag(R.integer.TAGOBJ_ONCLICK, in.readString());
     }
 
@@ -352,7 +352,7 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
 
     @Override
     public final void addItem(String key, int index, Drawable drawable) {
-        // Drawables arriving before setListener has allocated the array are dropped. The index
+        // Drawables arriving before setSource has allocated the array are dropped. The index
         // must be 0 or 1.
         if (drawable != null) {
             if (drawables != null) {
@@ -363,7 +363,7 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
     }
 
     @Override
-    public final void setListener(PGSSource spec) {
+    public final void setSource(PGSSource spec) {
         // A fresh two-slot array is built on every call, so previously loaded drawables are
         // discarded before the reload.
         this.fileSpec = spec;
@@ -464,12 +464,12 @@ public class PGSRadioButton extends RadioButton implements Parcelable,ItemSource
 
     @Override
     public void requestLayout() {
-        // The flag is cleared before setListener runs because setListener ends in setPadding,
+        // The flag is cleared before setSource runs because setSource ends in setPadding,
         // which can call requestLayout again; clearing it first stops that re-entry from reloading
         // a second time.
         if (needsReload) {
             needsReload = false;
-            setListener(fileSpec);
+            setSource(fileSpec);
         }
         super.requestLayout();
     }

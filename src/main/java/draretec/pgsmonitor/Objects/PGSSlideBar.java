@@ -49,7 +49,7 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
         vertical = parcel.readInt() != 0;
         setLayoutParams(new ViewGroup.LayoutParams(parcel.readInt(),parcel.readInt()));
         setPadding(parcel.readInt(),parcel.readInt(),parcel.readInt(),parcel.readInt());
-        setListener(new PGSSource(Objects.requireNonNull(((PGSMonitorActivity) context).command),parcel));
+        setSource(new PGSSource(Objects.requireNonNull(((PGSMonitorActivity) context).command),parcel));
         setTag(R.integer.TAGOBJ_ONCLICK,parcel.readString());
         for (String key : new String[] {"Min", "Max", "Value"})
             setValue(key, parcel.readString());
@@ -472,7 +472,7 @@ public class PGSSlideBar extends PGSProgressBar implements Parcelable, ItemSourc
     }
 
     @Override
-    public final void setListener(PGSSource file) {
+    public final void setSource(PGSSource file) {
         this.fileSource = file;
         int[] size = new int[2];
         // A fresh three-slot array is filled before updateDrawables and applyThumb read it, so the

@@ -226,7 +226,7 @@ public class PGSSpinner extends Spinner implements Parcelable, ItemSource {
     }
 
     @Override
-    public final void setListener(PGSSource file) {
+    public final void setSource(PGSSource file) {
 
     }
 

@@ -41,7 +41,7 @@ public class PGSText extends TextView implements ItemSource, Parcelable {
 
 	}
 	@Override
-	public final void setListener(PGSSource source) {
+	public final void setSource(PGSSource source) {
 
 	}
 	@Override

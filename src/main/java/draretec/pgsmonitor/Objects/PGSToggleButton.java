@@ -114,7 +114,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
     setTextLabels(labels);
     // Reloads the images and, when both load, overwrites the drawable sizes just read from the
     // parcel.
-    setListener(imageSource);
+    setSource(imageSource);
     if (textSize.toPixels() > 0) applyTextSize(textSize);
   }
 
@@ -419,7 +419,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
   // ItemSource interface
   @Override
   final public void addItem(String name, int index, Drawable icon) {
-    // Icons are ignored until setListener has created the array. The index must be 0 (off) or 1
+    // Icons are ignored until setSource has created the array. The index must be 0 (off) or 1
     // (on).
     if (icon != null && stateDrawables != null) {
       stateDrawables[index]= icon;
@@ -431,7 +431,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
   final public void removeItem(String name) {}
 
   @Override
-  final public void setListener(final PGSSource source) {
+  final public void setSource(final PGSSource source) {
     imageFile= source;
     int sizes[]= new int [2];
 
@@ -574,7 +574,7 @@ public class PGSToggleButton extends ToggleButton implements Parcelable, ItemSou
   		// Cleared before reloading, so a requestLayout triggered during the reload does not start
   		// another one.
   		fileChanged= false;
-  		setListener(imageFile);
+  		setSource(imageFile);
   	}
     super.requestLayout();
   }

@@ -105,7 +105,7 @@ public final class PGSVList extends ListView implements ItemSource {
         }
 
     @Override
-    public final void setListener(PGSSource source)
+    public final void setSource(PGSSource source)
         {
         return;
         }
